@@ -1,0 +1,44 @@
+package obvetor.dsap;
+
+public class ClientSsl extends Client {
+
+  static boolean sslInitialized=false;
+
+  protected synchronized void initialize(){
+    if(sslInitialized)
+      return;
+    sslInitialized=true;
+    java.security.Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
+    try{
+      javax.net.ssl.SSLContext.getInstance("TLS").init(null,null,null);
+      javax.net.ssl.SSLContext.getInstance("SSL").init(null,null,null);
+    }catch(Exception e){
+      e.printStackTrace();
+    }
+  }
+  protected int getDefaultPort(){
+    return 443;
+  }
+  public void connect(String host,int port,String target) throws java.io.IOException{
+    try{
+      javax.net.ssl.SSLSocketFactory sslFactory=(javax.net.ssl.SSLSocketFactory)javax.net.ssl.SSLSocketFactory.getDefault();
+      javax.net.ssl.SSLSocket sslSocket=(javax.net.ssl.SSLSocket)sslFactory.createSocket(host,port);
+      sslSocket.startHandshake();
+      protocol(sslSocket,target);
+    }
+    catch(java.net.ConnectException ce){
+      throw new java.io.IOException("Could not connect to "+host+":"+port);
+    }
+  }
+  public void connect(java.net.InetAddress hostIp,int port,String target) throws java.io.IOException{
+    try{
+      javax.net.ssl.SSLSocketFactory sslFactory=(javax.net.ssl.SSLSocketFactory)javax.net.ssl.SSLSocketFactory.getDefault();
+      javax.net.ssl.SSLSocket sslSocket=(javax.net.ssl.SSLSocket)sslFactory.createSocket(hostIp,port);
+      sslSocket.startHandshake();
+      protocol(sslSocket,target);
+    }
+    catch(java.net.ConnectException ce){
+      throw new java.io.IOException("Could not connect to "+hostIp.getHostAddress()+":"+port);
+    }
+  }
+}

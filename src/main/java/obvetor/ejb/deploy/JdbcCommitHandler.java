@@ -1,0 +1,60 @@
+package obvetor.ejb.deploy;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+public class JdbcCommitHandler implements OnePhaseCommit {
+    Connection conn;
+
+    /**
+     * Puts the connection into auto-commit at once, so work outside a transaction commits per
+     * statement.
+     */
+    public JdbcCommitHandler(Connection conn) {
+        this.conn = conn;
+        resetAutoCommit();
+    }
+
+    void resetAutoCommit() {
+        try {
+            conn.setAutoCommit(true);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+    public void associate() {
+    }
+    /**
+     * Auto-commit is restored only after a successful commit or rollback. If either throws, the
+     * connection stays in manual mode.
+     */
+    public void commitTransaction() throws CommitException {
+        try {
+            conn.commit();
+        } catch (SQLException e) {
+            throw new CommitException(e.toString());
+        }
+        resetAutoCommit();
+    }
+    public void disassociate() {
+    }
+    public void rollBackTransaction() throws CommitException {
+        try {
+            conn.rollback();
+        } catch (SQLException e) {
+            throw new CommitException(e.toString());
+        }
+        resetAutoCommit();
+    }
+    /**
+     * A failure here is only printed, so the connection may keep committing per statement.
+     */
+    public void startTransaction() throws CommitException {
+        try {
+            conn.setAutoCommit(false);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+
+    }
+}

@@ -1,0 +1,173 @@
+package obvetor.jdbc;
+
+import obvetor.ejb.EjbTls;
+import obvetor.ejb.deploy.JdbcCommitHandler;
+import obvetor.ejb.deploy.TransactionManager;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+import javax.transaction.xa.XAResource;
+
+public class DsConnectionInfo {
+	/**
+	 * This lets the inner Listener hand the enclosing instance to the pool.
+	 */
+	DsConnectionInfo ds = this;
+	Connection physicalConnection = null;
+	PooledConnection conn;
+	long lastUsed;
+	DsConnectionPool pool;
+	String username = null;
+	String pwd = null;
+	boolean bReusable, bDesiWrappedConnection = false;
+	XAResource xa = null;
+	JdbcCommitHandler commitHandler = null;
+	public boolean inPool = false;
+
+	class Listener implements ConnectionEventListener {
+		/**
+		 * Closing the logical connection returns this entry to the pool. For wrapped connections
+		 * lastUsed is not refreshed here.
+		 */
+		public void connectionClosed(ConnectionEvent e) {
+			pool.onClosed(ds);
+			if (!bDesiWrappedConnection)
+				lastUsed = System.currentTimeMillis();
+		}
+		public void connectionErrorOccurred(ConnectionEvent e) {
+			// After an error the entry is not reusable. Only the constructor sets bReusable to
+			// true, so it never becomes reusable again.
+			bReusable = false;
+		}
+	}
+
+	public DsConnectionInfo(PooledConnection pconn, DsConnectionPool dscp,
+		   String uid, String pwd) {
+		this(pconn, dscp);
+		this.username = uid;
+		this.pwd = pwd;
+	}
+
+	/**
+	 * A null on either side matches only a null. Otherwise both user and password are compared
+	 * ignoring case.
+	 */
+	public boolean match(String uid, String pwd) {
+		return (uid == null && username == null ||
+			username != null && uid != null && username.equalsIgnoreCase(uid)) &&
+			(pwd == null && this.pwd == null ||
+			this.pwd != null && pwd != null && this.pwd.equalsIgnoreCase(pwd));
+	}
+
+	public DsConnectionInfo(PooledConnection pconn, DsConnectionPool dscp) {
+		conn = pconn;
+		pool = dscp;
+		pconn.addConnectionEventListener(new Listener());
+		lastUsed = System.currentTimeMillis();
+		bReusable = true;
+	}
+
+	public void setDesiWrappedConnection(boolean b) {
+		bDesiWrappedConnection = b;
+	}
+
+	public long getLastUsed() {
+		return lastUsed;
+	}
+
+	public void setLastUsed() {
+		lastUsed = System.currentTimeMillis();
+	}
+
+	public boolean isReusable() {
+		return bReusable;
+	}
+
+	/**
+	 * The first logical connection is cached and returned on every later call, even if it has
+	 * since been closed.
+	 */
+	public Connection getConnection() throws SQLException {
+		if (physicalConnection == null)
+			physicalConnection = conn.getConnection();
+		return physicalConnection;
+	}
+
+	/**
+	 * Reinitialize JDBC connection: auto-commit on, read-only off and
+	 * transaction isolation set to none.
+	 *
+	 * @return <tt>true</tt> if connection was left open and
+	 * all settings could be applied;
+	 * <tt>false</tt> otherwise
+	 */
+	public boolean reInitialize() {
+		if (conn instanceof DsPooledConnection)
+			return ((DsPooledConnection)conn).reInitialize();
+		else {
+			try {
+				getConnection();
+				if (physicalConnection.isClosed())
+					return false;
+				physicalConnection.setAutoCommit(true);
+				physicalConnection.setReadOnly(false);
+				// Any exception, including a driver that rejects TRANSACTION_NONE, makes this
+				// return false.
+				physicalConnection.setTransactionIsolation(
+					   Connection.TRANSACTION_NONE);
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+	}
+
+	public void dispose() {
+		try {
+			conn.close();
+		}
+		catch (java.sql.SQLException e) {
+		   // ignore
+		}
+	}
+
+	void setXAResource(XAResource resource) {
+		xa = resource;
+	}
+
+	/**
+	 * If there is no transaction manager, nothing is registered. An XA resource is always enlisted
+	 * two-phase. Otherwise a one-phase handler is created once; if that fails, commitHandler stays
+	 * null and the next call tries again.
+	 */
+	void register() {
+		TransactionManager tm = EjbTls.getTransactionManager();
+		if (tm == null)
+			return;
+
+		if (xa != null)
+			tm.registerTwoPhase(xa);
+		else  if (commitHandler == null) {
+			try {
+				commitHandler = new JdbcCommitHandler(conn.getConnection());
+				tm.registerOnePhase(commitHandler);
+			} catch (java.sql.SQLException e) {
+			}
+		}
+	}
+
+	/**
+	 * commitHandler is not cleared here, so a later register() without XA will not register a
+	 * handler again.
+	 */
+	void unregister() {
+	    if (xa != null)
+			TransactionManager.unregister(xa);
+		else  if (commitHandler != null)
+			TransactionManager.unregister(commitHandler);
+	}
+}

@@ -1,0 +1,6 @@
+package obvetor.server.servlets;
+
+public class FilterChainBase {
+    Filter		filter;
+    FilterChainBase	link;
+}
