@@ -19,7 +19,7 @@ import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class ServerData implements Runnable {
 	String type;
@@ -52,7 +52,7 @@ public class ServerData implements Runnable {
 	FileTransmit fx;
 	Object arg;
 	int    runType = 1;
-	static BASE64Encoder enc = new BASE64Encoder();
+	static Base64.Encoder enc = Base64.getMimeEncoder();
 	/**
 	 *  Constructor
 	 */
@@ -129,7 +129,7 @@ public class ServerData implements Runnable {
 			return false;
 		}
 		try {
-			output.writeUTF("6E" + enc.encodeBuffer(adminPwd.getBytes()));
+			output.writeUTF("6E" + enc.encodeToString(adminPwd.getBytes()));
 			output.flush();
 			boolean ok = input.readBoolean();
 			if ( ! ok ) s = input.readUTF();

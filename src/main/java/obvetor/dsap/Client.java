@@ -127,7 +127,7 @@ public class Client {
         usr=usr+":";
         usr=usr+pwd;
       }
-      sb.append(new sun.misc.BASE64Encoder().encode(usr.getBytes()));
+      sb.append(java.util.Base64.getEncoder().encodeToString(usr.getBytes()));
       
       sb.append("\r\n");
     }

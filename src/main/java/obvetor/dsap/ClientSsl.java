@@ -8,7 +8,6 @@ public class ClientSsl extends Client {
     if(sslInitialized)
       return;
     sslInitialized=true;
-    java.security.Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());
     try{
       javax.net.ssl.SSLContext.getInstance("TLS").init(null,null,null);
       javax.net.ssl.SSLContext.getInstance("SSL").init(null,null,null);

@@ -13,8 +13,11 @@ import java.util.Vector;
 import javax.ejb.EJBContext;
 import javax.ejb.EJBException;
 import javax.ejb.EJBHome;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.SessionSynchronization;
+import javax.ejb.TimerService;
 import javax.transaction.TransactionRequiredException;
 import javax.transaction.UserTransaction;
 
@@ -301,6 +304,13 @@ public class EjbObjectContext implements EJBContext {
 	}
 
 	/**
+	 * beans have no local home interface
+	 */
+	public EJBLocalHome getEJBLocalHome() {
+		throw new IllegalStateException("Bean has no local home interface");
+	}
+
+	/**
 	 * no environment properties are provided
 	 */
 	public Properties getEnvironment() {
@@ -367,6 +377,13 @@ public class EjbObjectContext implements EJBContext {
 		markedRollback = true;
 	}
 
+	/**
+	 * the timer service is not supported
+	 */
+	public TimerService getTimerService() throws IllegalStateException {
+		throw new IllegalStateException("Timer service is not supported");
+	}
+
 	public boolean getRollbackOnly() throws IllegalStateException {
 		if (beanManagedTx) {
 			throw new IllegalStateException("Bean-managed Transaction Demarcation");
@@ -380,6 +397,13 @@ public class EjbObjectContext implements EJBContext {
 			throw new IllegalStateException("Object has been deleted");
 		}
 		return (EJBObject) obj;
+	}
+
+	/**
+	 * beans have no local interface
+	 */
+	public EJBLocalObject getEJBLocalObject() throws IllegalStateException {
+		throw new IllegalStateException("Bean has no local interface");
 	}
 
 	/**

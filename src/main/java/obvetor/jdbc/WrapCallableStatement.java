@@ -9,8 +9,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -587,6 +590,210 @@ class WrapCallableStatement extends WrapPreparedStatement implements CallableSta
 		// base call and nothing else, which keeps that pairing intact. An extra base call inside a
 		// getter would change what wasNull reports.
 		try { return base.wasNull(); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException
+	{
+		try { return base.getObject(parameterIndex, type); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException
+	{
+		try { return base.getObject(parameterName, type); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x) throws SQLException
+	{
+		try { base.setAsciiStream(parameterName, x); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException
+	{
+		try { base.setAsciiStream(parameterName, x, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x) throws SQLException
+	{
+		try { base.setBinaryStream(parameterName, x); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException
+	{
+		try { base.setBinaryStream(parameterName, x, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException
+	{
+		try { base.setCharacterStream(parameterName, reader); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException
+	{
+		try { base.setCharacterStream(parameterName, reader, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setBlob(String parameterName, Blob x) throws SQLException
+	{
+		try { base.setBlob(parameterName, x); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException
+	{
+		try { base.setBlob(parameterName, inputStream); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException
+	{
+		try { base.setBlob(parameterName, inputStream, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setClob(String parameterName, Clob x) throws SQLException
+	{
+		try { base.setClob(parameterName, x); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException
+	{
+		try { base.setClob(parameterName, reader); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException
+	{
+		try { base.setClob(parameterName, reader, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setRowId(String parameterName, RowId x) throws SQLException
+	{
+		try { base.setRowId(parameterName, x); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException
+	{
+		try { base.setNString(parameterName, value); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value) throws SQLException
+	{
+		try { base.setNCharacterStream(parameterName, value); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException
+	{
+		try { base.setNCharacterStream(parameterName, value, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException
+	{
+		try { base.setNClob(parameterName, value); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException
+	{
+		try { base.setNClob(parameterName, reader); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException
+	{
+		try { base.setNClob(parameterName, reader, length); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException
+	{
+		try { base.setSQLXML(parameterName, xmlObject); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException
+	{
+		try { return base.getRowId(parameterIndex); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException
+	{
+		try { return base.getRowId(parameterName); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException
+	{
+		try { return base.getNClob(parameterIndex); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException
+	{
+		try { return base.getNClob(parameterName); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException
+	{
+		try { return base.getSQLXML(parameterIndex); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException
+	{
+		try { return base.getSQLXML(parameterName); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public String getNString(int parameterIndex) throws SQLException
+	{
+		try { return base.getNString(parameterIndex); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public String getNString(String parameterName) throws SQLException
+	{
+		try { return base.getNString(parameterName); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException
+	{
+		try { return base.getNCharacterStream(parameterIndex); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException
+	{
+		try { return base.getNCharacterStream(parameterName); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException
+	{
+		try { return base.getCharacterStream(parameterIndex); }
+		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException
+	{
+		try { return base.getCharacterStream(parameterName); }
 		catch (Exception e) { pc.onException(e); if (e instanceof SQLException) throw (SQLException)e; throw (RuntimeException)e; }
 	}
 

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.SQLXML;
@@ -548,6 +549,222 @@ public class WrapConnection extends ClassLoader implements Connection {
     public void setTypeMap(Map m) throws SQLException {
         try {
             base.setTypeMap(m);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public boolean isValid(int timeout) throws SQLException {
+        try {
+            return base.isValid(timeout);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void abort(Executor executor) throws SQLException {
+        try {
+            base.abort(executor);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public Clob createClob() throws SQLException {
+        try {
+            return base.createClob();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public Blob createBlob() throws SQLException {
+        try {
+            return base.createBlob();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public NClob createNClob() throws SQLException {
+        try {
+            return base.createNClob();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public SQLXML createSQLXML() throws SQLException {
+        try {
+            return base.createSQLXML();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        try {
+            base.setClientInfo(properties);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLClientInfoException)
+                throw (SQLClientInfoException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        try {
+            base.setClientInfo(name, value);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLClientInfoException)
+                throw (SQLClientInfoException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public String getClientInfo(String name) throws SQLException {
+        try {
+            return base.getClientInfo(name);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public Properties getClientInfo() throws SQLException {
+        try {
+            return base.getClientInfo();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        try {
+            return base.createArrayOf(typeName, elements);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        try {
+            return base.createStruct(typeName, attributes);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        try {
+            base.setSchema(schema);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public String getSchema() throws SQLException {
+        try {
+            return base.getSchema();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        try {
+            base.setNetworkTimeout(executor, milliseconds);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        try {
+            return base.getNetworkTimeout();
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        try {
+            return base.unwrap(iface);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        try {
+            return base.isWrapperFor(iface);
         } catch (Exception ex) {
             pc.onException(ex);
             if (ex instanceof SQLException)

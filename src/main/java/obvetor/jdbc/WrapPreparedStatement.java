@@ -533,4 +533,224 @@ class WrapPreparedStatement extends WrapStatement implements PreparedStatement {
                 throw (RuntimeException) ex;
         }
     }
+
+    public void setAsciiStream(int parameterIndex, InputStream stream) throws SQLException {
+        try {
+            base.setAsciiStream(parameterIndex, stream);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setAsciiStream(int parameterIndex, InputStream stream, long length)
+            throws SQLException {
+        try {
+            base.setAsciiStream(parameterIndex, stream, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream stream) throws SQLException {
+        try {
+            base.setBinaryStream(parameterIndex, stream);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setBinaryStream(int parameterIndex, InputStream stream, long length)
+            throws SQLException {
+        try {
+            base.setBinaryStream(parameterIndex, stream, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            base.setCharacterStream(parameterIndex, reader);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setCharacterStream(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        try {
+            base.setCharacterStream(parameterIndex, reader, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream stream) throws SQLException {
+        try {
+            base.setBlob(parameterIndex, stream);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setBlob(int parameterIndex, InputStream stream, long length) throws SQLException {
+        try {
+            base.setBlob(parameterIndex, stream, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            base.setClob(parameterIndex, reader);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            base.setClob(parameterIndex, reader, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setRowId(int parameterIndex, RowId value) throws SQLException {
+        try {
+            base.setRowId(parameterIndex, value);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        try {
+            base.setNString(parameterIndex, value);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            base.setNCharacterStream(parameterIndex, reader);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNCharacterStream(int parameterIndex, Reader reader, long length)
+            throws SQLException {
+        try {
+            base.setNCharacterStream(parameterIndex, reader, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        try {
+            base.setNClob(parameterIndex, value);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        try {
+            base.setNClob(parameterIndex, reader);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        try {
+            base.setNClob(parameterIndex, reader, length);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
+
+    public void setSQLXML(int parameterIndex, SQLXML value) throws SQLException {
+        try {
+            base.setSQLXML(parameterIndex, value);
+        } catch (Exception ex) {
+            pc.onException(ex);
+            if (ex instanceof SQLException)
+                throw (SQLException) ex;
+            else
+                throw (RuntimeException) ex;
+        }
+    }
 }

@@ -8,11 +8,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -2157,6 +2160,786 @@ class WrapResultSet implements ResultSet {
             // getter makes exactly one call on base. If a getter ever made an extra read on base,
             // this result would describe that read instead of the caller's.
             return base.wasNull();
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public <T> T getObject(int i, Class<T> type) throws SQLException{
+        try {
+            return base.getObject(i, type);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public <T> T getObject(String string, Class<T> type) throws SQLException{
+        try {
+            return base.getObject(string, type);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public boolean isClosed() throws SQLException{
+        try {
+            return base.isClosed();
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public int getHoldability() throws SQLException{
+        try {
+            return base.getHoldability();
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public RowId getRowId(int i) throws SQLException{
+        try {
+            return base.getRowId(i);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public RowId getRowId(String string) throws SQLException{
+        try {
+            return base.getRowId(string);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public NClob getNClob(int i) throws SQLException{
+        try {
+            return base.getNClob(i);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public NClob getNClob(String string) throws SQLException{
+        try {
+            return base.getNClob(string);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public SQLXML getSQLXML(int i) throws SQLException{
+        try {
+            return base.getSQLXML(i);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public SQLXML getSQLXML(String string) throws SQLException{
+        try {
+            return base.getSQLXML(string);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public String getNString(int i) throws SQLException{
+        try {
+            return base.getNString(i);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public String getNString(String string) throws SQLException{
+        try {
+            return base.getNString(string);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public Reader getNCharacterStream(int i) throws SQLException{
+        try {
+            return base.getNCharacterStream(i);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public Reader getNCharacterStream(String string) throws SQLException{
+        try {
+            return base.getNCharacterStream(string);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateAsciiStream(int i, InputStream in) throws SQLException{
+        try {
+            base.updateAsciiStream(i, in);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateAsciiStream(String string, InputStream in) throws SQLException{
+        try {
+            base.updateAsciiStream(string, in);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateAsciiStream(int i, InputStream in, long l) throws SQLException{
+        try {
+            base.updateAsciiStream(i, in, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateAsciiStream(String string, InputStream in, long l) throws SQLException{
+        try {
+            base.updateAsciiStream(string, in, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBinaryStream(int i, InputStream in) throws SQLException{
+        try {
+            base.updateBinaryStream(i, in);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBinaryStream(String string, InputStream in) throws SQLException{
+        try {
+            base.updateBinaryStream(string, in);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBinaryStream(int i, InputStream in, long l) throws SQLException{
+        try {
+            base.updateBinaryStream(i, in, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBinaryStream(String string, InputStream in, long l) throws SQLException{
+        try {
+            base.updateBinaryStream(string, in, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateCharacterStream(int i, Reader reader) throws SQLException{
+        try {
+            base.updateCharacterStream(i, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateCharacterStream(String string, Reader reader) throws SQLException{
+        try {
+            base.updateCharacterStream(string, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateCharacterStream(int i, Reader reader, long l) throws SQLException{
+        try {
+            base.updateCharacterStream(i, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateCharacterStream(String string, Reader reader, long l) throws SQLException{
+        try {
+            base.updateCharacterStream(string, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBlob(int i, InputStream in) throws SQLException{
+        try {
+            base.updateBlob(i, in);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBlob(String string, InputStream in) throws SQLException{
+        try {
+            base.updateBlob(string, in);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBlob(int i, InputStream in, long l) throws SQLException{
+        try {
+            base.updateBlob(i, in, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateBlob(String string, InputStream in, long l) throws SQLException{
+        try {
+            base.updateBlob(string, in, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateClob(int i, Reader reader) throws SQLException{
+        try {
+            base.updateClob(i, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateClob(String string, Reader reader) throws SQLException{
+        try {
+            base.updateClob(string, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateClob(int i, Reader reader, long l) throws SQLException{
+        try {
+            base.updateClob(i, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateClob(String string, Reader reader, long l) throws SQLException{
+        try {
+            base.updateClob(string, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateRowId(int i, RowId rowid) throws SQLException{
+        try {
+            base.updateRowId(i, rowid);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateRowId(String string, RowId rowid) throws SQLException{
+        try {
+            base.updateRowId(string, rowid);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNString(int i, String string) throws SQLException{
+        try {
+            base.updateNString(i, string);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNString(String string, String string1) throws SQLException{
+        try {
+            base.updateNString(string, string1);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNClob(int i, NClob nclob) throws SQLException{
+        try {
+            base.updateNClob(i, nclob);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNClob(String string, NClob nclob) throws SQLException{
+        try {
+            base.updateNClob(string, nclob);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNClob(int i, Reader reader) throws SQLException{
+        try {
+            base.updateNClob(i, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNClob(String string, Reader reader) throws SQLException{
+        try {
+            base.updateNClob(string, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNClob(int i, Reader reader, long l) throws SQLException{
+        try {
+            base.updateNClob(i, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNClob(String string, Reader reader, long l) throws SQLException{
+        try {
+            base.updateNClob(string, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateSQLXML(int i, SQLXML sqlxml) throws SQLException{
+        try {
+            base.updateSQLXML(i, sqlxml);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateSQLXML(String string, SQLXML sqlxml) throws SQLException{
+        try {
+            base.updateSQLXML(string, sqlxml);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNCharacterStream(int i, Reader reader) throws SQLException{
+        try {
+            base.updateNCharacterStream(i, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNCharacterStream(String string, Reader reader) throws SQLException{
+        try {
+            base.updateNCharacterStream(string, reader);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNCharacterStream(int i, Reader reader, long l) throws SQLException{
+        try {
+            base.updateNCharacterStream(i, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public void updateNCharacterStream(String string, Reader reader, long l) throws SQLException{
+        try {
+            base.updateNCharacterStream(string, reader, l);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public <T> T unwrap(Class<T> type) throws SQLException{
+        try {
+            return base.unwrap(type);
+        }catch(Exception ex){
+            pc.onException(ex);
+            if (ex instanceof SQLException){
+                throw (SQLException) ex;
+            }else{
+                throw (RuntimeException) ex;
+            }
+        }
+    }
+
+
+    @Override
+    public boolean isWrapperFor(Class<?> type) throws SQLException{
+        try {
+            return base.isWrapperFor(type);
         }catch(Exception ex){
             pc.onException(ex);
             if (ex instanceof SQLException){

@@ -577,4 +577,102 @@ class WrapStatement implements Statement
         }
     }
 
+    @Override
+    public void setPoolable(boolean arg0) throws SQLException
+    {
+        try {
+            base.setPoolable(arg0);
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
+    @Override
+    public boolean isPoolable() throws SQLException
+    {
+        try {
+            return base.isPoolable();
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
+    @Override
+    public boolean isClosed() throws SQLException
+    {
+        try {
+            return base.isClosed();
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
+    @Override
+    public void closeOnCompletion() throws SQLException
+    {
+        try {
+            base.closeOnCompletion();
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
+    @Override
+    public boolean isCloseOnCompletion() throws SQLException
+    {
+        try {
+            return base.isCloseOnCompletion();
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> arg0) throws SQLException
+    {
+        try {
+            return base.unwrap(arg0);
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> arg0) throws SQLException
+    {
+        try {
+            return base.isWrapperFor(arg0);
+        } catch (Exception e)
+        {
+            pc.onException(e);
+            if (e instanceof SQLException)
+                throw (SQLException)e;
+            throw (RuntimeException)e;
+        }
+    }
+
 }

@@ -22,6 +22,13 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage {
 	messageType = 5;
     }
 
+    public long getBodyLength() throws JMSException {
+	if (writeOnly)
+	    throw new MessageNotReadableException("Message is write-only");
+	// The body as read spans size bytes of localbuffer.
+	return size;
+    }
+
     public boolean readBoolean() throws JMSException {
 	// Reads are gated on writeOnly, not on readOnly. A new message starts write-only, so reading
 	// before reset or receipt throws.

@@ -7,14 +7,20 @@ import obvetor.jms.client.JmsQueueReceiver;
 import obvetor.jms.client.JmsQueueSender;
 import obvetor.jms.client.JmsTemporaryQueue;
 
+import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 /**
  * Builds queue-side objects for one connection. Every method that does real work refuses once
@@ -163,5 +169,58 @@ public class JmsQueueSession extends SessionBase implements QueueSession
     // Element 0 becomes the id and element 1 is passed on unchanged.
     int[] a = con.getTempId((byte)2);
     return new JmsTemporaryQueue(con, a[0], "<<Temporary Queue>>", a[1]);
+  }
+
+  /**
+   * The generic producer and consumers of a queue session are its senders and receivers; the
+   * destination must be a queue.
+   */
+  public MessageProducer createProducer(Destination destination) throws JMSException
+  {
+    return createSender((Queue)destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination) throws JMSException
+  {
+    return createReceiver((Queue)destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException
+  {
+    return createReceiver((Queue)destination, messageSelector);
+  }
+
+  // noLocal has no meaning for a queue
+  public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException
+  {
+    return createReceiver((Queue)destination, messageSelector);
+  }
+
+  /**
+   * Topic methods are not allowed on a queue session.
+   */
+  public Topic createTopic(String topicName) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a queue session");
+  }
+
+  public TemporaryTopic createTemporaryTopic() throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a queue session");
+  }
+
+  public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a queue session");
+  }
+
+  public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a queue session");
+  }
+
+  public void unsubscribe(String name) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a queue session");
   }
 }

@@ -6,8 +6,14 @@ import obvetor.jms.client.JmsTopic;
 import obvetor.jms.client.JmsTopicPublisher;
 import obvetor.jms.client.JmsTopicSubscriber;
 
+import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.TemporaryQueue;
 import javax.jms.TemporaryTopic;
 import javax.jms.Topic;
 import javax.jms.TopicPublisher;
@@ -161,5 +167,52 @@ public class JmsTopicSession extends SessionBase implements TopicSession
     if (name == null || name.equals(""))
       throw new javax.jms.JMSException("Missing subscription name");
     con.deleteSubscriber(name, false);
+  }
+
+  /**
+   * The generic producer and consumers of a topic session are its publishers and nondurable
+   * subscribers; the destination must be a topic.
+   */
+  public MessageProducer createProducer(Destination destination) throws JMSException
+  {
+    return createPublisher((Topic)destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination) throws JMSException
+  {
+    return createSubscriber((Topic)destination);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException
+  {
+    return createSubscriber((Topic)destination, messageSelector, false);
+  }
+
+  public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException
+  {
+    return createSubscriber((Topic)destination, messageSelector, noLocal);
+  }
+
+  /**
+   * Queue methods are not allowed on a topic session.
+   */
+  public Queue createQueue(String queueName) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a topic session");
+  }
+
+  public QueueBrowser createBrowser(Queue queue) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a topic session");
+  }
+
+  public QueueBrowser createBrowser(Queue queue, String messageSelector) throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a topic session");
+  }
+
+  public TemporaryQueue createTemporaryQueue() throws JMSException
+  {
+    throw new javax.jms.IllegalStateException("Not allowed on a topic session");
   }
 }

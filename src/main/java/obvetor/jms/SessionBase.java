@@ -20,7 +20,7 @@ import javax.jms.TextMessage;
  * All Session objects are constructed on top of this class.
  * 
  */
-public class SessionBase implements Session, Runnable {
+public abstract class SessionBase implements Session, Runnable {
 	/** Is this session transacted? */
 	boolean isTransacted = false;
 
@@ -223,6 +223,13 @@ public class SessionBase implements Session, Runnable {
 	 */
 	public boolean getTransacted() throws JMSException {
 		return isTransacted;
+	}
+
+	/**
+	 * The acknowledgement mode this session was created with.
+	 */
+	public int getAcknowledgeMode() throws JMSException {
+		return ackmode;
 	}
 
 	/**

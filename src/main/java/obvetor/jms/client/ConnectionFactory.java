@@ -2,6 +2,7 @@ package obvetor.jms.client;
 
 import obvetor.jms.main.ServerInfo;
 
+import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -52,6 +53,19 @@ public class ConnectionFactory implements QueueConnectionFactory, TopicConnectio
       throws JMSException
    {
       return (new JmsTopicConnection(servers, hostname, hostport, username, password));
+   }
+
+   /**
+    * A plain connection is a queue connection, so its sessions are queue sessions.
+    */
+   public Connection createConnection() throws JMSException
+   {
+      return createQueueConnection();
+   }
+
+   public Connection createConnection(String username, String password) throws JMSException
+   {
+      return createQueueConnection(username, password);
    }
 
 }

@@ -14,11 +14,15 @@ import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.jms.ConnectionConsumer;
+import javax.jms.Destination;
 import javax.jms.ExceptionListener;
 import javax.jms.InvalidSelectorException;
 import javax.jms.JMSException;
+import javax.jms.ServerSessionPool;
+import javax.jms.Topic;
 
-public class JmsConnection implements javax.jms.Connection, Runnable
+public abstract class JmsConnection implements javax.jms.Connection, Runnable
 {
 
 
@@ -271,6 +275,21 @@ public class JmsConnection implements javax.jms.Connection, Runnable
    public String getClientID() throws JMSException
    {
       return this.clientId;
+   }
+
+   /**
+    * Connection consumers are an application server facility and are not provided here.
+    */
+   public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector,
+      ServerSessionPool sessionPool, int maxMessages) throws JMSException
+   {
+      throw new javax.jms.IllegalStateException("Connection consumers are not supported");
+   }
+
+   public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName,
+      String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException
+   {
+      throw new javax.jms.IllegalStateException("Connection consumers are not supported");
    }
 
    boolean isPropertyName(String S)

@@ -5,10 +5,12 @@ import obvetor.jms.Msg;
 import obvetor.jms.SessionBase;
 
 import javax.jms.DeliveryMode;
+import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 
-public class JmsProducer implements MessageProducer {
+public abstract class JmsProducer implements MessageProducer {
     SessionBase session;
     /**
      * 1000 * 60 * 60 * 24 = 86,400,000 ms.
@@ -70,6 +72,29 @@ public class JmsProducer implements MessageProducer {
     }
 
     public void close() throws JMSException {
+    }
+
+    /**
+     * The shorter overloads fill in this producer's destination and its current defaults. The
+     * destination's own type (dest.ttype) tells queue from topic.
+     */
+    public void send(Message msg) throws JMSException {
+        send(getDestination(), msg, deliveryMode, priority, timeToLive);
+    }
+
+    public void send(Message msg, int deliveryMode, int priority,
+                     long timeToLive) throws JMSException {
+        send(getDestination(), msg, deliveryMode, priority, timeToLive);
+    }
+
+    public void send(Destination dest, Message msg) throws JMSException {
+        send(dest, msg, deliveryMode, priority, timeToLive);
+    }
+
+    public void send(Destination dest, Message msg, int deliveryMode,
+                     int priority, long timeToLive) throws JMSException {
+        sendMessage((Dest) dest, (Msg) msg, deliveryMode, priority,
+                    timeToLive);
     }
 
     /**

@@ -9,6 +9,7 @@ import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueSession;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 
 /**
  * Queue form of the connection; it adds only session creation to JmsConnection.
@@ -23,6 +24,11 @@ public class JmsQueueConnection extends JmsConnection implements QueueConnection
                                            int acknowledgeMode) throws JMSException {
         return new JmsQueueSession(this, transacted,
                 acknowledgeMode);
+    }
+
+    public Session createSession(boolean transacted, int acknowledgeMode)
+            throws JMSException {
+        return createQueueSession(transacted, acknowledgeMode);
     }
 
     /**

@@ -6,6 +6,7 @@ import obvetor.jms.main.ServerInfo;
 import javax.jms.ConnectionConsumer;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -24,6 +25,11 @@ public class JmsTopicConnection extends JmsConnection implements TopicConnection
                                            int acknowledgeMode) throws JMSException {
         return new JmsTopicSession(this, transacted,
                 acknowledgeMode);
+    }
+
+    public Session createSession(boolean transacted, int acknowledgeMode)
+            throws JMSException {
+        return createTopicSession(transacted, acknowledgeMode);
     }
 
     /**

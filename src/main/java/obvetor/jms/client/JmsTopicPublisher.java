@@ -3,6 +3,7 @@ package obvetor.jms.client;
 import obvetor.jms.Msg;
 import obvetor.jms.SessionBase;
 
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.Topic;
@@ -17,6 +18,10 @@ public class JmsTopicPublisher extends JmsProducer implements TopicPublisher {
     }
 
     public Topic getTopic() throws JMSException {
+        return topic;
+    }
+
+    public Destination getDestination() throws JMSException {
         return topic;
     }
 

@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 import sun.net.smtp.SmtpClient;
 
 public class SendMail extends BodyTagSupport {
@@ -114,10 +114,10 @@ public int doAfterBody() throws JspTagException {
 			message.print("\n");
 			}
 		String boundary=null;
-		BASE64Encoder base64=null;
+		Base64.Encoder base64=null;
 
 		if ( isMultipart ) {
-			base64 = new BASE64Encoder();
+			base64 = Base64.getMimeEncoder();
    			// The current time makes the boundary differ between sends; it must not occur inside
    			// any part's content.
    			boundary="--------------BlazixJspAttachment"+new Long(System.currentTimeMillis()).toString()+"____";
@@ -192,13 +192,13 @@ public int doAfterBody() throws JspTagException {
 					if ( a.plainText )
 						message.write(fileData,0,length);
 					else
-						message.print(base64.encode(fileData));
+						message.print(base64.encodeToString(fileData));
 					} 
 				else {
 					if ( a.plainText )
 						message.print(a.getBodyString());
 					else
-						message.print(base64.encode(a.getBodyString().getBytes()));
+						message.print(base64.encodeToString(a.getBodyString().getBytes()));
 					}
 				message.print("\n");
 				}

@@ -1,6 +1,5 @@
 package obvetor.server.conn;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.FileInputStream;
 import java.net.InetAddress;
@@ -26,8 +25,6 @@ public class HttpsServer {
                                                    String keystore,
                                                    String password,
                                                    int listenQueueLen) {
-        // use the Sun JSSE provider
-        Security.addProvider(new Provider());
         FileInputStream in = null;
         try {
             in = new FileInputStream(keystore);

@@ -54,7 +54,7 @@ import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class Context implements ServletContext{
     Hashtable initParameters=null;
@@ -74,7 +74,7 @@ public class Context implements ServletContext{
     ConfigMatch configList=new ConfigMatch();
     long warTime=0;		// nozero if from a War file in the War directory
 
-    public static BASE64Decoder authDecoder=new BASE64Decoder();
+    public static Base64.Decoder authDecoder=Base64.getMimeDecoder();
 
     Hashtable dataCache=null;
     Hashtable fileObjects=new Hashtable();
@@ -2355,7 +2355,7 @@ public class Context implements ServletContext{
         if(basicStart==-1) return false;
 
         try{
-            authString=new String(authDecoder.decodeBuffer(
+            authString=new String(authDecoder.decode(
                 authString.substring(basicStart+5).trim()));
             int colon=authString.indexOf(':');
             if(colon<=0)
@@ -2373,7 +2373,7 @@ public class Context implements ServletContext{
                     return true;
                 }
             }
-        }catch(IOException e){
+        }catch(IllegalArgumentException e){
             return false;
         }
         return false;

@@ -94,7 +94,7 @@ public class UtilServlet  implements Dispatcher {
         if ( req.ctx != null && req.ctx.authRealm != null )
             resp.setHeader("WWW-Authenticate", "Basic realm=\"" +
                                                 req.ctx.authRealm + "\"");
-        resp.sendError(resp.SC_UNAUTHORIZED, "Authorization required");
+        resp.sendError(javax.servlet.http.HttpServletResponse.SC_UNAUTHORIZED, "Authorization required");
     }
 
     void sendFormRedirect(Request req, Response resp) throws IOException {
@@ -127,7 +127,7 @@ public class UtilServlet  implements Dispatcher {
         if ( modified != null && !modified.equals("")) {
             resp.setDateHeader("Last-Modified", System.currentTimeMillis());
             resp.setContentLength(errorHeader.length);
-            resp.sendError(resp.SC_NOT_MODIFIED, "Not modified");
+            resp.sendError(javax.servlet.http.HttpServletResponse.SC_NOT_MODIFIED, "Not modified");
         } else {
             resp.write(errorHeader);
         }
@@ -156,7 +156,7 @@ public class UtilServlet  implements Dispatcher {
             if ( modified != null && !modified.equals("")) {
                 resp.setDateHeader("Last-Modified", System.currentTimeMillis());
                 resp.setContentLength(jspDebugError.length);
-                resp.sendError(resp.SC_NOT_MODIFIED, "Not modified");
+                resp.sendError(javax.servlet.http.HttpServletResponse.SC_NOT_MODIFIED, "Not modified");
                 return;
             }
         }
@@ -407,7 +407,7 @@ public class UtilServlet  implements Dispatcher {
         case 11: sendDirectoryRedirect(jReq, jResp); break;
         case 19: sendExpired(jReq, jResp); break;
         // Sends a plain 500 with no body text of its own.
-        case 10: jResp.sendError(jResp.SC_INTERNAL_SERVER_ERROR); break;
+        case 10: jResp.sendError(javax.servlet.http.HttpServletResponse.SC_INTERNAL_SERVER_ERROR); break;
         case 13: sendReloaded(jReq, jResp); break;
         case 14: sendJspdebugErrorHeader(jReq, jResp); break;
         }

@@ -22,14 +22,14 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.util.Date;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public abstract class AdminServer implements Runnable {
    static String pwd = null;
    static ServerSocket serverSocket = null;
    Socket socket = null;
    String configFile = null;
-   static BASE64Decoder dec = null;
+   static Base64.Decoder dec = null;
    protected InputStream inputStream = null;
    protected InetAddress remote = null;
    static final long HOUR = (long) 60 * 60 * 1000;
@@ -154,8 +154,8 @@ public abstract class AdminServer implements Runnable {
       remote = socket.getInetAddress();
       if (str.startsWith("6E")) {
          if (dec == null)
-            dec = new BASE64Decoder();
-         if (! pwd.equalsIgnoreCase(new String(dec.decodeBuffer(str.substring(2))))) {
+            dec = Base64.getMimeDecoder();
+         if (! pwd.equalsIgnoreCase(new String(dec.decode(str.substring(2))))) {
             out.writeBoolean(false);
             out.writeUTF("mismatch");
             return;
