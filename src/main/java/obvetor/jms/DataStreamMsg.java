@@ -71,6 +71,8 @@ public class DataStreamMsg extends Msg {
 	size  = 0;
 
     public void reset() throws JMSException {
+	if (writeOnly)
+	    size = index;
 	readOnly = true;
 	writeOnly = false;
 	index = 0;
@@ -84,7 +86,7 @@ public class DataStreamMsg extends Msg {
 
 	// A localbuffer shared with the received buffer is replaced rather than overwritten, so
 	// writing after clearBody leaves the received data unchanged.
-	if (localbuffer == null || size == 0 || localbuffer == buffer) {
+	if (localbuffer == null || size < INITIAL_SIZE || localbuffer == buffer) {
 	    size = INITIAL_SIZE;
 	    index = 0;
 	    localbuffer = new byte[size];
@@ -120,6 +122,6 @@ public class DataStreamMsg extends Msg {
 	    out.flush();
 	} catch(Exception ignore) {}
 	buffer = localbuffer;
-	dataSize = size;
+	dataSize = writeOnly ? index : size;
     }
 }

@@ -27,8 +27,8 @@ public class Dest implements Destination {
     
     /**
      * Types 0 to 3 map to the queue, topic, temporary queue and temporary topic classes. The
-     * temporary ones get null as their first argument. Any other value yields a plain Dest that
-     * keeps that type. Argument order differs from the constructor's.
+     * temporary ones get null as their first argument. Any other value (-1 is written for a
+     * missing destination) yields null. Argument order differs from the constructor's.
      */
     static Dest create(byte type, int tableid, String name, int creationTime) {
 	switch (type) {
@@ -41,6 +41,6 @@ public class Dest implements Destination {
 	case 3:
 	    return new JmsTemporaryTopic(null, tableid, name, creationTime);
 	}
-	return  new Dest(tableid, name, type, creationTime);
+	return null;
     }
 }

@@ -479,6 +479,11 @@ public class MapMsg extends Msg implements MapMessage,java.io.Serializable
           outStream.writeByte('s');
           outStream.writeShort(((Short)value).shortValue());
         }
+        else if (value instanceof Character)
+        {
+          outStream.writeByte('c');
+          outStream.writeChar(((Character)value).charValue());
+        }
         else if (value instanceof Integer)
         {
           outStream.writeByte('i');

@@ -119,6 +119,10 @@ public class MessageBase implements Cloneable
       case MESSAGE_TYPE_TEXT:
 	msg = new TextMsg(session);
 	break;
+      case 0:
+	msg = new Msg();
+	msg.session = session;
+	break;
       }
     if (msg == null)
       throw new JMSException("Unknown message type received");
@@ -606,7 +610,7 @@ public class MessageBase implements Cloneable
       {
       ps.setString(rowIndex++, "");
       ps.setInt(rowIndex++, 0);
-      ps.setByte(rowIndex++, (byte)0);
+      ps.setByte(rowIndex++, (byte)-1);
       ps.setInt(rowIndex++, 0);
       }
     else
@@ -680,7 +684,7 @@ public class MessageBase implements Cloneable
     {
       //Same values as setDestination uses for a missing destination
       appendString(sb, "");
-      sb.append(",0,0,0");
+      sb.append(",0,-1,0");
       return;
     }
     appendString(sb, dest.name);

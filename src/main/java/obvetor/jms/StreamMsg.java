@@ -93,6 +93,8 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage {
 				throw new MessageFormatException("Data corrupted");
 			}
 
+		} catch (java.io.EOFException e) {
+			throw new javax.jms.MessageEOFException("End of data");
 		} catch (java.io.IOException e) {
 			throw new JMSException(e.toString());
 		}

@@ -629,7 +629,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
       {
          throw new javax.jms.IllegalStateException("Client ID has already been set");
       }
-      clientId = clientId;
+      clientId = id;
       int s = getResponseLock();
       //Send request to set Client ID to the socket
       int connectionAttemptRecord = connectionAttempt;

@@ -144,10 +144,12 @@ public class JmsConsumer implements MessageConsumer {
     }
 
     /**
-     * Returns null if nothing is queued by the deadline. A timeout of 0 or less skips the loop and
-     * polls once.
+     * Returns null if nothing is queued by the deadline. A timeout of 0 blocks like receive(); a
+     * negative one skips the loop and polls once.
      */
     public Message receive(long timeout) throws JMSException {
+        if (timeout == 0)
+            return receive();
         long endTime = System.currentTimeMillis() + timeout;
         while (endTime > System.currentTimeMillis()) {
             Msg msg = null;
@@ -166,13 +168,13 @@ public class JmsConsumer implements MessageConsumer {
                 synchronized (listenLock) {
                     listenLock.wait(endTime - System.currentTimeMillis());
                 }
-                if (bExpired)
-                    throw new JMSException(
-                            "Blazix JMS Evaluation trial run expired.  JMS server must be stopped and restarted to continue evaluation.");
-                if (shutdown)
-                    throw new JMSException("JMS Server connection lost");
             }
             catch (Exception e) {}
+            if (bExpired)
+                throw new JMSException(
+                        "Blazix JMS Evaluation trial run expired.  JMS server must be stopped and restarted to continue evaluation.");
+            if (shutdown)
+                throw new JMSException("JMS Server connection lost");
         }
         // A last poll picks up a message that arrived just as the deadline passed.
         return receiveNoWait();

@@ -219,6 +219,7 @@ public class Properties extends Dialog {
 		if (!warn.confirm) return;
 
 		propsList.remove(i);
+		propsData.removeElementAt(i);
 		// Removing the entry clears the selection, so the button is disabled until another entry
 		// is picked.
 		removeProperty.setEnabled(false);

@@ -460,7 +460,7 @@ public class JmsServer implements Runnable {
 
 				int i;
 				TableInfo ti;
-				for (i = 0; i < tables.length; ++i) {
+				for (i = 0; tables != null && i < tables.length; ++i) {
 					ti = tables[i];
 					if (ti != null && !((ListenerLink)ti.listenerLink).isEmpty()) {
 						peer.output.writeByte('T');
@@ -1159,10 +1159,10 @@ void sendTempId(ServerData srvData) throws IOException {
 			sendResponse(sindex, 'F', evaluationExpiredMessage);
 			return;
 		}
-		if (tid >= tables.length || tables[tid] == null) {
+		if (tables == null || tid >= tables.length || tables[tid] == null) {
 			refreshTables();
 		}
-		if (tid >= tables.length) {
+		if (tables == null || tid >= tables.length) {
 			sendResponse(sindex, 'F', "Queue/topic not found");
 			return;
 		}
@@ -1260,7 +1260,9 @@ void sendTempId(ServerData srvData) throws IOException {
 		}
 		
 		MessageSender sender = new MessageSender(dbms, this, ti, srvData, subid2, selector, prefetchCount, getConid(), synchronous);
-		sender.lastid = lastid;
+		if (subid2 < 0) {
+			sender.lastid = lastid;
+		}
 		
 		if (synchronous) {
 			sender.run();
@@ -1330,7 +1332,7 @@ void sendTempId(ServerData srvData) throws IOException {
 	
 	void removeListeners(PeerServer peer) {
 		
-		for (int i = 0; i < tables.length; ++i) {
+		for (int i = 0; tables != null && i < tables.length; ++i) {
 			removePeerListener(i, peer);
 		}
 	}
@@ -1493,8 +1495,8 @@ void sendTempId(ServerData srvData) throws IOException {
 
 		}
 		else if (conid >= 0) {
-			int lastindex = mid+1;
-			srvData.generalStatement.executeUpdate("UPDATE JMSSUBS SET LASTINDEX=" + lastindex + ",JMS_SENT=0 WHERE LASTINDEX < " + lastindex);
+			int lastindex = mid;
+			srvData.generalStatement.executeUpdate("UPDATE JMSSUBS SET LASTINDEX=" + lastindex + ",JMS_SENT=0 WHERE SUBSID=" + conid + " AND LASTINDEX < " + lastindex);
 		}
 	}
 	
@@ -1544,9 +1546,9 @@ void sendTempId(ServerData srvData) throws IOException {
 		}
 
 		int tid = msg.JMSDestination.tableid;
-		if (tid >= tables.length || tables[tid] == null) {
+		if (tables == null || tid >= tables.length || tables[tid] == null) {
 			refreshTables();
-			if (tid >= tables.length || tables[tid] == null) {
+			if (tables == null || tid >= tables.length || tables[tid] == null) {
 				sendResponse(sindex, 'F', "Destination does not exist");
 				return;
 			}
@@ -1928,7 +1930,7 @@ static void cleanupServerId(int serverId, Statement generalStmt) {
 			for (int i = 0; i < tables.length; ++i) {
 				if (tables[i] != null && tables[i].ttype == 0) {
 					try {
-						generalStmt.executeUpdate("UPDATE " + tables[i].tablename + " SET JMS_SENT=NULL,JMS_SENTBY=NULL,JMS_CONID=NULL WHERE JMS_SENTBY=" + serverId);
+						generalStmt.executeUpdate("UPDATE " + tables[i].tablename + " SET JMS_SENT=0,JMS_SENTBY=NULL,JMS_CONID=NULL WHERE JMS_SENTBY=" + serverId);
 					}
 					catch (SQLException sqle) {}
 				}
@@ -1938,14 +1940,14 @@ static void cleanupServerId(int serverId, Statement generalStmt) {
 		// reset delivery state of temporary queue and topic messages
 		
 		try {
-			generalStmt.executeUpdate("UPDATE JMSDSTTMP SET JMS_SENT=NULL,JMS_SENTBY=NULL,JMS_CONID=NULL WHERE JMS_SENTBY=" + serverId);
+			generalStmt.executeUpdate("UPDATE JMSDSTTMP SET JMS_SENT=0,JMS_SENTBY=NULL,JMS_CONID=NULL WHERE JMS_SENTBY=" + serverId);
 		}
 		catch (SQLException sqle) {}
 
 		// reset message subscription information
 		
 		try {
-			generalStmt.executeUpdate("UPDATE JMSSUBS SET JMS_SENT=NULL,JMS_SENTBY=NULL WHERE JMS_SENTBY=" + serverId);
+			generalStmt.executeUpdate("UPDATE JMSSUBS SET JMS_SENT=0,JMS_SENTBY=NULL WHERE JMS_SENTBY=" + serverId);
 		}
 		catch (SQLException sqle) {}
 		
@@ -1977,19 +1979,19 @@ static void cleanupServerId(int serverId, Statement generalStmt) {
 			for (int i = 0; i < tables.length; ++i) {
 				if (tables[i] != null && tables[i].ttype == 0) {
 					try {
-						generalStmt.executeUpdate("UPDATE " + tables[i].tablename + " SET JMS_SENT=NULL,JMS_SENTBY=NULL,JMS_CONID=NULL");
+						generalStmt.executeUpdate("UPDATE " + tables[i].tablename + " SET JMS_SENT=0,JMS_SENTBY=NULL,JMS_CONID=NULL");
 					}
 					catch (SQLException sqle) {}
 				}
 			}
 		}
 		try {
-			generalStmt.executeUpdate("UPDATE JMSDSTTMP SET JMS_SENT=NULL,JMS_SENTBY=NULL,JMS_CONID=NULL");
+			generalStmt.executeUpdate("UPDATE JMSDSTTMP SET JMS_SENT=0,JMS_SENTBY=NULL,JMS_CONID=NULL");
 		}
 		catch (SQLException sqle) {}
 
 		try {
-			generalStmt.executeUpdate("UPDATE JMSSUBS SET JMS_SENT=NULL,JMS_SENTBY=NULL");
+			generalStmt.executeUpdate("UPDATE JMSSUBS SET JMS_SENT=0,JMS_SENTBY=NULL");
 		}
 		catch (SQLException sqle) {}
 		try  {

@@ -16,7 +16,7 @@ class TableInfo {
 
   TableInfo(ResultSet rs,int id) throws SQLException {
     tid=id;
-    ttype=rs.getInt(2);
+    ttype=rs.getInt(2)&3;
     name=rs.getString(3);
     tablename=new StringBuffer(ttype==0?"JMSQ_":"JMST_").append(name).toString();
   }
