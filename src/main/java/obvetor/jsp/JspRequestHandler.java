@@ -405,7 +405,7 @@ public class JspRequestHandler  {
         try {
             // Passed as an array, so paths containing spaces stay single arguments and no shell is
             // involved.
-            String[] javacArgs = {"javac", "-d", jspDir.getAbsolutePath(), "-classpath", context.compilationClassPath(), javaFile.getAbsolutePath()};
+            String[] javacArgs = {"javac", "-proc:none", "-d", jspDir.getAbsolutePath(), "-classpath", context.compilationClassPath(), javaFile.getAbsolutePath()};
             System.out.println(new StringBuffer().append("javac: ").append(uri).toString());
             Process compilerProc = Runtime.getRuntime().exec(javacArgs);
             

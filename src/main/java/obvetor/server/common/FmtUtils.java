@@ -65,7 +65,7 @@ public class FmtUtils {
       int a = (cal.get(Calendar.DAY_OF_WEEK) - 1) * 3;
       int b = cal.get(Calendar.MONTH) * 3;
       return "SunMonTueWedThuFriSat".substring(a, a+3) + ", "
-       + cal.get(Calendar.DAY_OF_MONTH) + " "
+       + twoDigitFormat(cal.get(Calendar.DAY_OF_MONTH)) + " "
        + "JanFebMarAprMayJunJulAugSepOctNovDec".substring(b, b+3) + " "
        + cal.get(Calendar.YEAR) + " "
        + twoDigitFormat(cal.get(Calendar.HOUR_OF_DAY)) + ":"

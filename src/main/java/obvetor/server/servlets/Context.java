@@ -1839,9 +1839,7 @@ public class Context implements ServletContext{
             else
                 servletClass=loader.loadClass(b, true);
             javax.servlet.Servlet s=(javax.servlet.Servlet) servletClass.newInstance();
-            Servlet x=new Servlet(s, jspConfig);
-            x.init(jspConfig);
-            return x;
+            return new Servlet(s, jspConfig);
         }catch(IOException iox){
             throw new ServletException("Error reading JSP class file "+
                 classFile.getAbsolutePath()+": "+iox.toString());
@@ -1852,9 +1850,7 @@ public class Context implements ServletContext{
         throws InstantiationException, IllegalAccessException,
         ClassNotFoundException, ServletException{
         javax.servlet.Servlet s=(javax.servlet.Servlet) clazz.newInstance();
-        Servlet x=new Servlet(s, jspConfig);
-        x.init(jspConfig);
-        return x;
+        return new Servlet(s, jspConfig);
     }
 
     Servlet getServletInstance(Config config, String path, Request req, boolean bInit)

@@ -77,12 +77,11 @@ public class Request implements ServletRequest {
      */
     public StringBuffer getRequestURL()
     {
-     StringBuffer p=new StringBuffer(stream.getProtocol());
+     StringBuffer p=new StringBuffer(getScheme());
      p.append("://");
      p.append(ServerThread.getServerHost());
      p.append(":");
      p.append(ServerThread.getServerPort());
-     p.append("/");
      p.append(stream.getURI());
      return p;
     }
