@@ -153,7 +153,7 @@ public class DsConnectionInfo {
 			tm.registerTwoPhase(xa);
 		else  if (commitHandler == null) {
 			try {
-				commitHandler = new JdbcCommitHandler(conn.getConnection());
+				commitHandler = new JdbcCommitHandler(getConnection());
 				tm.registerOnePhase(commitHandler);
 			} catch (java.sql.SQLException e) {
 			}

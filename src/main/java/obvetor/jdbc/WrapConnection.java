@@ -65,11 +65,10 @@ public class WrapConnection extends ClassLoader implements Connection {
 
             // Under the JDBC contract, switching auto-commit back on commits any transaction still
             // open on base. The resets run in this order, and the first one that throws skips the
-            // rest, so base can be left partly reset. Catalog, holdability and type map are not
-            // reset here, so values set through this handle survive this method.
+            // rest, so base can be left partly reset. Catalog, holdability, isolation and type map
+            // are not reset here, so values set through this handle survive this method.
             base.setAutoCommit(true);
             base.setReadOnly(false);
-            base.setTransactionIsolation(Connection.TRANSACTION_NONE);
         } catch (SQLException ex) {
             return false;
         }
