@@ -157,9 +157,9 @@ public class FileHandler implements Dispatcher {
             imss = imss.substring(0, p1).trim();
          }
          try {
-            // The date must equal the file time exactly. An unparseable date falls through to a
-            // full response.
-            if(FmtUtils.parseDate(imss) == lm && (len2 == -1 || len2 == len)) {
+            // The date must equal the file time to the second (HTTP dates carry no milliseconds).
+            // An unparseable date falls through to a full response.
+            if(FmtUtils.parseDate(imss) == lm / 1000 * 1000 && (len2 == -1 || len2 == len)) {
                res.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
                reusable = true;
                return;

@@ -73,7 +73,7 @@ public class JspDebugFileHandler
             }
             try {
                 long ifModifiedDateMillis = FmtUtils.parseDate(ifModifiedSince);
-                if (ifModifiedDateMillis == lastModified &&
+                if (ifModifiedDateMillis == lastModified / 1000 * 1000 &&
                     (ifModifiedLength == -1 ||
                      ifModifiedLength == contentLength)) {
                     resp.setStatus(HttpServletResponse.SC_NOT_MODIFIED);

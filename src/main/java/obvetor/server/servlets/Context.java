@@ -2046,7 +2046,7 @@ public class Context implements ServletContext{
         defaultCtx=addDefaultContext();
 
         String[] s=p.lookupAll("application.name");
-        for(int i=0; i<s.length; i++){
+        for(int i=0; s!=null && i<s.length; i++){
             String name=s[i];
             if(name.equalsIgnoreCase("default"))
                 continue;

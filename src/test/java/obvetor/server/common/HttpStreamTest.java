@@ -65,7 +65,7 @@ public class HttpStreamTest {
         GregorianCalendar day = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         day.clear();
         day.set(2020, 0, 5, 6, 7, 8);
-        write("site/a.html", "<p>static</p>").setLastModified(day.getTimeInMillis());
+        write("site/a.html", "<p>static</p>").setLastModified(day.getTimeInMillis() + 789);
         write("site/count.jsp", "<% Integer n = (Integer) session.getAttribute(\"n\");"
             + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.setAttribute(\"n\", n); %>count=<%= n %>");
         write("jsp/.keep", "");
