@@ -1134,7 +1134,7 @@ Reader getInputStream (String fname,File f) throws IOException {
         try {
             inp = new BufferedReader (new FileReader (fname));
             prs = new JspParser();
-            n = prs.parse  (null, null, inp, System.err, "test", true);
+            n = prs.parse  (null, fname, inp, System.err, "test", true);
             inp.close();
             prs.displayIt (n);
         }

@@ -1,0 +1,1 @@
+<html><head><title>Hello</title></head><body>
