@@ -46,7 +46,7 @@ public class EjbClientContext implements Context {
     // For IIOP, every server lookup goes through the CosNaming initial context factory.
     if(! isJrmp) {
       newEnv = new Hashtable();
-      newEnv.put("java.naming.factory.initial", "com.sun.jndi.cosnaming.CNCtxFactory");
+      newEnv.put("java.naming.factory.initial", "org.glassfish.jndi.cosnaming.CNCtxFactory");
     }
     
     failureReason = null;
@@ -120,7 +120,7 @@ public class EjbClientContext implements Context {
       
       if(ejbUsername == null) {
         ejbUsername = Misc.getUsername();
-        ejbPassword = Misc.getUsername();
+        ejbPassword = Misc.getPassword();
       }
       if(ejbUsername == null) { // dynamic authorization
         DynamicAuthorization dauth = Misc.getDynamicAuth();
@@ -136,7 +136,7 @@ public class EjbClientContext implements Context {
       
       if(! isJrmp) {
         newEnv = new Hashtable();
-        newEnv.put("java.naming.factory.initial", "com.sun.jndi.cosnaming.CNCtxFactory");
+        newEnv.put("java.naming.factory.initial", "org.glassfish.jndi.cosnaming.CNCtxFactory");
       }
       
       // A String result names another server that holds the home. Each one is asked in turn until

@@ -62,7 +62,7 @@ public class EjbHandle implements Handle, HomeHandle
                         else
                         {
                                 Hashtable hash = new Hashtable();
-                                hash.put(Context.INITIAL_CONTEXT_FACTORY,"com.sun.jndi.cosnaming.CNCtxFactory");
+                                hash.put(Context.INITIAL_CONTEXT_FACTORY,"org.glassfish.jndi.cosnaming.CNCtxFactory");
                                 // For IIOP, "iiop:" is prefixed to the host and a fixed name is
                                 // looked up through CosNaming.
                                 hash.put(Context.PROVIDER_URL,"iiop:"+homeHostString);

@@ -288,10 +288,10 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
                     System.out.println(tmsg);
                     Hashtable env = new Hashtable();
                     env.put(InitialContext.PROVIDER_URL, "iiop://"+connection);
-                    env.put(InitialContext.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
+                    env.put(InitialContext.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
                     Context ic = new InitialContext(env);
                     naming = (EjbNaming)PortableRemoteObject.narrow(ic.lookup("BlazixEjbServer"), EjbNaming.class);
-                    naming.registerHomes(connection, server.getHomeNames());
+                    naming.registerHomes(server.getHostNameAndPort(config), server.getHomeNames());
                     tmsg = dtf.format(new Date())+": Successfully registered with "+connection;
                     System.out.println(tmsg);
                 } catch (Exception e) {
@@ -419,7 +419,8 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
                     // register
                     Hashtable<String, String> iiopEnv = new Hashtable<String, String>();
                     iiopEnv.put(InitialContext.PROVIDER_URL, "iiop:"+ejbServer.connectString);
-                    iiopEnv.put(InitialContext.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.cosnaming.CNCtxFactory");
+                    iiopEnv.put(InitialContext.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
+                    iiopEnv.put(Context.STATE_FACTORIES, "org.glassfish.jndi.cosnaming.RemoteToCorba");
                     localCtx = new InitialContext(iiopEnv);
                     localCtx.rebind("BlazixEjbServer", ejbServer);
                 } catch (Exception e) {

@@ -42,7 +42,7 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
             System.out.println(dtf.format(new Date()) + ": Attempting registration with name-server " + connection);
 
             naming = (EjbNaming) Naming.lookup(target);
-            naming.registerHomes(connection, server.getHomeNames());
+            naming.registerHomes(server.getHostNameAndPort(server.config), server.getHomeNames());
 
             System.out.println(dtf.format(new Date()) + ": Successfully registered with " + connection);
 
@@ -147,7 +147,7 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
           System.out.println("Retrying registration with name-server " + target);
 
           EjbNaming naming = (EjbNaming) Naming.lookup(target);
-          naming.registerHomes(connection, server.getHomeNames());
+          naming.registerHomes(server.getHostNameAndPort(server.config), server.getHomeNames());
 
           System.out.println("Registration succeeded");
           return;
@@ -407,7 +407,8 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
           try {
 
             // A launch failure ends the server at once, with no retry.
-            server.registryProcess = Runtime.getRuntime().exec("rmiregistry " + server.server.getHostPort(config));
+            // The registry reads the classes of bound stubs from env.class.path.
+            server.registryProcess = Runtime.getRuntime().exec(new String[] {"rmiregistry", "-J-Denv.class.path=" + System.getProperty("java.class.path"), String.valueOf(server.server.getHostPort(config))});
 
           } catch (Exception e) {
 

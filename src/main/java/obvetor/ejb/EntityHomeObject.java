@@ -1,0 +1,138 @@
+package obvetor.ejb;
+
+import obvetor.server.utils.Parameters;
+
+import java.io.PrintStream;
+import java.rmi.RemoteException;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Hashtable;
+
+import javax.ejb.EJBObject;
+import javax.ejb.FinderException;
+import javax.ejb.ObjectNotFoundException;
+import javax.sql.DataSource;
+
+/**
+ * Base for the homes of entity beans kept in a database table. The generated home names the
+ * bean's fields in _ds_fields, the _ds_keyCount key fields first. The table is ejb.NAME.table
+ * (default the EJB name), the column of a field ejb.NAME.field.FIELD (default the field name),
+ * upper-cased when ejb.NAME.upcaseColumnNames is on. The find query takes the key fields as
+ * parameters; the update query takes the other fields, then the key fields.
+ */
+public abstract class EntityHomeObject extends HomeObject {
+  protected String[] _ds_fields = new String[0];
+  protected int _ds_keyCount = 1;
+  Hashtable dataSources = null;
+  Connection conn = null;
+
+  protected EntityHomeObject() throws RemoteException {
+    super(false, false);
+  }
+
+  /**
+   * A new bean object of this home, not yet loaded.
+   */
+  protected abstract EntityObject _ds_newObject() throws RemoteException;
+
+  public String getBeanType() {
+    return "Entity";
+  }
+
+  public boolean setEnvironment(Hashtable ejbHomes, Hashtable resources, PrintStream ps) {
+    dataSources = resources;
+    return super.setEnvironment(ejbHomes, resources, ps);
+  }
+
+  String setting(String key, String dval) {
+    return server.getConfig().getParameters().lookupString("ejb." + _ds_ejbName + "." + key, dval);
+  }
+
+  /**
+   * One connection from ejb.NAME.dataSource, or defaultDataSource, kept until it is closed.
+   */
+  public synchronized Connection getDbConnection() throws SQLException {
+    if (conn == null || conn.isClosed()) {
+      Parameters p = server.getConfig().getParameters();
+      String name = setting("dataSource", p.lookup("defaultDataSource"));
+      DataSource ds = name == null ? null : (DataSource) dataSources.get(name);
+      if (ds == null)
+        throw new SQLException("Data source \"" + name + "\" of EJB \"" + _ds_ejbName + "\" not found");
+      conn = ds.getConnection();
+    }
+    return conn;
+  }
+
+  String column(int i) {
+    String col = setting("field." + _ds_fields[i], _ds_fields[i]);
+    return Parameters.parseBoolean(setting("upcaseColumnNames", "false")) ? col.toUpperCase() : col;
+  }
+
+  String keyCondition() {
+    StringBuffer sb = new StringBuffer(" WHERE ");
+    for (int i = 0; i < _ds_keyCount; i++)
+      sb.append(i > 0 ? " AND " : "").append(column(i)).append("=?");
+    return sb.toString();
+  }
+
+  public String getFindQuery() {
+    StringBuffer sb = new StringBuffer("SELECT ");
+    for (int i = 0; i < _ds_fields.length; i++)
+      sb.append(i > 0 ? ", " : "").append(column(i));
+    return sb.append(" FROM ").append(setting("table", _ds_ejbName)).append(keyCondition()).toString();
+  }
+
+  public String getUpdateQuery() {
+    StringBuffer sb = new StringBuffer("UPDATE ").append(setting("table", _ds_ejbName)).append(" SET ");
+    for (int i = _ds_keyCount; i < _ds_fields.length; i++)
+      sb.append(i > _ds_keyCount ? ", " : "").append(column(i)).append("=?");
+    return sb.append(keyCondition()).toString();
+  }
+
+  /**
+   * The bean for a key string, as the bean's _ds_getKeyString makes it with EjbUtils.addLenStr
+   * and its _ds_setKeyString reads it back with EjbKeyTokenizer; loaded from its row.
+   */
+  protected EJBObject locateByKey(String key) throws RemoteException, FinderException {
+    EntityObject bean = _ds_newObject();
+    bean._ds_setKeyString(key);
+    try {
+      PreparedStatement ps = bean._ds_getFindStmt();
+      ps.clearParameters();
+      bean._ds_setFindData(ps);
+      ResultSet rs = ps.executeQuery();
+      boolean found = rs.next();
+      if (found)
+        bean._ds_getData(rs);
+      rs.close();
+      if (!found)
+        throw new ObjectNotFoundException("No row for the key of EJB \"" + _ds_ejbName + "\"");
+    } catch (SQLException e) {
+      throw new RemoteException("SQL Error: " + e.getMessage());
+    }
+    return (EJBObject) bean;
+  }
+
+  /**
+   * The next automatic primary key from the row EnableAutoPkeys made for this EJB name.
+   */
+  public synchronized int getNextAutoKey() throws SQLException {
+    Connection c = getDbConnection();
+    PreparedStatement ps = c.prepareStatement("UPDATE BLAZIX_AUTO_EJB_KEYTABLE SET NEXTID=NEXTID+1 WHERE EJBNAME=?");
+    ps.setString(1, _ds_ejbName.toUpperCase());
+    int n = ps.executeUpdate();
+    ps.close();
+    if (n == 0)
+      throw new SQLException("Automatic primary keys are not enabled for EJB \"" + _ds_ejbName + "\"");
+    ps = c.prepareStatement("SELECT NEXTID FROM BLAZIX_AUTO_EJB_KEYTABLE WHERE EJBNAME=?");
+    ps.setString(1, _ds_ejbName.toUpperCase());
+    ResultSet rs = ps.executeQuery();
+    rs.next();
+    int key = rs.getInt(1) - 1;
+    rs.close();
+    ps.close();
+    return key;
+  }
+}
