@@ -67,7 +67,8 @@ public class HttpStreamTest {
         day.set(2020, 0, 5, 6, 7, 8);
         write("site/a.html", "<p>static</p>").setLastModified(day.getTimeInMillis() + 789);
         write("site/count.jsp", "<% Integer n = (Integer) session.getAttribute(\"n\");"
-            + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.setAttribute(\"n\", n); %>count=<%= n %>");
+            + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.setAttribute(\"n\", n); %>count=<%= n %>"
+            + "<%! int inits; public void jspInit() { inits++; } %> inits=<%= inits %>");
         write("jsp/.keep", "");
         write("tmp/.keep", "");
         String ks = new File(dir, "ks.jks").getPath();
@@ -135,14 +136,14 @@ public class HttpStreamTest {
     @Test
     public void jspCompiledOnceAndSessionKeptByCookie() throws Exception {
         String r = http("GET /count.jsp HTTP/1.0\r\n\r\n");
-        assertTrue(r, r.endsWith("count=1"));
+        assertTrue(r, r.endsWith("count=1 inits=1"));
         String cookie = header(r, "Set-Cookie");
         cookie = cookie.substring(0, cookie.indexOf(';'));
         File[] classes = new File(dir, "jsp").listFiles((d, n) -> n.endsWith(".class"));
         assertEquals(1, classes.length);
         long compiled = classes[0].lastModified();
         r = http("GET /count.jsp HTTP/1.0\r\nCookie: " + cookie + "\r\n\r\n");
-        assertTrue(r, r.endsWith("count=2"));
+        assertTrue(r, r.endsWith("count=2 inits=1"));
         assertEquals(compiled, classes[0].lastModified());
     }
 
