@@ -37,7 +37,7 @@ public class HttpStreamTest {
 
     public static class Echo extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.getWriter().print(req.getMethod() + " x=" + req.getParameter("x"));
+            resp.getWriter().print(req.getMethod() + " x=" + req.getParameter("x") + " " + req.getRequestURL());
         }
     }
 
@@ -127,10 +127,12 @@ public class HttpStreamTest {
 
     @Test
     public void servletGetAndChunkedPost() throws Exception {
-        assertTrue(http("GET /echo?x=1 HTTP/1.0\r\n\r\n").endsWith("\r\n\r\nGET x=1"));
+        String url = "http://127.0.0.1:" + port + "/echo";
+        assertTrue(http("GET /echo?x=1 HTTP/1.0\r\n\r\n").endsWith("\r\n\r\nGET x=1 " + url));
         String r = http("POST /echo HTTP/1.1\r\nHost: h\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\n\r\n2\r\nx=\r\n1\r\n2\r\n0\r\n\r\n");
-        assertTrue(r, r.endsWith("\r\n\r\n8\r\nPOST x=2\r\n0\r\n\r\n"));
+        String body = "POST x=2 " + url;
+        assertTrue(r, r.endsWith("\r\n\r\n" + Integer.toHexString(body.length()) + "\r\n" + body + "\r\n0\r\n\r\n"));
     }
 
     @Test
@@ -162,7 +164,7 @@ public class HttpStreamTest {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, null);
         String r = send(ctx.getSocketFactory().createSocket("127.0.0.1", sslPort), "GET /echo?x=4 HTTP/1.0\r\n\r\n");
-        assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.endsWith("GET x=4"));
+        assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("GET x=4 https://"));
     }
 
     @Test
