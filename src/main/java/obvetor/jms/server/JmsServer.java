@@ -1262,6 +1262,15 @@ void sendTempId(ServerData srvData) throws IOException {
 		MessageSender sender = new MessageSender(dbms, this, ti, srvData, subid2, selector, prefetchCount, getConid(), synchronous);
 		if (subid2 < 0) {
 			sender.lastid = lastid;
+			if (lastid < 0 && ti.ttype == 1) {
+				// a new non-durable subscriber gets what is published from now on
+				srvData.getIdStmt.setInt(1, ti.tid);
+				ResultSet rs = srvData.getIdStmt.executeQuery();
+				if (rs.next()) {
+					sender.lastid = rs.getInt(1) - 1;
+				}
+				rs.close();
+			}
 		}
 		
 		if (synchronous) {

@@ -128,9 +128,11 @@ public class JmsManagerTest {
         con.setClientID("client1");
         session = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         sub = session.createDurableSubscriber(topic, "sub1");
+        TopicSubscriber plain = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE).createSubscriber(topic);
         con.start();
         assertEquals("two", ((TextMessage) sub.receive(5000)).getText());
         assertNull(sub.receive(1000));
+        assertNull(plain.receive(500));
         con.close();
     }
 
