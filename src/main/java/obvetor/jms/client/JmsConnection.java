@@ -1186,7 +1186,9 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
       {
          if (clientId != null && !clientId.equals(""))
          {    //Reset previously set clientId if there is one
-            setClientID(clientId);
+            String id = clientId;
+            clientId = null;
+            setClientID(id);
          }
          for (int i = 0; i < consumers.size(); i++)
          {  //get the consumers in its current state and register them

@@ -1234,16 +1234,18 @@ void sendTempId(ServerData srvData) throws IOException {
 						
 						// the following must come after the above test to update JMSMAIN properly
 
-						subidStmt = dbms.prepareStatement("INSERT INTO JMSSUBS (SUBSID,TID,SUBSCRIBER,SUBSCRIPTION,LASTINDEX,SELECTOR) VALUES (?,?,?,?,0,?)");
+						subidStmt = dbms.prepareStatement("INSERT INTO JMSSUBS (SUBSID,TID,SUBSCRIBER,SUBSCRIPTION,LASTINDEX,SELECTOR) VALUES (?,?,?,?,?,?)");
 						subidStmt.setInt(1, subid2);
 						subidStmt.setInt(2, ti.tid);
 						subidStmt.setString(3, clientId);
 						subidStmt.setString(4, subid);
+						// a new subscription gets what is published from now on
+						subidStmt.setInt(5, lastIndex(srvData, ti.tid));
 						if (selector.equals("")) {
-							subidStmt.setNull(5, Types.VARCHAR);
+							subidStmt.setNull(6, Types.VARCHAR);
 						}
 						else {
-							subidStmt.setString(5, selector);
+							subidStmt.setString(6, selector);
 						}
 						subidStmt.executeUpdate();
 						subidStmt.close();
@@ -1264,12 +1266,7 @@ void sendTempId(ServerData srvData) throws IOException {
 			sender.lastid = lastid;
 			if (lastid < 0 && ti.ttype == 1) {
 				// a new non-durable subscriber gets what is published from now on
-				srvData.getIdStmt.setInt(1, ti.tid);
-				ResultSet rs = srvData.getIdStmt.executeQuery();
-				if (rs.next()) {
-					sender.lastid = rs.getInt(1) - 1;
-				}
-				rs.close();
+				sender.lastid = lastIndex(srvData, ti.tid);
 			}
 		}
 		
@@ -1317,6 +1314,17 @@ void sendTempId(ServerData srvData) throws IOException {
 		
 	}
 	
+	/**
+	 * The index of the last message stored in a destination.
+	 */
+	int lastIndex(ServerData srvData, int tid) throws SQLException {
+		srvData.getIdStmt.setInt(1, tid);
+		ResultSet rs = srvData.getIdStmt.executeQuery();
+		int n = rs.next() ? rs.getInt(1) - 1 : 0;
+		rs.close();
+		return n;
+	}
+
 	ListenerData addListener(int n, PeerServer peerClient) {
         if (tables == null || n >= tables.length || tables[n] == null) {
         	try {

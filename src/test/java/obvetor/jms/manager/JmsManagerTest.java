@@ -114,6 +114,7 @@ public class JmsManagerTest {
         con.setClientID("client1");
         TopicSession session = con.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = session.createTopic("news");
+        session.createPublisher(topic).publish(session.createTextMessage("zero"));
         TopicSubscriber sub = session.createDurableSubscriber(topic, "sub1");
         con.start();
         session.createPublisher(topic).publish(session.createTextMessage("one"));
