@@ -37,7 +37,7 @@ public class HttpStreamTest {
 
     public static class Echo extends HttpServlet {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
-            resp.getWriter().print(req.getMethod() + " x=" + req.getParameter("x"));
+            resp.getWriter().print(req.getMethod() + " x=" + req.getParameter("x") + " " + req.getRequestURL());
         }
     }
 
@@ -67,7 +67,8 @@ public class HttpStreamTest {
         day.set(2020, 0, 5, 6, 7, 8);
         write("site/a.html", "<p>static</p>").setLastModified(day.getTimeInMillis() + 789);
         write("site/count.jsp", "<% Integer n = (Integer) session.getAttribute(\"n\");"
-            + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.setAttribute(\"n\", n); %>count=<%= n %>");
+            + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.setAttribute(\"n\", n); %>count=<%= n %>"
+            + "<%! int inits; public void jspInit() { inits++; } %> inits=<%= inits %>");
         write("jsp/.keep", "");
         write("tmp/.keep", "");
         String ks = new File(dir, "ks.jks").getPath();
@@ -126,23 +127,25 @@ public class HttpStreamTest {
 
     @Test
     public void servletGetAndChunkedPost() throws Exception {
-        assertTrue(http("GET /echo?x=1 HTTP/1.0\r\n\r\n").endsWith("\r\n\r\nGET x=1"));
+        String url = "http://127.0.0.1:" + port + "/echo";
+        assertTrue(http("GET /echo?x=1 HTTP/1.0\r\n\r\n").endsWith("\r\n\r\nGET x=1 " + url));
         String r = http("POST /echo HTTP/1.1\r\nHost: h\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n"
             + "Content-Type: application/x-www-form-urlencoded\r\n\r\n2\r\nx=\r\n1\r\n2\r\n0\r\n\r\n");
-        assertTrue(r, r.endsWith("\r\n\r\n8\r\nPOST x=2\r\n0\r\n\r\n"));
+        String body = "POST x=2 " + url;
+        assertTrue(r, r.endsWith("\r\n\r\n" + Integer.toHexString(body.length()) + "\r\n" + body + "\r\n0\r\n\r\n"));
     }
 
     @Test
     public void jspCompiledOnceAndSessionKeptByCookie() throws Exception {
         String r = http("GET /count.jsp HTTP/1.0\r\n\r\n");
-        assertTrue(r, r.endsWith("count=1"));
+        assertTrue(r, r.endsWith("count=1 inits=1"));
         String cookie = header(r, "Set-Cookie");
         cookie = cookie.substring(0, cookie.indexOf(';'));
         File[] classes = new File(dir, "jsp").listFiles((d, n) -> n.endsWith(".class"));
         assertEquals(1, classes.length);
         long compiled = classes[0].lastModified();
         r = http("GET /count.jsp HTTP/1.0\r\nCookie: " + cookie + "\r\n\r\n");
-        assertTrue(r, r.endsWith("count=2"));
+        assertTrue(r, r.endsWith("count=2 inits=1"));
         assertEquals(compiled, classes[0].lastModified());
     }
 
@@ -161,7 +164,7 @@ public class HttpStreamTest {
             public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         }}, null);
         String r = send(ctx.getSocketFactory().createSocket("127.0.0.1", sslPort), "GET /echo?x=4 HTTP/1.0\r\n\r\n");
-        assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.endsWith("GET x=4"));
+        assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("GET x=4 https://"));
     }
 
     @Test
