@@ -1234,19 +1234,23 @@ void sendTempId(ServerData srvData) throws IOException {
 						
 						// the following must come after the above test to update JMSMAIN properly
 
-						subidStmt = dbms.prepareStatement("INSERT INTO JMSSUBS (SUBSID,TID,SUBSCRIBER,SUBSCRIPTION,LASTINDEX,SELECTOR) VALUES (?,?,?,?,?,?)");
+						subidStmt = dbms.prepareStatement("INSERT INTO JMSSUBS (SUBSID,TID,SUBSCRIBER,SUBSCRIPTION,LASTINDEX,SELECTOR) VALUES (?,?,?,?,0,?)");
 						subidStmt.setInt(1, subid2);
 						subidStmt.setInt(2, ti.tid);
 						subidStmt.setString(3, clientId);
 						subidStmt.setString(4, subid);
-						// a new subscription gets what is published from now on
-						subidStmt.setInt(5, lastIndex(srvData, ti.tid));
 						if (selector.equals("")) {
-							subidStmt.setNull(6, Types.VARCHAR);
+							subidStmt.setNull(5, Types.VARCHAR);
 						}
 						else {
-							subidStmt.setString(6, selector);
+							subidStmt.setString(5, selector);
 						}
+						subidStmt.executeUpdate();
+						subidStmt.close();
+						// a new subscription gets what is published from now on
+						subidStmt = dbms.prepareStatement("UPDATE JMSSUBS SET LASTINDEX=? WHERE SUBSID=?");
+						subidStmt.setInt(1, lastIndex(srvData, ti.tid));
+						subidStmt.setInt(2, subid2);
 						subidStmt.executeUpdate();
 						subidStmt.close();
 					}

@@ -79,10 +79,7 @@ public class ServerConfig {
     }
     else {
       parameters.initialize(null, "obvetor.server.config",
-                            new String[] {
-                            "C:\\BlazixWebServer.ini",
-                            "/usr/blazix/WebServer.ini",
-                            "web.ini"}
+                            new String[] {"web.ini"}
                             );
     }
     // A file given with -c that cannot be read leaves no file name
