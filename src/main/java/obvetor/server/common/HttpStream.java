@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
-import java.util.Base64;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletOutputStream;
@@ -363,7 +362,7 @@ public class HttpStream extends SockStream {
         String refusal = srv == null ? "Service " + target + " is not available" : null;
         String auth = reqHeaders.get("Authorization");
         if (srv != null && auth != null && auth.startsWith("Basic ")) {
-            String up = new String(Base64.getMimeDecoder().decode(auth.substring(6).trim()), "ISO-8859-1");
+            String up = new String(Context.authDecoder.decode(auth.substring(6).trim()), "ISO-8859-1");
             int c = up.indexOf(':');
             if (!srv.authCheck(c < 0 ? up : up.substring(0, c), c < 0 ? "" : up.substring(c + 1)))
                 refusal = "Authorization failed";
