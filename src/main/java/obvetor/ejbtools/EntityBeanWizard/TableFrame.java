@@ -345,6 +345,10 @@ public class TableFrame extends Frame {
       }
       rs.close();
       con.close();
+      if (nColumns == 0) {
+        new Message(this, "No columns", "Table " + tblName + " has no columns").setVisible(true);
+        return;
+      }
       // Finishup steps back to the last column page and needs the table name for generation.
       finishup.setPrev(columns[nColumns-1]);
       finishup.setTableName(tblName);

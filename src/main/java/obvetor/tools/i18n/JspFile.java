@@ -64,27 +64,30 @@ public class JspFile {
 		while ((c = this.input.read()) != -1) {
 			// process character
 			if (c=='<') {
-				checkForTags();
+				// A tag without the prefix is rewound to the character after its '<', and its
+				// text is captured like any other.
+				if (!checkForTags() && capture) xldata.append('<');
 			} else {
-				// The '<' that starts a tag is never captured; characters of tags that are not
-				// prefixed are rewound and may be captured.
 				if (capture) xldata.append((char)c);
 			}
 		}
 		this.input.close();
 	}
 	
-	void checkForTags() throws IOException {
+	boolean checkForTags() throws IOException {
+		// Reset is only valid while no more than 256 bytes have been read since this mark.
+		input.mark(256);
 		int c = input.read();
-		if (c == -1) return;
+		if (c == -1) return false;
 		if (c == '%') {
 			readJspTag();
+			return true;
 		} else if (c == '/') {
 			c = input.read();
-			if (c == -1) return;
-			checkForNamedTag(c, false);
+			if (c == -1) return false;
+			return checkForNamedTag(c, false);
 		} else {
-			checkForNamedTag(c, true);
+			return checkForNamedTag(c, true);
 		}
 	}
 	
@@ -214,11 +217,9 @@ public class JspFile {
 	
 	boolean checkForNamedTag(int c, boolean opening) throws IOException {
 		
-		// Reset is only valid while no more than 256 bytes have been read since this mark.
-		input.mark(256);
 		tagname.setLength(0);
-		// Without a ':' before '>' or end of input, the tag is rewound so parseFile reads its
-		// characters again.
+		// Without a ':' before '>' or end of input, the tag is rewound to the mark of
+		// checkForTags so parseFile reads its characters again.
 		while ((c != -1) && (c != ':') && (c != '>')) {
 			tagname.append((char) c);
 			c = input.read();
@@ -286,6 +287,11 @@ public class JspFile {
 		if (content.equalsIgnoreCase("xltFile")) {
 			if (opening) {
 				xltFile = (String)props.get("file");
+				// A block without a file attribute has nowhere to go: its pairs are skipped.
+				if (xltFile == null) {
+					xltVec = null;
+					return;
+				}
 				// Normalised like getFileData keys.
 				xltFile = xltFile.toLowerCase().trim();
 				xltVec = new Vector();
