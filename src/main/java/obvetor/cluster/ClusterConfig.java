@@ -115,7 +115,8 @@ public class ClusterConfig {
 	}
 
 	/**
-	 * The first argument that is not a -t/-c option or its value is taken as the server name. For
+	 * The first argument that is not an option (-t/-c/-log with its value, or a flag such as
+	 * -noConsole) is taken as the server name. For
 	 * example, {"-t","c.ini","node2"} returns the index of "node2". An unknown name gives -1 with
 	 * no host lookup.
 	 */
@@ -137,11 +138,16 @@ public class ClusterConfig {
             }
 
             if (thisArg.equalsIgnoreCase("-c") ||
-                thisArg.equalsIgnoreCase("/c")    )
+                thisArg.equalsIgnoreCase("/c") ||
+                thisArg.equalsIgnoreCase("-log") ||
+                thisArg.equalsIgnoreCase("/log")    )
             {
-                i++;  // and ignore config directory as well
+                i++;  // and ignore config directory or log name as well
                 continue;
             }
+
+            if (thisArg.startsWith("-") || thisArg.startsWith("/"))
+                continue;  // -noConsole and the other flags
 
             // a servername must have been specified, return its index
             // if it was valid (if it was not, -1 is the proper index)

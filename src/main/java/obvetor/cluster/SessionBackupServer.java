@@ -90,7 +90,8 @@ public class SessionBackupServer extends UnicastRemoteObject implements SessionS
     /**
      * Store session data for specified session ID. If the session data is already in
      * place, and is of a generation >= that given, then no action is taken. The timeout
-     * is given as a time interval (in milliseconds) from the current time.
+     * is given as a time interval (in milliseconds) from the current time; one of 0 or
+     * less keeps the data with no expiry.
      */
     public void put(String sessionId, int generation, SessionBytes data, long timeout) throws java.rmi.RemoteException {
         Hashtable store = storage[sessionId.hashCode() & SLOT_MASK];
@@ -101,7 +102,7 @@ public class SessionBackupServer extends UnicastRemoteObject implements SessionS
         } else if (generation > 0 && sd.generation >= generation) return;
 
         sd.data = data;
-        sd.timeout = System.currentTimeMillis() + timeout;
+        sd.timeout = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
         sd.generation = generation;
     }
 

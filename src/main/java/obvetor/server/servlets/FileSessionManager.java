@@ -89,7 +89,7 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
     }
     
     public void deleteSession(String id) {
-		File f = sessionFile(id);
+		File f = sessionFile(id + ext);
 		if (f != null)
 		    f.delete();
     }
@@ -116,7 +116,7 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
 		    try {	
 		        FileOutputStream ostrm = new FileOutputStream(f);
 		        ObjectOutputStream objstrm = 
-			    new ObjectOutputStream(ostrm);
+			    new Session.Out(ostrm);
 		        try {
 		            objstrm.writeObject(sess);
 		        } catch (NotSerializableException e) {
@@ -151,7 +151,7 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
 		try {
 	
 		    ObjectInputStream objstrm = 
-			new ObjectInputStream(new FileInputStream(f));
+			new Session.In(new FileInputStream(f));
 	
 		    try {
 			rc = (Session)objstrm.readObject();

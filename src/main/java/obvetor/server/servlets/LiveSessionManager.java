@@ -145,7 +145,7 @@ public class LiveSessionManager implements SessionManagerInterface {
 		b.getLength());
 
 	try {
-            ObjectInputStream os = new ObjectInputStream(sd);
+            ObjectInputStream os = new Session.In(sd);
 	    Session rc = (Session)os.readObject();
 	    os.close();
 	    return rc;
@@ -197,7 +197,7 @@ public class LiveSessionManager implements SessionManagerInterface {
 
 	s.init();
         try {
-            ObjectOutputStream os = new ObjectOutputStream(s);
+            ObjectOutputStream os = new Session.Out(s);
             try {
                 os.writeObject(sess);
             } catch (NotSerializableException e) {

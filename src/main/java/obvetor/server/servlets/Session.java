@@ -5,6 +5,12 @@ import obvetor.server.conn.ServerThread;
 import obvetor.server.utils.EmptyEnumeration;
 import obvetor.server.utils.ServerConfig;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.security.SecureRandom;
 import java.util.Enumeration;
@@ -38,6 +44,31 @@ public class Session implements HttpSession, Serializable, Runnable {
 		transient Context ctx;
 		transient String id;
 		transient long cleanupTime;
+	}
+
+	/**
+	 * Writes a session for a backup, naming with each class the application whose loader defined it.
+	 */
+	static class Out extends ObjectOutputStream {
+		Out(OutputStream out) throws IOException { super(out); }
+
+		protected void annotateClass(Class c) throws IOException {
+			ClassLoader l = c.getClassLoader();
+			writeUTF(l instanceof ContextLoader ? ((ContextLoader)l).ctx.ctxName : "");
+		}
+	}
+
+	/**
+	 * Reads a session back, resolving each class through the loader of the application named with it.
+	 */
+	static class In extends ObjectInputStream {
+		In(InputStream in) throws IOException { super(in); }
+
+		protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+			String name = readUTF();
+			Context c = name.length() == 0 ? null : Context.lookupContextByName(name);
+			return c == null ? super.resolveClass(desc) : Class.forName(desc.getName(), false, c.loader);
+		}
 	}
 
 	private static final SecureRandom idRandom = new SecureRandom();
@@ -239,9 +270,9 @@ public class Session implements HttpSession, Serializable, Runnable {
 	}
 	
 	public void saveSession() {
-		if (mgr != null) {
+		if (mgr != null && valid) {
 			// The number is raised before saving so the stored copy carries the newer generation.
-			// Without a manager nothing happens.
+			// Without a manager, or once invalidated, nothing happens.
 			generation++;
 			mgr.saveSession(this);
 		}

@@ -163,10 +163,15 @@ import java.util.Date;
 
 					long expires = 0;
 					ch = a.charAt(j++);
+					neg = (ch == '-');
+					if (neg)
+						ch = a.charAt(j++);
 					for (; Character.isDigit(ch); ch = a.charAt(j++))
 					{
 						expires = expires * 10 + Character.digit(ch, 10);
 					}
+					if (neg)
+						expires = -expires;
 					String sessionId = a.substring(j);
 					sb = new SessionBytes();
 
@@ -273,7 +278,7 @@ import java.util.Date;
 				byte buffer[] = dx.getDataBuffer();
 				SessionDeserialize sd = CommData.getSessionDeserialize();
 				sd.init(buffer, size);
-				ObjectInputStream in = new ObjectInputStream(sd);
+				ObjectInputStream in = new Session.In(sd);
 				Session sess = (Session) in.readObject();
 				in.close();
 
@@ -346,7 +351,7 @@ import java.util.Date;
 			{
 				SessionSerialize sessionSerialize = CommData.getSessionSerialize();
 				sessionSerialize.init();
-				ObjectOutputStream out = new ObjectOutputStream(sessionSerialize);
+				ObjectOutputStream out = new Session.Out(sessionSerialize);
 				try
 				{
 					out.writeObject(s);
