@@ -54,17 +54,13 @@ public class CswRegister
 		Process javac = null;
 		BufferedReader rd = null;
 		
-		StringBuffer cmd = new StringBuffer( "javac -d \"" );
-		cmd.append( dir.getAbsolutePath() );
-		cmd.append( "\" \"" );
-        cmd.append( clientFile.getAbsolutePath() );
-		cmd.append( "\" \"" );
-        cmd.append( serverFile.getAbsolutePath() );
-        cmd.append( "\"" );
+		StringBuffer cmd = new StringBuffer();
+		String[] args = { "javac", "-d", dir.getAbsolutePath(), "-classpath", System.getProperty( "java.class.path" ),
+			clientFile.getAbsolutePath(), serverFile.getAbsolutePath() };
 
         try
         {
-            javac = Runtime.getRuntime().exec( cmd.toString() );
+            javac = Runtime.getRuntime().exec( args );
             
             // Wait for it to finish...
             //

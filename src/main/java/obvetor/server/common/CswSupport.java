@@ -274,6 +274,22 @@ public class CswSupport extends ClassLoader implements Server {
         return true;
     }
 
+    /** classes defined from registry data, keyed by that data: entries sharing an interface share its classes */
+    Hashtable defined = new Hashtable();
+
+    /**
+     * define and resolve the class in data, once for all entries and connections
+     */
+    synchronized Class defineOnce(byte data[]) {
+        Class c = (Class) defined.get(data);
+        if (c == null) {
+            c = defineClass(null, data, 0, data.length);
+            resolveClass(c);
+            defined.put(data, c);
+        }
+        return c;
+    }
+
     /**
      * initialize the servicing for the entry
      */
@@ -298,15 +314,12 @@ public class CswSupport extends ClassLoader implements Server {
         }
 
         try {
-            if (entry.interfaceServerClass == null) {
-                entry.interfaceServerClass = defineClass(null, entry.item.getServerData(), 0, entry.item.getServerData().length);
-                resolveClass(entry.interfaceServerClass);
-            }
+            if (entry.interfaceServerClass == null)
+                entry.interfaceServerClass = defineOnce(entry.item.getServerData());
 
             if (entry.callbackClientClass == null && entry.callbackItem != null) {
-                resolveClass(defineClass(null, entry.callbackItem.getServerData(), 0, entry.callbackItem.getServerData().length));
-                entry.callbackClientClass = defineClass(null, entry.callbackItem.getClientData(), 0, entry.callbackItem.getClientData().length);
-                resolveClass(entry.callbackClientClass);
+                defineOnce(entry.callbackItem.getServerData());
+                entry.callbackClientClass = defineOnce(entry.callbackItem.getClientData());
             }
 
             if (entry.interfaceWrapper == null) {

@@ -270,6 +270,22 @@ public class IonSupport extends ClassLoader implements Server
         return true;
     }
 
+    // Classes defined from registry data, keyed by that data: entries sharing an interface share its classes
+    Hashtable defined = new Hashtable();
+
+    /**
+     * Define and resolve the class in data, once for all entries and connections.
+     */
+    synchronized Class defineOnce(byte[] data) {
+        Class clas = (Class) defined.get(data);
+        if (clas == null) {
+            clas = defineClass(null, data, 0, data.length);
+            resolveClass(clas);
+            defined.put(data, clas);
+        }
+        return clas;
+    }
+
     boolean initializeEntry(IonEntry entry, ObjectOutputStream oStream)
         throws IOException {
         if (entry.item == null) {
@@ -292,22 +308,11 @@ public class IonSupport extends ClassLoader implements Server
         }
         try {
             if (entry.interfaceServerClass == null) {
-                entry.interfaceServerClass = defineClass(null,
-                                                         entry.item.getServerData(),
-                                                         0,
-                                                         entry.item.getServerData().length);
-                resolveClass(entry.interfaceServerClass);
+                entry.interfaceServerClass = defineOnce(entry.item.getServerData());
             }
             if (entry.callbackClientClass == null && entry.callbackItem != null) {
-                resolveClass(defineClass(null,
-                                         entry.callbackItem.getServerData(),
-                                         0,
-                                         entry.callbackItem.getServerData().length ));
-                entry.callbackClientClass = defineClass(null,
-                                                        entry.callbackItem.getClientData(),
-                                                        0,
-                                                        entry.callbackItem.getClientData().length);
-                resolveClass(entry.callbackClientClass);
+                defineOnce(entry.callbackItem.getServerData());
+                entry.callbackClientClass = defineOnce(entry.callbackItem.getClientData());
             }
             if (entry.interfaceWrapper == null) {
                 entry.interfaceWrapper = (IonBase) entry.interfaceServerClass.newInstance();
@@ -359,7 +364,7 @@ public class IonSupport extends ClassLoader implements Server
                             Enumeration e = urlMap.elements();
                             while (e.hasMoreElements()) {
                                 IonEntry e1 = (IonEntry)e.nextElement();
-                                if (e1.interfaceName.equals(sInterface) &&
+                                if (sInterface.equals(e1.interfaceName) &&
                                     e1.callbackName != null &&
                                     e1.callbackName.equals(sCallback)) {
                                     entry = e1;
