@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 
 import obvetor.cluster.ClusterConfig;
 import obvetor.cluster.SessionBackupServer;
-import obvetor.jsp.JspFactory;
-import obvetor.server.common.HttpStream;
+import obvetor.server.common.BaseInterface;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.utils.ServerConfig;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -35,13 +33,9 @@ public class SessionClusterTest {
     static File dir;
     static SessionBackupServer backup;
 
-    static File write(String name, String text) throws IOException {
-        File f = new File(dir, name);
-        f.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-        return f;
+    static void write(String name, String text) throws IOException {
+        new File(dir, name).getParentFile().mkdirs();
+        Files.writeString(new File(dir, name).toPath(), text);
     }
 
     @BeforeClass
@@ -79,14 +73,11 @@ public class SessionClusterTest {
         write("cluster.ini", "backup.type: server\nloadBalancer.type: random\nclusterServer.name: n1\n"
             + "clusterServer.n1.host: 127.0.0.1\nclusterServer.n1.port: " + backupPort + "\n");
         ServerConfig config = new ServerConfig(new String[] {"-c", dir + "/web.ini"});
-        Config.init(Context.init());
-        Context.preload();
-        Context.checkInititialization();
-        Context.initJndi();
-        JspFactory.initialize();
-        HttpStream.initLogging(config);
-        ServerThread.init(config, new ClusterConfig(new String[] {"-t", dir + "/cluster.ini"}));
-        ServerThread.javaMain(config);
+        // the start path of ServerMain
+        BaseInterface start = new BaseInterface();
+        start.initContextConfig();
+        start.initFactory(config, new ClusterConfig(new String[] {"-t", dir + "/cluster.ini"}));
+        start.javaMain(config);
     }
 
     @AfterClass
