@@ -40,6 +40,7 @@ public class FileTransmit extends Dialog
   boolean     someFilesMessage = false;
   boolean     waitOnClose = true;
   boolean     success = false;
+  int         transmitted = 0;
 
   public FileTransmit(Frame parent) {
     super(parent);
@@ -233,6 +234,8 @@ public class FileTransmit extends Dialog
             "some transmissions may have been completed");
       else
         messages.add( "Operation cancelled");
+    } else if (transmitted < threads.length) {
+      messages.add( "File transmission failed");
     } else {
       messages.add( "File transmitted successfully");
       success = true;
@@ -266,6 +269,7 @@ public class FileTransmit extends Dialog
       someFilesMessage = true;
       messages.add( "Some files successfully transmitted");
     } // if
+    transmitted++;
     messages.add( message);
   } // done
 

@@ -321,9 +321,8 @@ public class UploadEJB extends Dialog {
 							serverData.host + ":" + serverData.port);
 						dialog.setVisible(true);
 					}
-					if (!serverData.checkDir(ui, dir))
-						connectionOK = false;
-				}
+				} else if (!serverData.checkDir(ui, dir))
+					connectionOK = false;
 			}
 		}
 

@@ -270,7 +270,7 @@ public class ServerManagerConfig {
 
   String getClusterServerName(String name)
   {
-  String key = "cluster." + name + ".serverName";
+  String key = "clusterServer." + name + ".serverName";
   String ret = parameters.lookup(key);
   return ret;
   }

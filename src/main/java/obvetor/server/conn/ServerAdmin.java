@@ -74,7 +74,8 @@ public class ServerAdmin extends AdminServer {
     }
 
     /**
-     * Every branch returns false. Each reply is flushed before returning.
+     * Only a good "checkdir" returns true, keeping the connection; every other branch returns
+     * false. Each reply is flushed before returning.
      */
     protected boolean processLine(String line, DataInputStream in, DataOutputStream out) throws IOException {
         if (line.equalsIgnoreCase("refresh")) {
@@ -144,6 +145,14 @@ public class ServerAdmin extends AdminServer {
             }
             out.writeBoolean(true);
             out.flush();
+        }
+        else if (line.equalsIgnoreCase("checkdir")) {
+            String[] error = new String[1];
+            boolean ok = getUploadDir(in.readUTF(), error) != null;
+            out.writeBoolean(ok);
+            if (!ok) out.writeUTF(error[0]);
+            out.flush();
+            return ok;
         }
         return false;
     }
