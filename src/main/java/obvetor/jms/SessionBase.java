@@ -317,6 +317,7 @@ public abstract class SessionBase implements Session, Runnable {
 		/* Recover these messages */
 		while (mlist != null) {
 			nextmsg = mlist.next;
+			mlist.msg.JMSRedelivered = true;
 			mlist.msg.onRead();
 			mlist.consumer.onMessage(mlist.msg);
 			mlist = nextmsg;

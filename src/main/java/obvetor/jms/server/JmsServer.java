@@ -1832,6 +1832,11 @@ void sendTempId(ServerData srvData) throws IOException {
 		}
 		input = null;
 		output = null;
+		synchronized (messageLock) {
+			stopped = true;
+			msglist = null;
+			msglast = null;
+		}
 
 		if (clientId != null && !clientId.equals("")) {
 			clientIds.remove(clientId.toLowerCase());

@@ -220,6 +220,7 @@ public class MessageSender extends Thread {
           Statement st=dbms.createStatement();
           st.executeUpdate("UPDATE "+tinfo.tablename+" SET JMS_SENT=0,JMS_SENTBY=0,JMS_CONID=0 WHERE JMS_SENTBY="+JmsServer.serverId+" AND JMS_CONID="+conId);
           st.close();
+          server.wakeupListeners(tinfo.tid,true);
         } catch (Exception ex) {
         }
       }

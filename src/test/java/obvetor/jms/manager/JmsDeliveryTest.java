@@ -1,0 +1,122 @@
+package obvetor.jms.manager;
+
+import static org.junit.Assert.*;
+
+import javax.jms.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Redelivery, a released message and the server's reused worker threads, against the server in
+ * process that JmsManagerTest starts (queue orders, String property color). Needs a display.
+ * Each test selects on colors of its own, so the tests leave each other's messages alone.
+ */
+public class JmsDeliveryTest {
+    @BeforeClass
+    public static void startServer() throws Exception {
+        JmsManagerTest.startServer();
+    }
+
+    static void send(String text, String color) throws Exception {
+        QueueConnection con = JmsManagerTest.factory.createQueueConnection();
+        QueueSession session = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        TextMessage msg = session.createTextMessage(text);
+        msg.setStringProperty("color", color);
+        session.createSender(session.createQueue("orders")).send(msg);
+        con.close();
+    }
+
+    @Test
+    public void rolledBackAndRecoveredMessagesAreMarkedRedelivered() throws Exception {
+        QueueConnection con = JmsManagerTest.factory.createQueueConnection();
+        QueueSession tx = con.createQueueSession(true, 0);
+        QueueReceiver receiver = tx.createReceiver(tx.createQueue("orders"), "color = 'tx'");
+        con.start();
+        send("tx", "tx");
+        assertFalse(receiver.receive(5000).getJMSRedelivered());
+        tx.rollback();
+        javax.jms.Message again = receiver.receive(5000);
+        assertEquals("tx", ((TextMessage) again).getText());
+        assertTrue(again.getJMSRedelivered());
+        tx.commit();
+        QueueSession ack = con.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+        receiver = ack.createReceiver(ack.createQueue("orders"), "color = 'ack'");
+        send("ack", "ack");
+        assertFalse(receiver.receive(5000).getJMSRedelivered());
+        ack.recover();
+        again = receiver.receive(5000);
+        assertTrue(again.getJMSRedelivered());
+        again.acknowledge();
+        con.close();
+    }
+
+    @Test
+    public void messageReleasedByAClosedConnectionReachesAWaitingConsumer() throws Exception {
+        final QueueConnection first = JmsManagerTest.factory.createQueueConnection();
+        QueueSession session = first.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+        QueueReceiver held = session.createReceiver(session.createQueue("orders"), "color = 'held'");
+        first.start();
+        send("held", "held");
+        assertNotNull(held.receive(5000));
+        QueueConnection second = JmsManagerTest.factory.createQueueConnection();
+        session = second.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueReceiver waiting = session.createReceiver(session.createQueue("orders"), "color = 'held'");
+        second.start();
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(500);
+                    first.close();
+                } catch (Exception e) {}
+            }
+        }.start();
+        javax.jms.Message msg = waiting.receive(5000);
+        assertEquals("held", ((TextMessage) msg).getText());
+        second.close();
+    }
+
+    /**
+     * The server has 64 worker threads, taken in turn: 70 started connections, then 64 that never
+     * start, each waiting for a message of its own, pass through every worker.
+     */
+    @Test
+    public void reusedWorkersStartStoppedAndWithoutAnotherConnectionsMessages() throws Exception {
+        for (int i = 0; i < 70; i++) {
+            QueueConnection started = JmsManagerTest.factory.createQueueConnection();
+            started.start();
+            started.close();
+        }
+        QueueConnection producer = JmsManagerTest.factory.createQueueConnection();
+        QueueSession session = producer.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("orders");
+        QueueSender sender = session.createSender(queue);
+        for (int round = 0; round < 2; round++) {
+            QueueConnection[] idle = new QueueConnection[32];
+            QueueReceiver[] never = new QueueReceiver[32];
+            for (int i = 0; i < 32; i++) {
+                String color = "idle" + (round * 32 + i);
+                TextMessage msg = session.createTextMessage(color);
+                msg.setStringProperty("color", color);
+                sender.send(msg);
+                idle[i] = JmsManagerTest.factory.createQueueConnection();
+                never[i] = idle[i].createQueueSession(false, Session.AUTO_ACKNOWLEDGE)
+                    .createReceiver(queue, "color = '" + color + "'");
+            }
+            Thread.sleep(300);
+            for (int i = 0; i < 32; i++) {
+                assertNull("before start()", never[i].receiveNoWait());
+                idle[i].close();
+            }
+        }
+        QueueConnection con = JmsManagerTest.factory.createQueueConnection();
+        QueueReceiver own = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue, "color = 'own'");
+        TextMessage msg = session.createTextMessage("own");
+        msg.setStringProperty("color", "own");
+        sender.send(msg);
+        con.start();
+        assertEquals("own", ((TextMessage) own.receive(5000)).getText());
+        con.close();
+        producer.close();
+    }
+}
