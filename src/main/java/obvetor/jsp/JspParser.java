@@ -1095,9 +1095,9 @@ Reader getInputStream (String fname,File f) throws IOException {
         inp = new BufferedReader (new FileReader (tmpfile));
         prs = new JspParser();
         prs.setBaseFile (parentDir);
-        // Without a Context or basepath the file is parsed as plain JSP syntax, and included files
-        // are not recorded.
-        n = prs.parse (null, null, inp, System.err, fname, false);
+        // Without a Context the file's name is the basepath that relative includes resolve
+        // against, and included files are not recorded.
+        n = prs.parse (null, fname, inp, System.err, fname, false);
         inp.close();
         if (prs.haveError) return null;
         tmpfile = new File (outdir, classname+".java");

@@ -151,6 +151,7 @@ public class ServerMain extends Thread
     */
    public static void debugInit(String[] args)
    {
+      obvetor.server.conn.ServerThread.isJspDebug = true;
       config = new ServerConfig(args);
       if (config.getParameters().noConfigFile()) {
          System.err.println("Could not find initialization file, exiting");
@@ -180,8 +181,9 @@ public class ServerMain extends Thread
          System.setProperties(props);
       }
       jConnect = Callbacks.getJConnect();
-      jConnect.initContextConfig();
+      // the factory's jspDebugInit comes first, so the contexts are made in JspDebug mode
       jConnect.initFactory(config, null);
+      jConnect.initContextConfig();
    }
 
    /**

@@ -234,8 +234,9 @@ public class ServerThread extends Thread
 
   static void jspDebugInit ()
   {
-    // The server identity is set even when no debug data was given.
+    // The server identity and the contexts' debug mode are set even when no debug data was given.
     HttpStream.setServerIdent ("Server: JspDebug.com JSP Debugging Server 1.2\r\n");
+    Context.isJspDebug = true;
 
     if (jspDebugData == null)
       return;
@@ -246,7 +247,6 @@ public class ServerThread extends Thread
     if (jspRoot.equals (htmlRoot) == false)
       Context.jspDebugStaticRoot = htmlRoot;
 
-    Context.isJspDebug = true;
     // Case matching is the inverse of ignoreFileCase.
     Context.matchFileCase = !jspDebugData.ignoreFileCase;
     Context.fileCaseException = jspDebugData.fileCaseMismatchException;

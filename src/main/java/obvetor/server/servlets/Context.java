@@ -2864,6 +2864,8 @@ public class Context implements ServletContext{
         if(ctxJarFileName!=null)
             return ctxHash.get(filename.toLowerCase())!=null;
         else{
+            // a page whose class JspDebug's output registered is served without its source
+            if(precompiledJsps!=null && precompiledJsps.get(filename.toLowerCase())!=null) return true;
             File f=getFileObject(filename, true);
             boolean ret=f.exists() && f.canRead() && !f.isDirectory();
             if(ret && matchFileCase){
