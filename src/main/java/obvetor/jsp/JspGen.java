@@ -978,8 +978,7 @@ public class JspGen
       if ( elem.getType() == 5 ) {     // directive
         if ( elem.getContent().equals("page")) {
           props = elem.getProps();
-          if ( props == null ) return;
-
+          if ( props != null )
           for ( x = 0; x < props.size()-1; x+=2 ) {
             processPageAttribute( elem, (String)props.elementAt(x), (String)props.elementAt(x+1));
           }
@@ -990,7 +989,12 @@ public class JspGen
 
 			elem = elem.getLink();
     }
-
+    // Without a taglib directive blx is loaded here, so the shared XLT handler is named before
+    // generatePageStart declares it.
+    if ( usesXlt && xltHandlerName == null && ! blxAutoLoaded ) {
+      blxAutoLoaded = true;
+      loadTagLib( null, "blx", "/blx.tld" );
+    }
   }
 
 

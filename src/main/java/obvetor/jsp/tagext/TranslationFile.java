@@ -141,9 +141,10 @@ public class TranslationFile extends TagSupport {
       return file;
     }
 
+    // LocaleData keeps its names lower-cased, so the reference is looked up the same way
     public String map(String from) {
       return (xlatData == null || xlatData.map == null ? null : 
-         (String) xlatData.map.get(from));
+         (String) xlatData.map.get(from.toLowerCase()));
     }
 
     public void setFile(String file) {
