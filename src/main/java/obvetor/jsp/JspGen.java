@@ -1020,8 +1020,9 @@ public class JspGen
 
   boolean isDerivedFrom( Class cls, Class base )
   {
-    // True when base is cls itself or one of its superclasses. Only the superclass chain is
-    // walked, and the walk also stops at java.lang.Class.
+    // True when base is cls itself, one of its superclasses or an interface that cls implements.
+    // The superclass walk also stops at java.lang.Class.
+    if ( base.isInterface() ) return base.isAssignableFrom( cls );
     while ( cls != null && cls != (classClass==null ? (classClass=classLiteral("java.lang.Class")):classClass)) {
       if ( cls == base ) return true;
       cls = cls.getSuperclass();
@@ -1863,8 +1864,8 @@ public class JspGen
 				// Not one of the types known to have a "valueOf( String )"
 				return false;
 			} else {
-				out.print( cls.getName());
-				out.print( ".valueOf( ");
+				// BigDecimal and BigInteger have no valueOf( String ): their constructor takes it
+				out.print( cls.getName().startsWith( "java.math." ) ? "new " + cls.getName() + "( " : cls.getName() + ".valueOf( " );
 				out.print( varname );
 				out.print( " )" );
 			}
