@@ -36,7 +36,7 @@ public class AccessLog {
       logfilename = computeTurnover(this.prefix, this.suffix);
       if (logfilename != null) {
           boolean doesExist = (new File(logfilename)).exists();
-          out = new PrintWriter (new BufferedWriter(new FileWriter (logfilename, true)));
+          out = new PrintWriter (new BufferedWriter(new FileWriter (logfilename, true)), true);
           toClose = null;
           if (! doesExist)
               printHeader();
@@ -80,7 +80,7 @@ public class AccessLog {
             logfilename = computeTurnover(prefix, suffix);
             if (logfilename != null) {
                System.out.println ("Access log file switched to: " + logfilename);
-               out = new PrintWriter (new BufferedWriter(new FileWriter (logfilename)));
+               out = new PrintWriter (new BufferedWriter(new FileWriter (logfilename)), true);
                toClose = prev;
                printHeader();
                prevCloseTime = base + 600000;
