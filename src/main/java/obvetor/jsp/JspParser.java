@@ -1134,6 +1134,8 @@ Reader getInputStream (String fname,File f) throws IOException {
         try {
             inp = new BufferedReader (new FileReader (fname));
             prs = new JspParser();
+            // an absolute path's includes resolve from the file system's root
+            if (new File (fname).isAbsolute()) prs.setBaseFile (new File (File.separator));
             n = prs.parse  (null, fname, inp, System.err, "test", true);
             inp.close();
             prs.displayIt (n);
