@@ -144,6 +144,9 @@ public int doAfterBody() throws JspTagException {
 		// The body is sent unless the message is multipart and noText is set.
 		if ( ! isMultipart || ! noText )   
 			message.print((String)bodyContent.getString());
+		// a boundary line must start a line of its own, also after a body without a final newline
+		if ( isMultipart && ! noText )
+			message.print("\n");
 		
 		if ( isMultipart ) {
 	   		for ( i=0; i<attach.size(); i++ ) 	{
