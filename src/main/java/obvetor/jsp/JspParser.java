@@ -1095,9 +1095,9 @@ Reader getInputStream (String fname,File f) throws IOException {
         inp = new BufferedReader (new FileReader (tmpfile));
         prs = new JspParser();
         prs.setBaseFile (parentDir);
-        // Without a Context or basepath the file is parsed as plain JSP syntax, and included files
-        // are not recorded.
-        n = prs.parse (null, null, inp, System.err, fname, false);
+        // Without a Context the file's name is the basepath that relative includes resolve
+        // against, and included files are not recorded.
+        n = prs.parse (null, fname, inp, System.err, fname, false);
         inp.close();
         if (prs.haveError) return null;
         tmpfile = new File (outdir, classname+".java");
@@ -1134,6 +1134,8 @@ Reader getInputStream (String fname,File f) throws IOException {
         try {
             inp = new BufferedReader (new FileReader (fname));
             prs = new JspParser();
+            // an absolute path's includes resolve from the file system's root
+            if (new File (fname).isAbsolute()) prs.setBaseFile (new File (File.separator));
             n = prs.parse  (null, fname, inp, System.err, "test", true);
             inp.close();
             prs.displayIt (n);
