@@ -2784,10 +2784,12 @@ public class JspGen
 	    				for ( int x = 0; x < dependencies.size(); x++ ) {
 	      			File fobj;
 							String depName = (String) dependencies.elementAt(x);
-            	// Files are resolved through the context first, then basedir, then the working
-            	// directory. Per the JDK, lastModified gives 0 for a missing file.
+            	// Files are resolved through the context first (its time, as the recompile check
+            	// reads it), then basedir, then the working directory. Per the JDK, lastModified
+            	// gives 0 for a missing file.
             	if ( ctx != null ) {
-              	fobj = ctx.getFileObject( depName, false );
+              	out.print( ", " + ctx.getLastModified( depName ) + "L" );
+              	continue;
             	} else if ( basedir != null ) {
               	fobj = new File( basedir, depName );
             	} else {

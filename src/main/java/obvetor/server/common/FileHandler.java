@@ -4,7 +4,6 @@ import obvetor.server.servlets.Context;
 import obvetor.server.servlets.Request;
 import obvetor.server.servlets.Response;
 import obvetor.server.utils.Dispatcher;
-import obvetor.server.utils.ServerConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,7 +178,7 @@ public class FileHandler implements Dispatcher {
       String type = "text/plain";
       pos = path.lastIndexOf('.');
       if(pos >= 0) {
-         String s = ServerConfig.getInstance().getMimeType(path.substring(pos + 1));
+         String s = ctx.getMimeType(path);
          if(s != null) type = s;
       }
       res.setContentType(type);

@@ -299,6 +299,7 @@ public class HttpStream extends SockStream {
             }
         } catch (Throwable t) {
             req.setAttribute("obvetor.servlet.exception", t);
+            req.setAttribute("javax.servlet.jsp.jspException", t);
             try {
                 Context ctx = req.getCtx();
                 if (ctx != null)

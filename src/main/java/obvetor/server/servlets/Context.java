@@ -26,6 +26,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -73,6 +74,7 @@ public class Context implements ServletContext{
     HashMap configNames=new HashMap();
     ConfigMatch configList=new ConfigMatch();
     long warTime=0;		// nozero if from a War file in the War directory
+    boolean warUnpacked=false;
 
     public static Base64.Decoder authDecoder=Base64.getMimeDecoder();
 
@@ -202,6 +204,17 @@ public class Context implements ServletContext{
 
         Object match(String s){
             return match(s, true);
+        }
+
+        // the length of the "/x/*" pattern, less its "/*", that matches s; else -1
+        int pathMatchLength(String s){
+            s=s.toLowerCase();
+            if(fullMatch.get(s)!=null) return -1;
+            for(int i=0; i<pathMatch.size()-1; i+=2){
+                if(s.startsWith((String) pathMatch.elementAt(i)))
+                    return ((String) pathMatch.elementAt(i)).length()-1;
+            }
+            return -1;
         }
 
         Object match(String s, boolean bCheckLink){
@@ -403,10 +416,10 @@ public class Context implements ServletContext{
     String fixRelativePath(String path){
         if(path.startsWith("/")) return path;
         Request req=CommData.getCurrentRequest();
-        if(req==null || req.getURI()==null)
+        if(req==null || req.getServletPath()==null)
             return path;
         StringBuffer s=CommData.getStringBuffer();
-        s.append(req.getURI());
+        s.append(req.getServletPath());
         int uriLen;
         for(uriLen=s.length()-1; uriLen>=0 &&
             s.charAt(uriLen)!='/'; uriLen--);
@@ -448,7 +461,7 @@ public class Context implements ServletContext{
      * Get a request dispatcher for a named configuration rather than a path
      */
     public RequestDispatcher getNamedDispatcher(String s){
-        Config config=(Config) configNames.get(s);
+        Config config=(Config) configNames.get(s.toLowerCase());
         if(config==null)
             return null;
 
@@ -575,7 +588,7 @@ public class Context implements ServletContext{
             // parameter value is of the form key=value
             int eqPos=value.indexOf('=');
             if(eqPos<=0 || eqPos>=value.length()-1){
-                configError("Configuration Error: Filters must be specified as <name>:<class>, found "+value);
+                configError("Configuration Error: Filters must be specified as <name>=<class>, found "+value);
                 return;
             }
             String filterName=value.substring(0, eqPos).trim().toLowerCase();
@@ -584,7 +597,13 @@ public class Context implements ServletContext{
                 configError("Configuration error: duplicate filter name "+filterName);
                 return;
             }
-            filters.put(filterName, new Filter(this, filterName, filterClass, null));
+            Filter f=new Filter(this, filterName, filterClass, null);
+            filters.put(filterName, f);
+            // an ini filter serves every URL of its application
+            if(lastFilterMapping==null)
+                filterMapping=lastFilterMapping=new FilterMapping(f, null, "/*");
+            else
+                lastFilterMapping=lastFilterMapping.link=new FilterMapping(f, null, "/*");
             return;
         }
         configError("Configuration Error: Unknown key config.application."+ctxName+"."+name);
@@ -719,6 +738,7 @@ public class Context implements ServletContext{
         ctx.ctxJspDirName+="jspDir/"+app;
         ctx.ctxName=app;
         ctx.initCtx(app);
+        if(securityRolesSet) initSecurityRoles();
         return true;
     }
 
@@ -778,8 +798,9 @@ public class Context implements ServletContext{
                 configError("Configuration Error:  \"jspDir\" must be provided for application "+ctxName);
                 return;
             }
-            ctxJspDirName=defaultCtx.ctxJspDirName;
-            ctxJspDir=defaultCtx.ctxJspDir;
+            // the pages' class names are context-relative: each application compiles apart
+            ctxJspDir=new File(defaultCtx.ctxJspDir, ctxName);
+            ctxJspDirName=ctxJspDir.getPath();
         }else{
             if(warTime!=0){
                 ctxJspDir=new File(ctxJspDirName);
@@ -823,6 +844,11 @@ public class Context implements ServletContext{
             checkWebXml(listeners);
         }catch(IOException iox){
             iox.printStackTrace();
+        }
+        if(filterMapping!=null && filterCache==null){
+            filterCache=new EasyHash(1621);
+            filterChainCache=new EasyHash(509);
+            preloadFilters();
         }
         searchForJspTlds(listeners);
         if(listeners.size()>0)
@@ -880,7 +906,10 @@ public class Context implements ServletContext{
         }
     }
 
+    static boolean securityRolesSet=false;	// then contexts made later set theirs up too
+
     static void initSecurityRoles(){
+        securityRolesSet=true;
         Parameters p=ServerConfig.getServerParameters();
         String[] roleArr=p.lookupAll("role.name");
         Context roleCtx;
@@ -897,6 +926,7 @@ public class Context implements ServletContext{
                         continue;
                     }
                 }
+                if(roleCtx.authcheck!=null) continue;	// set up before
                 String[] ctx=p.lookupAll("role."+roleArr[i]+".url");
                 if(ctx==null || ctx.length==0){
                     configError("Configuration Error: No URLs specified for role "+roleArr[i]);
@@ -910,7 +940,7 @@ public class Context implements ServletContext{
         }
         for(int i=0; i<ctxByUrl.length-1; i+=2){
             Context ctx=(Context) ctxByUrl[i+1];
-            if(ctx.authConfig!=null){
+            if(ctx.authConfig!=null && ctx.authcheck==null){
                 Class defaultAuthClass;
                 defaultAuthClass=fileAuthenticatorClass==null ?
                     (fileAuthenticatorClass=classForName("obvetor.deploy.FileAuthenticator")) :
@@ -1030,10 +1060,11 @@ public class Context implements ServletContext{
                         }
                     }
                     if(uri!=null){
+                        uri=uri.toLowerCase();
                         if(taglibs==null)
                             taglibs=new HashMap();
                         if(taglibs.get(uri)==null)
-                            taglibs.put(uri, name);
+                            taglibs.put(uri, "/"+name);
                     }
                 }else{
                     System.out.println("TLD file "+name+" does not have a <taglib> root element");
@@ -1159,7 +1190,7 @@ public class Context implements ServletContext{
 
         if(envMap==null)
             envMap=new HashMap();
-        envMap.put(name, valueStr);
+        envMap.put("java:comp/env/"+name, value);
     }
 
     Hashtable processInitParams(XmlElement x, Hashtable initParams, String parentType, String parentName) throws IOException{
@@ -1667,7 +1698,7 @@ public class Context implements ServletContext{
             Config x=(Config) servlets.elementAt(i);
             if(x.loadOrder==-1) return;
             try{
-                if(x.getServletClassFile()!=null)
+                if(x.getServletJspFile()==null)
                     getServletInstance(x, null, null, false);
             }catch(Exception ex){
                 throw new IOException("WEB-INF/web.xml:  Could not preload servlet \""+x.getServletName()+"\": "+ex.toString());
@@ -1876,7 +1907,7 @@ public class Context implements ServletContext{
                 if(jspFile==null)
                     throw new ServletException("Servlet configuration error: no class or JSP found");
                 return (Servlet) jspHandler.getHandler(this, 
-                    path, jspFile, null, null);
+                    jspFile, jspFile, req, req.getQueryString());
             }
             byte[] b=readFileBytes(classFile);
             if(debugLoader!=null)
@@ -2042,6 +2073,18 @@ public class Context implements ServletContext{
         ServerContext.setContextLookup(new ContextLookup());
         Parameters p=ServerConfig.getServerParameters();
         ContextLoader.initialize(ServerConfig.getServerParameters().lookupAll("useSystemLoader"));
+        // before the contexts: their filters and servlets may load from it
+        String classDirName=p.lookup("server.classDir");
+        if(classDirName!=null && !classDirName.equals("")){
+            classDir=new File(classDirName);
+            if(!classDir.exists()){
+                System.out.println(classDir.getAbsolutePath()+": not found");
+                classDir=null;
+            }else if(!classDir.isDirectory()){
+                System.out.println(classDir.getAbsolutePath()+": not a directory");
+                classDir=null;
+            }
+        }
 
         defaultCtx=addDefaultContext();
 
@@ -2060,17 +2103,6 @@ public class Context implements ServletContext{
             System.out.println("Error reading WAR directory");
             System.out.println(ex.toString());
         }
-        String classDirName=p.lookup("server.classDir");
-        if(classDirName!=null && !classDirName.equals("")){
-            classDir=new File(classDirName);
-            if(!classDir.exists()){
-                System.out.println(classDir.getAbsolutePath()+": not found");
-                classDir=null;
-            }else if(!classDir.isDirectory()){
-                System.out.println(classDir.getAbsolutePath()+": not a directory");
-                classDir=null;
-            }
-        }
         initSecurityRoles();
         return defaultCtx;
     }
@@ -2085,30 +2117,63 @@ public class Context implements ServletContext{
         if(ctxDir!=null){
             s.append(new File(ctxDir, "WEB-INF/classes").getAbsolutePath());
             s.append(pathDelim);
+            appendJars(s, new File(ctxDir, "WEB-INF/lib"), pathDelim);
         }
 
         if(ctxJarFileName!=null && !ctxJarFileName.equals("")){
             s.append(new File(ctxJarFileName).getAbsolutePath());
             s.append(pathDelim);
+            File war=new File(ctxJspDir, "_war");
+            unpackWarClasses(war);
+            s.append(new File(war, "WEB-INF/classes").getAbsolutePath());
+            s.append(pathDelim);
+            appendJars(s, new File(war, "WEB-INF/lib"), pathDelim);
         }
 
         if(classDir!=null){
             s.append(classDir.getAbsolutePath());
             s.append(pathDelim);
-            File[] children=classDir.listFiles();
-            if(children!=null){
-                for(int i=0; i<children.length; i++){
-                    String name=children[i].getName().toLowerCase();
-                    if(!name.endsWith(".jar") &&
-                       !name.endsWith(".zip") )
-                        continue;
-                    s.append(children[i].getAbsolutePath());
-                    s.append(pathDelim);
-                }
-            }
+            appendJars(s, classDir, pathDelim);
         }
         s.append(systemClassPath);
         return s.toString();
+    }
+
+    static void appendJars(StringBuffer s, File dir, String pathDelim){
+        File[] children=dir.listFiles();
+        if(children!=null){
+            for(int i=0; i<children.length; i++){
+                String name=children[i].getName().toLowerCase();
+                if(!name.endsWith(".jar") &&
+                   !name.endsWith(".zip") )
+                    continue;
+                s.append(children[i].getAbsolutePath());
+                s.append(pathDelim);
+            }
+        }
+    }
+
+    // javac reads no classes inside a WAR: its WEB-INF/classes and lib are copied out once
+    synchronized void unpackWarClasses(File dir){
+        if(warUnpacked) return;
+        warUnpacked=true;
+        try{
+            ZipInputStream zi=new ZipInputStream(new BufferedInputStream(new FileInputStream(ctxJarFileName)));
+            ZipEntry zipEntry;
+            while((zipEntry=zi.getNextEntry())!=null){
+                String name=zipEntry.getName().toUpperCase();
+                if(zipEntry.isDirectory() || !name.startsWith("WEB-INF/CLASSES/") && !name.startsWith("WEB-INF/LIB/"))
+                    continue;
+                File f=new File(dir, zipEntry.getName());
+                f.getParentFile().mkdirs();
+                FileOutputStream o=new FileOutputStream(f);
+                o.write(readZipBytes(zi, zipEntry));
+                o.close();
+            }
+            zi.close();
+        }catch(IOException ex){
+            Utils.printStackTrace(ex, System.err);
+        }
     }
 
     public static void preload(){
@@ -2150,6 +2215,7 @@ public class Context implements ServletContext{
             newCtx=new Context();
             newCtx.warTime=warFile.lastModified();
             newCtx.ctxJarFileName=warFile.getAbsolutePath();
+            newCtx.ctxJspDirName=ctx.ctxJspDirName;
             if(warName.equalsIgnoreCase("default")){
                 newCtx.ctxUrl="/";
                 defaultCtx=newCtx;
@@ -2162,13 +2228,15 @@ public class Context implements ServletContext{
             newCtx=addDefaultContext();
             IonSupport.dropInstance();
         }else
-            newCtx=addContext(ctx.ctxUrl);
+            newCtx=addContext(ctx.ctxName);
         for(Iterator i=ctx.configNames.keySet().iterator(); i.hasNext(); ){
             Config origConfig=(Config) ctx.configNames.get(i.next());
+            if(origConfig.servletUrl==null) continue;	// from web.xml: the new context has its own
             origConfig.instance=null;
             origConfig.servletCtx=newCtx;
             newCtx.addConfig(origConfig.servletUrl, origConfig, origConfig.servletName);
         }
+        if(securityRolesSet) initSecurityRoles();
     }
 
     public static Dispatcher getDispatcher(
@@ -2533,7 +2601,7 @@ public class Context implements ServletContext{
 
         StringBuffer pathStringBuffer=CommData.getStringBuffer();
         if(!s.startsWith("/")){
-            pathStringBuffer.append(req.getURI());
+            pathStringBuffer.append(req.getServletPath());
             int loc;
             for(loc=pathStringBuffer.length()-1; loc>0 &&
                 pathStringBuffer.charAt(loc)!='/'; loc--);
@@ -2620,8 +2688,14 @@ public class Context implements ServletContext{
                 if(slashLoc<path.length()){
                     childPath=path.substring(slashLoc);
                 }
+                String servletPath=revisedPath;
+                int patLen=configList.pathMatchLength(revisedPath);
+                if(patLen>0){
+                    childPath=revisedPath.substring(patLen);
+                    servletPath=revisedPath.substring(0, patLen);
+                }
                 Servlet s2=getServletInstance(config, path, req, true);
-                req.setPath(ctxUrl, revisedPath, childPath);
+                req.setPath(ctxUrl, servletPath, childPath);
                 return checkFilters(revisedPath, s2.cfg.servletName, s2);
             }
             if(revisedPath.indexOf("...")!=-1)
@@ -2840,7 +2914,7 @@ public class Context implements ServletContext{
             if(!filename.startsWith("/")) filename="/"+filename;
             ZipEntry zipEntry=(ZipEntry) ctxHash.get(filename.toLowerCase());
             if(zipEntry==null) return "Unknown";
-            return zipEntry.getName();
+            return zipEntry.getName().substring(zipEntry.getName().lastIndexOf('/')+1);
         }else{
             File f=getFileObject(filename, true);
             return f.getName();
@@ -3137,7 +3211,7 @@ public class Context implements ServletContext{
         byte[] data;
         if(ctxJarFileName==null){
             data=readFileBytes("/WEB-INF/"+s);
-            if(data!=null) return null;
+            if(data!=null) return data;
             return readFileBytes("/WEB-INF/classes/"+s);
         }
 
@@ -3166,13 +3240,8 @@ public class Context implements ServletContext{
         for(int i=0; i<includedJars.size(); i++){
             jar=(Hashtable) includedJars.elementAt(i);
             data=(byte[]) jar.get(s);
-            if(data!=null){
-                if(includedJars.size()>1)
-                    includedJars.removeElementAt(i);
-                else
-                    includedJars=null;
+            if(data!=null)
                 return data;
-            }
         }
         return null;
     }

@@ -72,7 +72,7 @@ public class Servlet implements javax.servlet.Servlet,Dispatcher {
     }
     
     public void forward(ServletRequest req, ServletResponse resp) throws ServletException, IOException {
-        RequestHandler.doForward(this,req,resp,cfg.servletCtx.getUrl(),cfg.getServletName(),((Request)req).getPathInfo());
+        RequestHandler.doForward(this,req,resp,cfg.servletCtx.getUrl(),((Request)req).getServletPath(),((Request)req).getPathInfo());
     }
     
     public void include(ServletRequest req, ServletResponse resp) throws ServletException, IOException {

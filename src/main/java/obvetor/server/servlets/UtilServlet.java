@@ -103,7 +103,7 @@ public class UtilServlet  implements Dispatcher {
         Session ses = (Session)req.getSession(true);
         RequestParams prevReq = ses.prevReq;
         if ( prevReq != null )
-            resp.sendRedirect(prevReq.uri);
+            resp.sendRedirect(req.ctx.getCtxPrefix() + prevReq.uri);
     }
 
     void sendLoginRedirect(Request req, Response resp) throws IOException {
@@ -116,7 +116,7 @@ public class UtilServlet  implements Dispatcher {
     }
 
     void sendErrorRedirect(Request req, Response resp) throws IOException {
-        resp.sendRedirect(req.ctx.formErrorPage);
+        resp.sendRedirect(req.ctx.getCtxPrefix() + req.ctx.formErrorPage);
     }
 
     void sendErrorHeader(Request req, Response resp) throws IOException {

@@ -81,8 +81,11 @@ public class HttpStreamTest {
             + "tempDir: " + dir + "/tmp\napplication.default.dir: " + dir + "/site\n"
             + "application.default.jspDir: " + dir + "/jsp\nservlet.name: echo\n"
             + "servlet.echo.className: " + Echo.class.getName() + "\nservlet.echo.url: /echo\n");
-        // the start path of BaseInterface.initContextConfig, initFactory and javaMain
-        ServerConfig config = new ServerConfig(new String[] {"-c", dir + "/web.ini"});
+        startServer(new ServerConfig(new String[] {"-c", dir + "/web.ini"}));
+    }
+
+    // the start path of BaseInterface.initContextConfig, initFactory and javaMain
+    static void startServer(ServerConfig config) throws Exception {
         Config.init(Context.init());
         Context.preload();
         Context.checkInititialization();

@@ -1,0 +1,7 @@
+package examples.lib;
+
+public class Shout {
+    public static String loud(String s) {
+        return s.toUpperCase() + "!";
+    }
+}

@@ -1,0 +1,2 @@
+<%@ page isErrorPage="true" %>
+Sorry: <%= exception == null ? "no exception" : exception.getMessage() %>
