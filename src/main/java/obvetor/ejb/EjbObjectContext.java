@@ -119,6 +119,7 @@ public class EjbObjectContext implements EJBContext {
 			case 2: {
 				if (preExistingContxt == null) {
 					currentTxmgr = getTxmgr();
+					newTransaction = true;
 				} else {
 					currentTxmgr = preExistingContxt;
 				}
@@ -136,6 +137,7 @@ public class EjbObjectContext implements EJBContext {
 			// always use this context's own transaction
 			case 4: {
 				currentTxmgr = getTxmgr();
+				newTransaction = true;
 				EjbTls.setTransactionManager(currentTxmgr);
 				break;
 			}

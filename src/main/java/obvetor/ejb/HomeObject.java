@@ -285,6 +285,8 @@ public abstract class HomeObject {
             ps.println("Resource at JNDI name \"" + er + "\" is not of expected class \"" + name  + "\"");
             b = false;
           }
+          else
+            _ds_env.put(er, o);
         } catch(ClassNotFoundException e) {
           ps.println("Resource class \"" + name + "\" not found");
           b = false;

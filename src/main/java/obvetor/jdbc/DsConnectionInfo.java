@@ -141,8 +141,8 @@ public class DsConnectionInfo {
 
 	/**
 	 * If there is no transaction manager, nothing is registered. An XA resource is always enlisted
-	 * two-phase. Otherwise a one-phase handler is created once; if that fails, commitHandler stays
-	 * null and the next call tries again.
+	 * two-phase. Otherwise a new one-phase handler enlists the connection in the current
+	 * transaction.
 	 */
 	void register() {
 		TransactionManager tm = EjbTls.getTransactionManager();
@@ -151,7 +151,7 @@ public class DsConnectionInfo {
 
 		if (xa != null)
 			tm.registerTwoPhase(xa);
-		else  if (commitHandler == null) {
+		else {
 			try {
 				commitHandler = new JdbcCommitHandler(getConnection());
 				tm.registerOnePhase(commitHandler);
@@ -161,8 +161,15 @@ public class DsConnectionInfo {
 	}
 
 	/**
-	 * commitHandler is not cleared here, so a later register() without XA will not register a
-	 * handler again.
+	 * True while the connection's work is part of a transaction that has not ended: it is not
+	 * handed out again (and reset) before that.
+	 */
+	boolean inTransaction() {
+		return commitHandler != null && commitHandler.isActive();
+	}
+
+	/**
+	 * Takes the connection out of the transaction it was registered in.
 	 */
 	void unregister() {
 	    if (xa != null)

@@ -60,7 +60,7 @@ public class DsConnectionPool implements DataSource {
 		DsConnectionInfo info = null;
 		for (int ii = entries.size() - 1; ii >= 0 && info == null; --ii) {
 			DsConnectionInfo free = (DsConnectionInfo)entries.elementAt(ii);
-			if (!free.inPool || !free.match(user, pwd))
+			if (!free.inPool || !free.match(user, pwd) || free.inTransaction())
 				continue;
 			if (free.isReusable() && free.reInitialize())
 				info = free;

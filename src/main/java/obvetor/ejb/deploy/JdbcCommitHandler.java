@@ -5,6 +5,12 @@ import java.sql.SQLException;
 
 public class JdbcCommitHandler implements OnePhaseCommit {
     Connection conn;
+    // between startTransaction and the commit or rollback
+    boolean active = false;
+
+    public boolean isActive() {
+        return active;
+    }
 
     /**
      * Puts the connection into auto-commit at once, so work outside a transaction commits per
@@ -29,6 +35,7 @@ public class JdbcCommitHandler implements OnePhaseCommit {
      * connection stays in manual mode.
      */
     public void commitTransaction() throws CommitException {
+        active = false;
         try {
             conn.commit();
         } catch (SQLException e) {
@@ -39,6 +46,7 @@ public class JdbcCommitHandler implements OnePhaseCommit {
     public void disassociate() {
     }
     public void rollBackTransaction() throws CommitException {
+        active = false;
         try {
             conn.rollback();
         } catch (SQLException e) {
@@ -50,6 +58,7 @@ public class JdbcCommitHandler implements OnePhaseCommit {
      * A failure here is only printed, so the connection may keep committing per statement.
      */
     public void startTransaction() throws CommitException {
+        active = true;
         try {
             conn.setAutoCommit(false);
         } catch (SQLException e) {

@@ -245,6 +245,7 @@ public class TransactionManager implements UserTransaction {
         boolean[] readOnly = null;
         // Rollback-only is checked before any resource is touched.
         if (status == Status.STATUS_MARKED_ROLLBACK) {
+            abort(true);
             throw new RollbackException("Transaction marked rollback only");
         }
         // Binds all resources again before end() runs.
@@ -254,14 +255,17 @@ public class TransactionManager implements UserTransaction {
         end();
         numOnePhase = onePhaseManagers.size();
         numTwoPhase = twoPhaseManagers.size();
-        // With no resources it returns without changing status or started.
-        if (numOnePhase + numTwoPhase == 0)
+        // With no resources the transaction simply ends.
+        if (numOnePhase + numTwoPhase == 0) {
+            ended(Status.STATUS_COMMITTED);
             return;
+        }
         // A single resource needs no prepare phase.
         if (numOnePhase + numTwoPhase == 1)
 
         {
             onePhaseCommit(numOnePhase, numTwoPhase);
+            ended(Status.STATUS_COMMITTED);
             return;
         }
 
@@ -303,9 +307,18 @@ public class TransactionManager implements UserTransaction {
             }
         }
 
+        ended(Status.STATUS_COMMITTED);
+    }
+
+    /**
+     * The resources were enlisted for the transaction that ended: the next one enlists its own.
+     */
+    void ended(int endStatus) {
+        onePhaseManagers.removeAllElements();
+        twoPhaseManagers.removeAllElements();
         started = false;
         attached = false;
-        status = Status.STATUS_COMMITTED;
+        status = endStatus;
     }
 
     public void rollback() throws IllegalStateException, SecurityException,
@@ -314,8 +327,8 @@ public class TransactionManager implements UserTransaction {
     }
 
     /**
-     * With rollback true, each XA branch is also ended with TMFAIL and rolled back. status is left
-     * unchanged.
+     * With rollback true, each XA branch is also ended with TMFAIL and rolled back. The
+     * transaction ends rolled back.
      */
     void abort(boolean rollback) throws IllegalStateException, SecurityException, SystemException {
         int i;
@@ -323,8 +336,10 @@ public class TransactionManager implements UserTransaction {
         int numTwoPhase;
         numOnePhase = onePhaseManagers.size();
         numTwoPhase = twoPhaseManagers.size();
-        if (numOnePhase + numTwoPhase == 0)
+        if (numOnePhase + numTwoPhase == 0) {
+            ended(Status.STATUS_ROLLEDBACK);
             return;
+        }
         Xid ex = getXid();
         if (rollback)
             for (i = 0; i < numTwoPhase; i++) {
@@ -345,8 +360,7 @@ public class TransactionManager implements UserTransaction {
             } catch (CommitException e) {
             }
         }
-        started = false;
-        attached = false;
+        ended(Status.STATUS_ROLLEDBACK);
     }
 
     public void begin() throws NotSupportedException, SystemException {

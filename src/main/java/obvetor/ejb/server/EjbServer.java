@@ -9,6 +9,7 @@ import obvetor.ejb.client.EjbHandle;
 import obvetor.ejb.client.Misc;
 import obvetor.ejb.config.EjbConfig;
 import obvetor.ejb.utils.XmtEncode;
+import obvetor.jndi.DelayedLookup;
 import obvetor.server.utils.Callbacks;
 import obvetor.server.utils.Logger;
 import obvetor.server.utils.Parameters;
@@ -70,6 +71,21 @@ public class EjbServer {
   public boolean initialize(String[] args, PrintStream out) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException {
     Parameters p = config.getParameters();
     EjbTls.initializeEjbResources();
+    // A bean's java:comp/env names resolve in its home's naming map, which the container sets on
+    // the calling thread, through the server's JNDI context as in the web server.
+    if (System.getProperty("java.naming.factory.initial") == null)
+      System.setProperty("java.naming.factory.initial", "obvetor.server.jndi.ServerContextFactory");
+    obvetor.server.jndi.ServerContext.setContextLookup(new obvetor.server.jndi.Lookup() {
+      public Object lookup(String name) {
+        Hashtable env = EjbTls.getNamingMap();
+        if (env == null)
+          return null;
+        if (name.startsWith("java:comp/env/"))
+          name = name.substring("java:comp/env/".length());
+        Object o = env.get(name);
+        return o instanceof DelayedLookup ? ((DelayedLookup) o).lookup(name) : o;
+      }
+    });
 
     ctx = (ServerContext) Callbacks.getJConnect().getObject("ejb.ini", config);
     ctx.setParams(homes, new Hashtable(), new Vector(), config);

@@ -111,12 +111,15 @@ public class ServerContext implements Context {
     }
 
     /**
-     * An exact key match wins. Otherwise "java:comp/env/jdbc/mydb" becomes
-     * jdbcContext.lookup("mydb"), and the ejb prefix likewise goes to ejbContext. Prefixed names
-     * are never tried against contextLookup.
+     * An exact key match wins, then contextLookup (the caller's own environment). Otherwise
+     * "java:comp/env/jdbc/mydb" becomes jdbcContext.lookup("mydb"), and the ejb prefix likewise
+     * goes to ejbContext.
      */
     public Object lookup(String name) throws NamingException {
         Object obj = map.get(name);
+        // the caller's own environment comes before the server-wide names
+        if (obj == null && contextLookup != null)
+            obj = contextLookup.lookup(name);
         if (obj == null) {
             if (name.startsWith("java:comp/env/jdbc/"))
                 return jdbcContext
@@ -124,8 +127,6 @@ public class ServerContext implements Context {
             else if (name.startsWith("java:comp/env/ejb/"))
                 return ejbContext.lookup(name
                         .substring("java:comp/env/ejb/".length()));
-            else if (contextLookup != null)
-                obj = contextLookup.lookup(name);
         }
         if (obj == null)
             throw new NameNotFoundException();
