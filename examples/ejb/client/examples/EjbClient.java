@@ -1,5 +1,7 @@
 package examples;
 
+import account.Account;
+import account.AccountHome;
 import counter.Counter;
 import counter.CounterHome;
 import hello.Hello;
@@ -41,5 +43,20 @@ public class EjbClient {
         hello.addNote("kept", false);
         hello.addNote("rolled back", true);
         System.out.println("transactions: " + notes + " -> " + hello.countNotes() + " notes");
+
+        AccountHome accountHome = (AccountHome) lookup(ctx, "Account", AccountHome.class);
+        int id = args.length > 2 ? Integer.parseInt(args[2]) : 1;
+        Account created = accountHome.create(id, "ann", 10.0);
+        Account found = (Account) PortableRemoteObject.narrow(accountHome.findByPrimaryKey(Integer.valueOf(id)), Account.class);
+        found.setBalance(found.getBalance() + 5);
+        Collection owned = accountHome.findOwnerEquals("ann");
+        for (Iterator i = owned.iterator(); i.hasNext(); ) {
+            Account a = (Account) PortableRemoteObject.narrow(i.next(), Account.class);
+            System.out.println("entity: " + a.getId() + " " + a.getOwner() + " " + a.getBalance());
+        }
+        if (args.length > 3 && args[3].equals("keep"))
+            return;
+        created.remove();
+        System.out.println("entity: removed, " + accountHome.findOwnerEquals("ann").size() + " left");
     }
 }

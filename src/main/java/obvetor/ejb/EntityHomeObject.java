@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.ejb.EJBObject;
 import javax.ejb.FinderException;
@@ -89,6 +90,58 @@ public abstract class EntityHomeObject extends HomeObject {
     for (int i = _ds_keyCount; i < _ds_fields.length; i++)
       sb.append(i > _ds_keyCount ? ", " : "").append(column(i)).append("=?");
     return sb.append(keyCondition()).toString();
+  }
+
+  public String getCreateQuery() {
+    StringBuffer sb = new StringBuffer("INSERT INTO ").append(setting("table", _ds_ejbName)).append(" (");
+    for (int i = 0; i < _ds_fields.length; i++)
+      sb.append(i > 0 ? ", " : "").append(column(i));
+    sb.append(") VALUES (");
+    for (int i = 0; i < _ds_fields.length; i++)
+      sb.append(i > 0 ? ", ?" : "?");
+    return sb.append(")").toString();
+  }
+
+  public String getRemoveQuery() {
+    return "DELETE FROM " + setting("table", _ds_ejbName) + keyCondition();
+  }
+
+  /**
+   * A finder's query: all fields of the rows whose field's column meets the condition, such as
+   * " < ?".
+   */
+  public String getFinderQuery(String field, String condition) {
+    StringBuffer sb = new StringBuffer("SELECT ");
+    String col = field;
+    for (int i = 0; i < _ds_fields.length; i++) {
+      sb.append(i > 0 ? ", " : "").append(column(i));
+      if (_ds_fields[i].equals(field))
+        col = column(i);
+    }
+    return sb.append(" FROM ").append(setting("table", _ds_ejbName)).append(" WHERE ").append(col).append(condition).toString();
+  }
+
+  /**
+   * The beans of the rows a finder's query selects with the given arguments.
+   */
+  protected Vector _ds_find(String query, Object[] args) throws RemoteException, FinderException {
+    Vector found = new Vector();
+    try {
+      PreparedStatement ps = getDbConnection().prepareStatement(query);
+      for (int i = 0; i < args.length; i++)
+        ps.setObject(i + 1, args[i]);
+      ResultSet rs = ps.executeQuery();
+      while (rs.next()) {
+        EntityObject bean = _ds_newObject();
+        bean._ds_getData(rs);
+        found.addElement(bean);
+      }
+      rs.close();
+      ps.close();
+    } catch (SQLException e) {
+      throw new FinderException("SQL Error: " + e.getMessage());
+    }
+    return found;
   }
 
   /**

@@ -122,6 +122,37 @@ public class EntityObject extends EjbObjectBase {
 		}
 	}
 
+	/**
+	 * insert the row of a new bean
+	 */
+	protected synchronized void _ds_insert() throws javax.ejb.CreateException {
+		try {
+			PreparedStatement ps = _ds_getConn().prepareStatement(_ds_home.getCreateQuery());
+			_ds_setCreateData(ps);
+			ps.executeUpdate();
+			ps.close();
+		} catch (SQLException sqe) {
+			throw new javax.ejb.CreateException("SQL Error: " + sqe.getMessage());
+		}
+	}
+
+	/**
+	 * delete the bean's row; fails if there is none
+	 */
+	protected synchronized void _ds_delete() throws javax.ejb.RemoveException {
+		try {
+			PreparedStatement ps = _ds_getConn().prepareStatement(_ds_home.getRemoveQuery());
+			_ds_setFindData(ps);
+			int affected = ps.executeUpdate();
+			ps.close();
+			if (affected == 0) {
+				throw new javax.ejb.NoSuchEntityException();
+			}
+		} catch (SQLException sqe) {
+			throw new javax.ejb.RemoveException("SQL Error: " + sqe.getMessage());
+		}
+	}
+
 	// =======================================================
 	//      Methods for subclasses to override
 	// =======================================================

@@ -163,7 +163,28 @@ public class EjbCompiler
 		};
 		if ( entity )
 		{
-			err.println( "entity TODO" ); return null;
+			// the key fields first: primkey-field, or the public fields of the key class
+			Vector cmp = children( bean, "cmp-field" );
+			Class keyClass = Class.forName( text( bean, "prim-key-class" ), false, loader );
+			Vector fields = new Vector();
+			String pk = text( bean, "primkey-field" );
+			if ( pk != null )
+				fields.addElement( pk );
+			else
+				for ( int i = 0; i < keyClass.getFields().length; i++ )
+					fields.addElement( keyClass.getFields()[i].getName() );
+			int keyCount = fields.size();
+			for ( int i = 0; i < cmp.size(); i++ )
+			{
+				String f = text( (XmlElement) cmp.elementAt( i ), "field-name" );
+				if ( !fields.contains( f ) )
+					fields.addElement( f );
+			}
+			String[] fa = new String[fields.size()];
+			fields.copyInto( fa );
+			EntityHomeGenerator hg = new EntityHomeGenerator( home, src, remoteGen, fa, keyCount, keyClass );
+			hg.bean = new EntityBeanGenerator( beanClass, src, hg, false, false );
+			gens = new EjbGenerator[] { hg, hg.bean };
 		}
 		else
 		{
