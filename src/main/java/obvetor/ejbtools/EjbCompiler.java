@@ -297,7 +297,16 @@ public class EjbCompiler
 		zip.close();
 		addClasses( classes, "", zo, written );
 		zo.close();
+		delete( work );
 		return true;
+	}
+
+	static void delete( File f )
+	{
+		File[] list = f.listFiles();
+		for ( int i = 0; list != null && i < list.length; i++ )
+			delete( list[i] );
+		f.delete();
 	}
 
 	static void addSources( File dir, Vector args )

@@ -84,8 +84,9 @@ public class EnableAutoPkeys {
 	    else
 		conn = ds.getConnection();
 	    DatabaseMetaData metaData = conn.getMetaData();
+	    // the name as the database keeps unquoted names (PostgreSQL: in lower case)
 	    ResultSet tables = metaData.getTables(null, null, 
-			    "BLAZIX_AUTO_EJB_KEYTABLE", null);
+			    metaData.storesLowerCaseIdentifiers() ? "blazix_auto_ejb_keytable" : "BLAZIX_AUTO_EJB_KEYTABLE", null);
 	    if (! tables.next()) {
 		tables.close();
 		Statement statement = conn.createStatement();
