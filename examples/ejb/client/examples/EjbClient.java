@@ -47,7 +47,7 @@ public class EjbClient {
         AccountHome accountHome = (AccountHome) lookup(ctx, "Account", AccountHome.class);
         int id = args.length > 2 ? Integer.parseInt(args[2]) : 1;
         Account created = accountHome.create(id, "ann", 10.0);
-        Account found = (Account) PortableRemoteObject.narrow(accountHome.findByPrimaryKey(Integer.valueOf(id)), Account.class);
+        Account found = (Account) PortableRemoteObject.narrow(accountHome.findByPrimaryKey((Integer) created.getPrimaryKey()), Account.class);
         found.setBalance(found.getBalance() + 5);
         Collection owned = accountHome.findOwnerEquals("ann");
         for (Iterator i = owned.iterator(); i.hasNext(); ) {

@@ -1,5 +1,6 @@
 package obvetor.ejb;
 
+import obvetor.ejb.deploy.TransactionManager;
 import obvetor.server.utils.Parameters;
 
 import java.io.PrintStream;
@@ -28,6 +29,8 @@ public abstract class EntityHomeObject extends HomeObject {
   protected int _ds_keyCount = 1;
   Hashtable dataSources = null;
   Connection conn = null;
+  // the transaction conn was taken in; null outside one
+  TransactionManager connTx = null;
 
   protected EntityHomeObject() throws RemoteException {
     super(false, false);
@@ -52,9 +55,14 @@ public abstract class EntityHomeObject extends HomeObject {
   }
 
   /**
-   * One connection from ejb.NAME.dataSource, or defaultDataSource, kept until it is closed.
+   * One connection from ejb.NAME.dataSource, or defaultDataSource, kept until it is closed or
+   * the thread's transaction changes: the pool enlists a connection in the transaction it is
+   * taken in.
    */
   public synchronized Connection getDbConnection() throws SQLException {
+    TransactionManager tx = EjbTls.getTransactionManager();
+    if (conn != null && !conn.isClosed() && tx != connTx)
+      conn.close();
     if (conn == null || conn.isClosed()) {
       Parameters p = server.getConfig().getParameters();
       String name = setting("dataSource", p.lookup("defaultDataSource"));
@@ -62,6 +70,7 @@ public abstract class EntityHomeObject extends HomeObject {
       if (ds == null)
         throw new SQLException("Data source \"" + name + "\" of EJB \"" + _ds_ejbName + "\" not found");
       conn = ds.getConnection();
+      connTx = tx;
     }
     return conn;
   }

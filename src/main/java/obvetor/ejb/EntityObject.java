@@ -32,7 +32,7 @@ public class EntityObject extends EjbObjectBase {
 	}
 
 	/**
-	 * get the SQL connection.  If replaced, ensure the update statement is dropped.
+	 * get the SQL connection.  If replaced, ensure the statements are dropped.
 	 */
 	protected Connection _ds_getConn() throws SQLException {
 		Connection temp_r = _ds_home.getDbConnection();
@@ -40,6 +40,10 @@ public class EntityObject extends EjbObjectBase {
 			if (updateQuery != null) {
 				updateQuery.close();
 				updateQuery = null;
+			}
+			if (findQuery != null) {
+				findQuery.close();
+				findQuery = null;
 			}
 			conn = temp_r;
 		}

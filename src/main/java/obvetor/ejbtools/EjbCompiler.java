@@ -261,6 +261,7 @@ public class EjbCompiler
 		Vector args = new Vector();
 		args.addElement( "-proc:none" );
 		args.addElement( "-nowarn" );
+		args.addElement( "-XDsuppressNotes" );
 		args.addElement( "-d" );
 		args.addElement( classes.getPath() );
 		args.addElement( "-cp" );
