@@ -17,6 +17,12 @@ public class EjbMetaDataImpl implements EJBMetaData, Serializable {
                          Class remoteInterfaceClass, Class primaryKeyClass,
                          boolean session, boolean statelessSession) {
     this.homeInterface = homeInterface;
+    // a home object stays in the server: the client gets its exported wrapper
+    if (homeInterface instanceof HomeObject)
+      try {
+        this.homeInterface = ((HomeObject) homeInterface).getHomeCtx(null, null);
+      } catch (java.rmi.RemoteException e) {
+      }
     this.homeInterfaceClass = homeInterfaceClass;
     this.remoteInterfaceClass = remoteInterfaceClass;
     this.primaryKeyClass = primaryKeyClass;
