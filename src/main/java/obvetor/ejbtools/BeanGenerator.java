@@ -141,7 +141,8 @@ public class BeanGenerator extends EjbGenerator
 		out.println();
 		out.println( "\tprotected void _ds_remove( boolean unregisterTimeouts )" );
 		out.println( "\t{" );
-		out.println( "\t\tif ( _ds_removed )" );
+		// the one instance of a stateless home stays for its later creates
+		out.println( "\t\tif ( _ds_removed || " + isStateless() + " )" );
 		out.println( "\t\t\treturn;" );
 		out.println( "\t\t_ds_removed = true;" );
 		out.println( "\t\ttry {" );
@@ -267,6 +268,7 @@ public class BeanGenerator extends EjbGenerator
 		genExceptions( out, m.getExceptionTypes() );
 		out.println();
 		out.println( "\t{" );
+		out.println( "\t\t_ds_referenced();" );
 		out.println( "\t\tobvetor.ejb.EjbTls.setNamingMap( _ds_home._ds_env );" );
 		out.println( "\t\tobvetor.ejb.client.Misc.initThreadCtx( _ds_auth, _ds_txctx );" );
 
