@@ -32,7 +32,7 @@ public class EntityObject extends EjbObjectBase {
 	}
 
 	/**
-	 * get the SQL connection.  If replaced, ensure the update statement is dropped.
+	 * get the SQL connection.  If replaced, ensure the statements are dropped.
 	 */
 	protected Connection _ds_getConn() throws SQLException {
 		Connection temp_r = _ds_home.getDbConnection();
@@ -40,6 +40,10 @@ public class EntityObject extends EjbObjectBase {
 			if (updateQuery != null) {
 				updateQuery.close();
 				updateQuery = null;
+			}
+			if (findQuery != null) {
+				findQuery.close();
+				findQuery = null;
 			}
 			conn = temp_r;
 		}
@@ -119,6 +123,37 @@ public class EntityObject extends EjbObjectBase {
 		} catch (SQLException sqe) {
 			sqe.printStackTrace();
 			throw new java.rmi.RemoteException("SQL Error: " + sqe.getMessage());
+		}
+	}
+
+	/**
+	 * insert the row of a new bean
+	 */
+	protected synchronized void _ds_insert() throws javax.ejb.CreateException {
+		try {
+			PreparedStatement ps = _ds_getConn().prepareStatement(_ds_home.getCreateQuery());
+			_ds_setCreateData(ps);
+			ps.executeUpdate();
+			ps.close();
+		} catch (SQLException sqe) {
+			throw new javax.ejb.CreateException("SQL Error: " + sqe.getMessage());
+		}
+	}
+
+	/**
+	 * delete the bean's row; fails if there is none
+	 */
+	protected synchronized void _ds_delete() throws javax.ejb.RemoveException {
+		try {
+			PreparedStatement ps = _ds_getConn().prepareStatement(_ds_home.getRemoveQuery());
+			_ds_setFindData(ps);
+			int affected = ps.executeUpdate();
+			ps.close();
+			if (affected == 0) {
+				throw new javax.ejb.NoSuchEntityException();
+			}
+		} catch (SQLException sqe) {
+			throw new javax.ejb.RemoveException("SQL Error: " + sqe.getMessage());
 		}
 	}
 
