@@ -2,14 +2,13 @@ package obvetor.blazixui;
 
 import static org.junit.Assert.*;
 
+import obvetor.server.common.HttpStreamTest;
 import obvetor.tools.ServerManager;
 import obvetor.tools.ServerManagerConfig;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -27,13 +26,6 @@ public class ServerManagerProtocolTest {
     static ServerManager manager;
     static int adminPort;
 
-    static int freePort() throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
-        free.close();
-        return port;
-    }
-
     static void write(File f, String text) throws Exception {
         FileWriter w = new FileWriter(f);
         w.write(text);
@@ -43,8 +35,8 @@ public class ServerManagerProtocolTest {
     @BeforeClass
     public static void startManager() throws Exception {
         File home = Files.createTempDirectory("mgr").toFile();
-        adminPort = freePort();
-        write(new File(home, "web.ini"), "server.address: 127.0.0.1\nserver.port: " + freePort()
+        adminPort = HttpStreamTest.freePort();
+        write(new File(home, "web.ini"), "server.address: 127.0.0.1\nserver.port: " + HttpStreamTest.freePort()
             + "\nadmin.port: " + adminPort + "\nadmin.password: adm\ntempDir: .\napplication.default.dir: .\napplication.default.jspDir: .\n");
         write(new File(home, "ejb.ini"), "server.port: 2999\nadmin.port: 2998\nadmin.password: ejbpwd\n");
         File ini = new File(home, "ServerManager.ini");

@@ -2,12 +2,13 @@ package obvetor.ejbtools;
 
 import static org.junit.Assert.*;
 
+import obvetor.server.common.HttpStreamTest;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -75,13 +76,6 @@ public class EjbCompilerTest {
         Files.copy(from.toPath(), to.toPath());
     }
 
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int p = s.getLocalPort();
-        s.close();
-        return p;
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         dir = Files.createTempDirectory("blxejbc").toFile();
@@ -99,10 +93,10 @@ public class EjbCompilerTest {
         c.createStatement().executeUpdate("CREATE TABLE ACCOUNTS (ID INT PRIMARY KEY, OWNER VARCHAR(40), BALANCE DOUBLE)");
         c.close();
 
-        int port = freePort();
+        int port = HttpStreamTest.freePort();
         File ini = new File(dir, "ejb.ini");
         FileWriter w = new FileWriter(ini);
-        w.write("server.address: 127.0.0.1\nserver.port: " + port + "\nadmin.port: " + freePort()
+        w.write("server.address: 127.0.0.1\nserver.port: " + port + "\nadmin.port: " + HttpStreamTest.freePort()
                 + "\nadmin.password: secret\nejbDir: " + ejbs.getPath() + "\ndataSource.name: ExampleDs\n"
                 + "dataSource.ExampleDs.jndiName: jdbc/ExampleDs\ndataSource.ExampleDs.driverClass: org.h2.Driver\n"
                 + "dataSource.ExampleDs.url: " + DB + "\ndataSource.ExampleDs.username: sa\n"

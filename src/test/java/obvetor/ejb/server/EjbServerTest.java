@@ -2,11 +2,12 @@ package obvetor.ejb.server;
 
 import static org.junit.Assert.*;
 
+import obvetor.server.common.HttpStreamTest;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -26,18 +27,11 @@ import org.junit.Test;
 public class EjbServerTest {
     static int port, adminPort;
 
-    static int freePort() throws Exception {
-        ServerSocket s = new ServerSocket(0);
-        int p = s.getLocalPort();
-        s.close();
-        return p;
-    }
-
     @BeforeClass
     public static void start() throws Exception {
         File dir = Files.createTempDirectory("ejb").toFile();
-        port = freePort();
-        adminPort = freePort();
+        port = HttpStreamTest.freePort();
+        adminPort = HttpStreamTest.freePort();
         File ini = new File(dir, "ejb.ini");
         FileWriter w = new FileWriter(ini);
         w.write("server.address: 127.0.0.1\nserver.port: " + port + "\nadmin.port: " + adminPort

@@ -147,15 +147,17 @@ public class JmsManagerTest {
             }
         };
         t.start();
-        for (Window shown = null; shown == null; Thread.sleep(50)) {
+        // hide the message until the call returns: a hide while the dialog is still opening is lost
+        boolean shown = false;
+        for (; t.isAlive(); Thread.sleep(50)) {
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++)
-                if (windows[i] instanceof Message && windows[i].isVisible())
-                    shown = windows[i];
-            if (shown != null)
-                shown.setVisible(false);
+                if (windows[i] instanceof Message && windows[i].isVisible()) {
+                    shown = true;
+                    windows[i].setVisible(false);
+                }
         }
-        t.join();
+        assertTrue(shown);
         assertFalse(valid[0]);
     }
 }

@@ -41,7 +41,7 @@ public class HttpStreamTest {
         }
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         int p = s.getLocalPort();
         s.close();
