@@ -99,12 +99,26 @@ public class SessionClusterTest {
         return response.substring(i, response.indexOf(';', i));
     }
 
+    /**
+     * Waits until the backup holds the session of the cookie at the generation given: the server
+     * saves a session after it has answered, and the backup acknowledges a put before it stores it.
+     */
+    static void awaitBackup(String cookie, int generation) throws Exception {
+        String id = cookie.substring(cookie.indexOf('=') + 1);
+        for (int i = 0; i < 100; i++, Thread.sleep(20)) {
+            Session back = SockSessionManager.findSession(id, -1);
+            if (back != null && back.generation >= generation)
+                return;
+        }
+    }
+
     @Test
     public void sessionRestoredWithClassDirClasses() throws Exception {
         String r = get("/count.jsp", null);
         assertTrue(r, r.endsWith("count=1"));
         String cookie = cookie(r);
         assertTrue(get("/count.jsp", cookie).endsWith("count=2"));
+        awaitBackup(cookie, 3);
         Session.sessions.clear();
         r = get("/count.jsp", cookie);
         assertTrue(r, r.endsWith("count=3") && !r.contains("Set-Cookie"));
@@ -130,7 +144,12 @@ public class SessionClusterTest {
         for (int timeout = 0; timeout >= -1; timeout--) {
             s.inactiveInterval = timeout;
             s.saveSession();
+            // the backup acknowledges a put before it stores it
             Session back = SockSessionManager.findSession(s.id, -1);
+            for (int i = 0; i < 100 && (back == null || back.generation != s.generation); i++) {
+                Thread.sleep(20);
+                back = SockSessionManager.findSession(s.id, -1);
+            }
             assertEquals("b", back.attrs.get("a"));
             assertEquals(s.generation, back.generation);
             Field f = SessionBackupServer.class.getDeclaredField("storage");
@@ -141,6 +160,11 @@ public class SessionClusterTest {
             assertEquals(Long.MAX_VALUE, f.getLong(data));
         }
         mgr.deleteSession(s.id);
-        assertNull(SockSessionManager.findSession(s.id, -1));
+        Session back = SockSessionManager.findSession(s.id, -1);
+        for (int i = 0; i < 100 && back != null; i++) {
+            Thread.sleep(20);
+            back = SockSessionManager.findSession(s.id, -1);
+        }
+        assertNull(back);
     }
 }
