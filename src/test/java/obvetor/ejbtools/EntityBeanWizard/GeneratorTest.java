@@ -24,6 +24,16 @@ public class GeneratorTest {
     }
 
     /** A table read through TableFrame, two key columns and a finder: the sources and build.cmd compile. */
+    /** Compiles a wizard's sources into dir and gives a loader of the classes. */
+    public static ClassLoader compile(File dir, File[] sources) throws Exception {
+        String[] args = new String[sources.length + 5];
+        args[4] = "-proc:none";
+        args[0] = "-d"; args[1] = dir.getPath(); args[2] = "-cp"; args[3] = System.getProperty("java.class.path");
+        for (int i = 0; i < sources.length; i++) args[i + 5] = sources[i].getPath();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+        return new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()});
+    }
+
     @Test
     public void generatedSourcesCompile() throws Exception {
         DsConnectionPool ds = new DsConnectionPool("org.h2.Driver", "jdbc:h2:mem:wizard;DB_CLOSE_DELAY=-1");
@@ -61,13 +71,7 @@ public class GeneratorTest {
         assertTrue(xml.contains("<cmp-field><field-name>note</field-name></cmp-field>"));
         String cmd = new String(Files.readAllBytes(g.generateBldCmd(sources).toPath()));
         assertTrue(cmd, cmd.contains("\"item/ItemKey.class\"\nblxejbc Item.jar ItemEjb.jar"));
-        String[] args = new String[sources.length + 5];
-        args[4] = "-proc:none";
-        args[0] = "-d"; args[1] = dir.getPath(); args[2] = "-cp"; args[3] = System.getProperty("java.class.path");
-        for (int i = 0; i < sources.length; i++) args[i + 5] = sources[i].getPath();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-        Class home = new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()})
-            .loadClass("item.ItemHome");
+        Class home = compile(dir, sources).loadClass("item.ItemHome");
         home.getMethod("findPriceBetween", double.class, double.class);
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.tools.ToolProvider;
+import obvetor.ejbtools.EntityBeanWizard.GeneratorTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,13 +44,7 @@ public class SessionGeneratorTest {
         assertTrue(xml.contains("<transaction-type>Bean</transaction-type>"));
         String cmd = new String(Files.readAllBytes(g.generateBldCmd(sources).toPath()));
         assertTrue(cmd, cmd.contains(" \"shop/cart/CartBean.class\"\n\nblxejbc Cart.jar CartEjb.jar"));
-        String[] args = new String[sources.length + 5];
-        args[4] = "-proc:none";
-        args[0] = "-d"; args[1] = dir.getPath(); args[2] = "-cp"; args[3] = System.getProperty("java.class.path");
-        for (int i = 0; i < sources.length; i++) args[i + 5] = sources[i].getPath();
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
-        Class home = new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()})
-            .loadClass("shop.cart.CartHome");
+        Class home = GeneratorTest.compile(dir, sources).loadClass("shop.cart.CartHome");
         home.getMethod("create", int.class, String.class);
     }
 }
