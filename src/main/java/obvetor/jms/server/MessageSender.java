@@ -172,7 +172,7 @@ public class MessageSender extends Thread {
             }
             rset.close();
             if (j==0) {
-              if (browseOnly) return;
+              if (browseOnly || stopThread) return;
               try { sendLock.wait(JmsServer.senderWaitTime); } catch (InterruptedException e) {}
               continue;
             }

@@ -310,11 +310,11 @@ public class HttpStream extends SockStream {
                 t2.printStackTrace();
             }
         }
-        resp.close();
-        close();
         session = req.getSessionInternal();
         if (session != null)
             session.saveSession();
+        resp.close();
+        close();
         AdminServer.countAccess();
         if (accessLog != null) {
             StringBuffer sb = CommData.getStringBuffer();

@@ -792,6 +792,7 @@ public class Context implements ServletContext{
             if(ctxDir==null) return;
         }else{
             readJarEntries();
+            if(ctxHash==null) return;
         }
         if(ctxJspDirName==null){
             if(this==defaultCtx){

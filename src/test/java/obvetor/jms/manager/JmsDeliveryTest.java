@@ -51,29 +51,41 @@ public class JmsDeliveryTest {
         con.close();
     }
 
+    /** A slow store: each DELETE on the queue's table, the senders' expiry step too, takes 50 ms. */
+    public static class SlowDelete implements org.h2.api.Trigger {
+        public void fire(java.sql.Connection con, Object[] oldRow, Object[] newRow) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {}
+        }
+    }
+
+    /**
+     * Rounds of a connection that takes the message and closes at once, while its sender is in its
+     * expiry step: it releases the message then, not at its next poll (20 s), to another consumer.
+     */
     @Test
     public void messageReleasedByAClosedConnectionReachesAWaitingConsumer() throws Exception {
-        final QueueConnection first = JmsManagerTest.factory.createQueueConnection();
-        QueueSession session = first.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
-        QueueReceiver held = session.createReceiver(session.createQueue("orders"), "color = 'held'");
-        first.start();
-        send("held", "held");
-        assertNotNull(held.receive(5000));
-        QueueConnection second = JmsManagerTest.factory.createQueueConnection();
-        session = second.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        QueueReceiver waiting = session.createReceiver(session.createQueue("orders"), "color = 'held'");
-        second.start();
-        new Thread() {
-            public void run() {
-                try {
-                    Thread.sleep(500);
-                    first.close();
-                } catch (Exception e) {}
-            }
-        }.start();
-        javax.jms.Message msg = waiting.receive(5000);
-        assertEquals("held", ((TextMessage) msg).getText());
-        second.close();
+        java.sql.Connection db = java.sql.DriverManager.getConnection("jdbc:h2:mem:jms");
+        db.createStatement().execute("CREATE TRIGGER SLOW_DELETE BEFORE DELETE ON JMSQ_ORDERS FOR EACH STATEMENT CALL \""
+            + SlowDelete.class.getName() + "\"");
+        for (int round = 0; round < 5; round++) {
+            QueueConnection first = JmsManagerTest.factory.createQueueConnection();
+            QueueSession session = first.createQueueSession(false, Session.CLIENT_ACKNOWLEDGE);
+            QueueReceiver held = session.createReceiver(session.createQueue("orders"), "color = 'held'");
+            first.start();
+            send("held", "held");
+            assertNotNull(held.receive(5000));
+            first.close();
+            QueueConnection second = JmsManagerTest.factory.createQueueConnection();
+            session = second.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueReceiver waiting = session.createReceiver(session.createQueue("orders"), "color = 'held'");
+            second.start();
+            assertNotNull("round " + round, waiting.receive(5000));
+            second.close();
+        }
+        db.createStatement().execute("DROP TRIGGER SLOW_DELETE");
+        db.close();
     }
 
     /**

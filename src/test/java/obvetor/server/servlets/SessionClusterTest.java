@@ -10,6 +10,7 @@ import obvetor.server.utils.ServerConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -48,11 +49,11 @@ public class SessionClusterTest {
         SockSessionManager.backupServer = backup;
         Constructor c = Class.forName(SockSessionManager.class.getName() + "$Protocol").getDeclaredConstructor(SockSessionManager.class);
         c.setAccessible(true);
-        for (int i = 0; i < 2; i++) {
-            Thread t = new Thread((Runnable) c.newInstance(new SockSessionManager()));
-            t.setDaemon(true);
-            t.start();
-        }
+        // one protocol thread: the backup acknowledges a put before it stores it, so a get served by
+        // a second thread could overtake the store
+        Thread t = new Thread((Runnable) c.newInstance(new SockSessionManager()));
+        t.setDaemon(true);
+        t.start();
         // the session bean comes from server.classDir only, as in the README's web layout
         write("src/beans/Counter.java", "package beans; public class Counter implements java.io.Serializable {"
             + " int n; public int next() { return ++n; } }");
@@ -100,8 +101,8 @@ public class SessionClusterTest {
     }
 
     /**
-     * Waits until the backup holds the session of the cookie at the generation given: the server
-     * saves a session after it has answered, and the backup acknowledges a put before it stores it.
+     * Waits until the backup holds the session of the cookie at the generation given: the backup
+     * acknowledges a put before it stores it.
      */
     static void awaitBackup(String cookie, int generation) throws Exception {
         String id = cookie.substring(cookie.indexOf('=') + 1);
@@ -122,6 +123,29 @@ public class SessionClusterTest {
         Session.sessions.clear();
         r = get("/count.jsp", cookie);
         assertTrue(r, r.endsWith("count=3") && !r.contains("Set-Cookie"));
+    }
+
+    /**
+     * A client that takes the answer at its last chunk goes straight on to another server (no local
+     * copy): the session must be in the backup by then.
+     */
+    @Test
+    public void sessionSavedBeforeTheAnswerEnds() throws Exception {
+        String cookie = null;
+        for (int n = 1; n <= 100; n++) {
+            Socket s = new Socket("127.0.0.1", port);
+            s.getOutputStream().write(("GET /count.jsp HTTP/1.1\r\nHost: 127.0.0.1\r\n"
+                + (cookie == null ? "" : "Cookie: " + cookie + "\r\n") + "\r\n").getBytes("ISO-8859-1"));
+            InputStream in = s.getInputStream();
+            StringBuffer r = new StringBuffer();
+            while (!r.toString().endsWith("\r\n0\r\n\r\n"))
+                r.append((char) in.read());
+            if (cookie == null)
+                cookie = cookie(r.toString());
+            assertTrue(r.toString(), r.toString().contains("\r\ncount=" + n + "\r\n"));
+            Session.sessions.clear();
+            s.close();
+        }
     }
 
     @Test
