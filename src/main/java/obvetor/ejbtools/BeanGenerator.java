@@ -236,8 +236,14 @@ public class BeanGenerator extends EjbGenerator
 		out.println( "\t{" );
 		out.println( "\t\tif ( o == null )" );
 		out.println( "\t\t\treturn false;" );
-		out.println( "\t\tjava.rmi.Remote stub = obvetor.ejb.server.EjbServer.isProtoJrmp ? java.rmi.server.RemoteObject.toStub( this ) : javax.rmi.PortableRemoteObject.toStub( this );" );
-		out.println( "\t\treturn o == this || stub.equals( o ) || o.equals( stub );" );
+		// an entity is the one with the same home and an equal primary key, a session the same object
+		boolean entity = home instanceof EntityHomeGenerator;
+		String self = entity ? "_ds_home.getHomeCtx( null, null )" : "this";
+		out.println( "\t\tjava.rmi.Remote stub = obvetor.ejb.server.EjbServer.isProtoJrmp ? java.rmi.server.RemoteObject.toStub( " + self + " ) : javax.rmi.PortableRemoteObject.toStub( " + self + " );" );
+		if ( entity )
+			out.println( "\t\treturn stub.equals( o.getEJBHome().getEJBMetaData().getEJBHome() ) && getPrimaryKey().equals( o.getPrimaryKey() );" );
+		else
+			out.println( "\t\treturn o == this || stub.equals( o ) || o.equals( stub );" );
 		out.println( "\t}" );
 		out.println();
 

@@ -161,6 +161,7 @@ public class EjbCompilerTest {
         Object created = call(home, "create", 7, "ann", 10.0);
         assertEquals(1, count("SELECT COUNT(*) FROM ACCOUNTS WHERE ID=7 AND OWNER='ann' AND BALANCE=10"));
         Object found = call(home, "findByPrimaryKey", Integer.valueOf(7));
+        assertEquals(true, call(created, "isIdentical", found));
         call(found, "setBalance", 15.0);
         assertEquals(1, count("SELECT COUNT(*) FROM ACCOUNTS WHERE ID=7 AND BALANCE=15"));
         Collection owned = (Collection) call(home, "findOwnerEquals", "ann");
