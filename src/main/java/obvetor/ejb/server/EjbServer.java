@@ -215,6 +215,18 @@ public class EjbServer {
   }
 
   /**
+   * The loader of the deployed jar that holds the class, or null.
+   */
+  EjbJarLoader jarLoader(String className) {
+    for (Enumeration e = jars.elements(); e.hasMoreElements(); ) {
+      EjbJarLoader loader = (EjbJarLoader) e.nextElement();
+      if (loader.hasClass(className))
+        return loader;
+    }
+    return null;
+  }
+
+  /**
    * The first server registered for the name, when this is a name server; else null.
    */
   String remoteServer(String jndiName) {

@@ -18,6 +18,7 @@ import java.rmi.RemoteException;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Properties;
 import java.util.Vector;
 
 import javax.ejb.EJBHome;
@@ -25,6 +26,14 @@ import javax.ejb.EJBObject;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.rmi.PortableRemoteObject;
+
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.ORB;
+import org.omg.PortableInterceptor.ORBInitInfo;
+import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
+import org.omg.PortableInterceptor.ORBInitializer;
+import org.omg.PortableInterceptor.ServerRequestInfo;
+import org.omg.PortableInterceptor.ServerRequestInterceptor;
 
 /**
  * IIOP front end for an EjbServer: almost every remote call is passed straight to server.
@@ -195,6 +204,54 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
      */
     public boolean ping() throws RemoteException {
         return true;
+    }
+
+    /**
+     * Serves each call to a deployed bean with its jar's loader as the thread's context class
+     * loader, through which the ORB loads the types of the references passed in; registered as
+     * an ORB initializer by serverMain.
+     */
+    public static class JarLoaderInterceptor extends LocalObject implements ORBInitializer, ServerRequestInterceptor {
+        static EjbServer server;
+        static ThreadLocal previous = new ThreadLocal();
+
+        public void pre_init(ORBInitInfo info) {}
+
+        public void post_init(ORBInitInfo info) {
+            try {
+                info.add_server_request_interceptor(this);
+            } catch (DuplicateName e) {}
+        }
+
+        public String name() { return "JarLoaderInterceptor"; }
+
+        public void destroy() {}
+
+        public void receive_request_service_contexts(ServerRequestInfo ri) {}
+
+        // the target's repository id is "RMI:<remote interface>:<hash>"
+        public void receive_request(ServerRequestInfo ri) {
+            String id = ri.target_most_derived_interface();
+            ClassLoader loader = !id.startsWith("RMI:") ? null : server.jarLoader(id.substring(4, id.lastIndexOf(':')));
+            if (loader != null) {
+                previous.set(Thread.currentThread().getContextClassLoader());
+                Thread.currentThread().setContextClassLoader(loader);
+            }
+        }
+
+        public void send_reply(ServerRequestInfo ri) { restore(); }
+
+        public void send_exception(ServerRequestInfo ri) { restore(); }
+
+        public void send_other(ServerRequestInfo ri) { restore(); }
+
+        void restore() {
+            ClassLoader loader = (ClassLoader) previous.get();
+            if (loader != null) {
+                previous.remove();
+                Thread.currentThread().setContextClassLoader(loader);
+            }
+        }
     }
 
     /**
@@ -372,6 +429,7 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
             ejbServer =  new EjbServerIIOP();
             ejbServer.config = config;
             ejbServer.setServer(new EjbServer(config,ejbServer));
+            JarLoaderInterceptor.server = ejbServer.server;
             if (!ejbServer.initialize(args, System.out)) {
                 System.out.println("Initialization failed, EJB Server exiting");
                 exit(0);
@@ -417,10 +475,14 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
 
                 try {
                     // register
-                    Hashtable<String, String> iiopEnv = new Hashtable<String, String>();
+                    Hashtable<String, Object> iiopEnv = new Hashtable<String, Object>();
                     iiopEnv.put(InitialContext.PROVIDER_URL, "iiop:"+ejbServer.connectString);
                     iiopEnv.put(InitialContext.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
                     iiopEnv.put(Context.STATE_FACTORIES, "org.glassfish.jndi.cosnaming.RemoteToCorba");
+                    // the server's objects are served by the ORB of this context
+                    Properties orbProps = new Properties();
+                    orbProps.put("org.omg.PortableInterceptor.ORBInitializerClass." + JarLoaderInterceptor.class.getName(), "");
+                    iiopEnv.put("java.naming.corba.orb", ORB.init(new String[0], orbProps));
                     localCtx = new InitialContext(iiopEnv);
                     localCtx.rebind("BlazixEjbServer", ejbServer);
                 } catch (Exception e) {
