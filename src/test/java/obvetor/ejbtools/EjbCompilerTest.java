@@ -25,6 +25,7 @@ import javax.naming.InitialContext;
 import javax.tools.ToolProvider;
 
 import obvetor.ejb.server.EjbServer;
+import obvetor.ejb.server.EnableAutoPkeys;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -169,6 +170,18 @@ public class EjbCompilerTest {
         assertEquals(15.0, call(owned.iterator().next(), "getBalance"));
         call(created, "remove");
         assertEquals(0, count("SELECT COUNT(*) FROM ACCOUNTS"));
+    }
+
+    @Test
+    public void entityCreatedWithKey0TakesTheNextKeyOfTheKeyTable() throws Exception {
+        EnableAutoPkeys.main(new String[] {"Account", "jdbc/ExampleDs", "-c", new File(dir, "ejb.ini").getPath()});
+        Object home = ctx.lookup("Account");
+        Object first = call(home, "create", 0, "auto", 1.0);
+        Object second = call(home, "create", 0, "auto", 2.0);
+        assertEquals(1, call(first, "getId"));
+        assertEquals(2, call(second, "getId"));
+        call(first, "remove");
+        call(second, "remove");
     }
 
     @Test
