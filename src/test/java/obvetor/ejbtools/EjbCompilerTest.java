@@ -25,6 +25,7 @@ import javax.naming.InitialContext;
 import javax.tools.ToolProvider;
 
 import obvetor.ejb.server.EjbServer;
+import obvetor.ejb.server.EnableAutoPkeys;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -161,6 +162,7 @@ public class EjbCompilerTest {
         Object created = call(home, "create", 7, "ann", 10.0);
         assertEquals(1, count("SELECT COUNT(*) FROM ACCOUNTS WHERE ID=7 AND OWNER='ann' AND BALANCE=10"));
         Object found = call(home, "findByPrimaryKey", Integer.valueOf(7));
+        assertEquals(true, call(created, "isIdentical", found));
         call(found, "setBalance", 15.0);
         assertEquals(1, count("SELECT COUNT(*) FROM ACCOUNTS WHERE ID=7 AND BALANCE=15"));
         Collection owned = (Collection) call(home, "findOwnerEquals", "ann");
@@ -168,6 +170,18 @@ public class EjbCompilerTest {
         assertEquals(15.0, call(owned.iterator().next(), "getBalance"));
         call(created, "remove");
         assertEquals(0, count("SELECT COUNT(*) FROM ACCOUNTS"));
+    }
+
+    @Test
+    public void entityCreatedWithKey0TakesTheNextKeyOfTheKeyTable() throws Exception {
+        EnableAutoPkeys.main(new String[] {"Account", "jdbc/ExampleDs", "-c", new File(dir, "ejb.ini").getPath()});
+        Object home = ctx.lookup("Account");
+        Object first = call(home, "create", 0, "auto", 1.0);
+        Object second = call(home, "create", 0, "auto", 2.0);
+        assertEquals(1, call(first, "getId"));
+        assertEquals(2, call(second, "getId"));
+        call(first, "remove");
+        call(second, "remove");
     }
 
     @Test
