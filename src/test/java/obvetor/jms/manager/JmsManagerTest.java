@@ -6,17 +6,19 @@ import obvetor.cluster.ClusterConfig;
 import obvetor.jms.client.ConnectionFactory;
 import obvetor.jms.main.JmsConfig;
 import obvetor.jms.server.JmsServer;
-import obvetor.server.utils.DefaultConnect;
+import obvetor.server.common.HttpStreamTest;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.*;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,13 +30,11 @@ import org.junit.Test;
 public class JmsManagerTest {
     static JmsManager mgr;
     static ConnectionFactory factory;
+    static int port;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        DefaultConnect.defaultLoad = false;
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        int port = free.getLocalPort();
-        free.close();
+        port = HttpStreamTest.freePort();
         File ini = File.createTempFile("jms", ".ini");
         ini.deleteOnExit();
         FileWriter w = new FileWriter(ini);
@@ -69,11 +69,20 @@ public class JmsManagerTest {
         factory = new ConnectionFactory("127.0.0.1", port, null);
     }
 
+    /** The connection factory and the queue come through JNDI, as a client finds them. */
     @Test
     public void queueRoundTripOfEachTypeWithSelector() throws Exception {
-        QueueConnection con = factory.createQueueConnection();
+        Hashtable env = new Hashtable();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "obvetor.jms.jndi.JmsContextFactory");
+        env.put("obvetor.jms.server1", "127.0.0.1:" + port);
+        Context ctx = new InitialContext(env);
+        try {
+            ctx.lookup("nosuch");
+            fail();
+        } catch (NameNotFoundException e) {}
+        QueueConnection con = ((QueueConnectionFactory) ctx.lookup("QueueConnectionFactory")).createQueueConnection();
         QueueSession session = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = session.createQueue("orders");
+        Queue queue = (Queue) ctx.lookup("orders");
         QueueSender sender = session.createSender(queue);
         BytesMessage bytes = session.createBytesMessage();
         bytes.writeInt(7);
