@@ -3,12 +3,11 @@ package obvetor.dsap;
 import static org.junit.Assert.*;
 
 import obvetor.server.common.BaseInterface;
+import obvetor.server.common.HttpStreamTest;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.utils.ServerConfig;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -45,9 +44,7 @@ public class CswTunnelTest {
         File dir = Files.createTempDirectory("csw").toFile();
         new File(dir, "site").mkdirs();
         new File(dir, "jsp").mkdirs();
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        port = s.getLocalPort();
-        s.close();
+        port = HttpStreamTest.freePort();
         String ini = dir + "/web.ini";
         Files.writeString(new File(ini).toPath(), "server.address: 127.0.0.1\nserver.port: " + port + "\nmaxUsers: 4\n"
             + "tempDir: " + dir + "\napplication.default.dir: " + dir + "/site\napplication.default.jspDir: " + dir + "/jsp\n"

@@ -3,14 +3,13 @@ package obvetor.tools;
 import static org.junit.Assert.*;
 
 import obvetor.jsp.JspParser;
+import obvetor.server.common.HttpStreamTest;
 import obvetor.server.conn.ServerThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -32,9 +31,7 @@ public class JspToolsTest {
     @Test
     public void jspDebugOutputServesItsPageFromTheClass() throws Exception {
         File dir = Files.createTempDirectory("jspdebug").toFile();
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = s.getLocalPort();
-        s.close();
+        int port = HttpStreamTest.freePort();
         File page = write(dir, "site/shop/page.jsp", "<%@ include file=\"inc.html\" %>=<%= 6 * 7 %>");
         write(dir, "site/shop/inc.html", "answer");
         write(dir, "jsp/.keep", "");

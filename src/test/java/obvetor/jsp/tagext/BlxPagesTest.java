@@ -2,6 +2,7 @@ package obvetor.jsp.tagext;
 
 import static org.junit.Assert.*;
 
+import obvetor.server.common.HttpStreamTest;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.utils.Callbacks;
 import obvetor.server.utils.JniConnect;
@@ -9,8 +10,6 @@ import obvetor.server.utils.ServerConfig;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
@@ -42,9 +41,7 @@ public class BlxPagesTest {
     @BeforeClass
     public static void start() throws Exception {
         dir = Files.createTempDirectory("blx").toFile();
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        port = s.getLocalPort();
-        s.close();
+        port = HttpStreamTest.freePort();
         write("site/WEB-INF/words_fr.txt", "Hello=Bonjour\n");
         write("site/xlt.jsp", "<blx:xltFile file=\"/WEB-INF/words.txt\"><blx:xlt ref=\"Hello\">Hello</blx:xlt></blx:xltFile>");
         write("site/sql.jsp", "<blx:sqlConnection jndiName=\"shop\">"

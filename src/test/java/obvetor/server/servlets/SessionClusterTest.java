@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import obvetor.cluster.ClusterConfig;
 import obvetor.cluster.SessionBackupServer;
 import obvetor.server.common.BaseInterface;
+import obvetor.server.common.HttpStreamTest;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.utils.ServerConfig;
 
@@ -64,9 +65,7 @@ public class SessionClusterTest {
         write("site/logout.jsp", "<% session.invalidate(); %>bye");
         write("jsp/.keep", "");
         write("tmp/.keep", "");
-        ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        port = s.getLocalPort();
-        s.close();
+        port = HttpStreamTest.freePort();
         write("web.ini", "server.address: 127.0.0.1\nserver.port: " + port + "\nmaxUsers: 4\n"
             + "tempDir: " + dir + "/tmp\napplication.default.dir: " + dir + "/site\n"
             + "application.default.jspDir: " + dir + "/jsp\nserver.classDir: " + dir + "/classes\n");
