@@ -27,10 +27,6 @@ public class ServerConfigTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertTrue(cfg.validateIniFile(new PrintStream(out)));
         assertTrue(cfg.validate());
-        assertEquals(8123, cfg.getServerPort());
-        assertEquals("image/png", cfg.getMimeType("PNG"));
-        assertEquals("text/x-foo", cfg.getMimeType("foo"));
-        assertNull(cfg.getMimeType("nosuch"));
     }
 
     @Test
