@@ -11,7 +11,7 @@ import org.junit.Test;
  * The main window with two servers, a managed stopped web server and a local running EJB server,
  * and which buttons a selection enables. Needs a display.
  */
-public class BlazixUiWindowTest {
+public class AdminWindowTest {
 
     static ServerData server(String type, int port, boolean running, ServerManagerData manager) {
         ServerData sd = new ServerData();
