@@ -128,13 +128,6 @@ public class ServerManager implements Runnable {
     }
   }
 
-  public void close() {
-    try {
-      serverSocket.close();
-    } catch (IOException e) {
-    }
-  }
-
   void serve(Socket socket) {
     DataOutputStream out = null;
     try {

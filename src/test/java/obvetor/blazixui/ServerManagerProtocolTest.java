@@ -13,7 +13,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,13 +48,11 @@ public class ServerManagerProtocolTest {
         ServerManagerConfig config = new ServerManagerConfig(ini.getPath());
         assertTrue(config.validateIniFile(System.err));
         manager = new ServerManager(config);
-        new Thread(manager).start();
+        // the manager ends with its JVM, as its main does
+        Thread accept = new Thread(manager);
+        accept.setDaemon(true);
+        accept.start();
         new BlazixUi(new Vector());
-    }
-
-    @AfterClass
-    public static void stop() {
-        manager.close();
     }
 
     static void waitFor(String what, java.util.function.BooleanSupplier done) throws Exception {
