@@ -978,9 +978,10 @@ public class JspGen
       if ( elem.getType() == 5 ) {     // directive
         if ( elem.getContent().equals("page")) {
           props = elem.getProps();
-          if ( props != null )
-          for ( x = 0; x < props.size()-1; x+=2 ) {
-            processPageAttribute( elem, (String)props.elementAt(x), (String)props.elementAt(x+1));
+          if ( props != null ) {
+            for ( x = 0; x < props.size()-1; x+=2 ) {
+              processPageAttribute( elem, (String)props.elementAt(x), (String)props.elementAt(x+1));
+            }
           }
         } else if ( elem.getContent().equals("taglib")) {
           processTaglib( elem );
