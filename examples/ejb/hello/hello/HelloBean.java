@@ -46,11 +46,17 @@ public class HelloBean implements javax.ejb.SessionBean {
 	{
 		try {
 			Connection c = notes().getConnection();
-			PreparedStatement ps = c.prepareStatement( "INSERT INTO NOTES (TEXT) VALUES (?)" );
-			ps.setString( 1, text );
-			ps.executeUpdate();
-			ps.close();
-			c.close();
+			try {
+				PreparedStatement ps = c.prepareStatement( "INSERT INTO NOTES (TEXT) VALUES (?)" );
+				try {
+					ps.setString( 1, text );
+					ps.executeUpdate();
+				} finally {
+					ps.close();
+				}
+			} finally {
+				c.close();
+			}
 		} catch ( Exception e ) {
 			throw new EJBException( e );
 		}
@@ -62,12 +68,20 @@ public class HelloBean implements javax.ejb.SessionBean {
 	{
 		try {
 			Connection c = notes().getConnection();
-			ResultSet rs = c.createStatement().executeQuery( "SELECT COUNT(*) FROM NOTES" );
-			rs.next();
-			int n = rs.getInt( 1 );
-			rs.close();
-			c.close();
-			return n;
+			try {
+				Statement s = c.createStatement();
+				try {
+					ResultSet rs = s.executeQuery( "SELECT COUNT(*) FROM NOTES" );
+					rs.next();
+					int n = rs.getInt( 1 );
+					rs.close();
+					return n;
+				} finally {
+					s.close();
+				}
+			} finally {
+				c.close();
+			}
 		} catch ( Exception e ) {
 			throw new EJBException( e );
 		}
