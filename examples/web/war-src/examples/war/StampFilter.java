@@ -20,7 +20,7 @@ public class StampFilter implements Filter {
     }
 
     public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
-        requests++;
+        synchronized (StampFilter.class) { requests++; }
         ((HttpServletResponse) resp).setHeader("X-Shop-Filter", name);
         chain.doFilter(req, resp);
     }
