@@ -248,6 +248,7 @@ public class ConfigOptions extends Dialog {
       } // if
   
       FileInputStream is = new FileInputStream( f);
+      try {
       contents = new byte[fileSize];
       int   offset = 0;
       int   remaining = fileSize;
@@ -263,6 +264,9 @@ public class ConfigOptions extends Dialog {
         offset += len;
         remaining -= len;
       } // while
+      } finally {
+        is.close();
+      } // try
     } catch (Exception e) {
       (new Message( ui, "File not readable", "Error reading file "+filename+":\n      "+e.toString())).setVisible( true);
       return;
