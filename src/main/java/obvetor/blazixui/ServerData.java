@@ -336,6 +336,7 @@ public class ServerData implements Runnable {
 			fx.addMessage("Error: "+type+" server at "+host+":"+port+": "+ error);
 			return;
 		}
+		FileInputStream finput = null;
 		try {
 			output.writeUTF("file");
 			output.writeUTF(fxtype);
@@ -350,7 +351,7 @@ public class ServerData implements Runnable {
 				fx.addMessage("Error: "+type+" server at "+host+":"+port+": "+input.readUTF());
 				return;
 			}
-			FileInputStream finput = new FileInputStream(file);
+			finput = new FileInputStream(file);
 			int bufLen = len;
 			if ( bufLen > 4096 ) bufLen = 4096;
 			byte[] buffer = new byte[bufLen];
@@ -360,7 +361,7 @@ public class ServerData implements Runnable {
 				int bytes = finput.read(buffer, 0, sz);
 				if ( bytes <= 0 ) {
 					fx.addMessage("Error: "+type+" server at "+host+":"+port+": connection failed");
-					break;
+					return;
 				}
 				output.write(buffer, 0, bytes);
 				len -= bytes;
@@ -377,6 +378,7 @@ public class ServerData implements Runnable {
 			fx.addMessage("Error: "+type+" server at "+host+":"+port+": "+ e.toString());
 			return;
 		} finally {
+			if ( finput != null ) try { finput.close(); } catch (Exception e) { }
 			disconnect();
 		}
 	}
@@ -468,6 +470,7 @@ public class ServerData implements Runnable {
 			disconnect();
 		} catch (Exception e) {
 			new Message(parent,"Connection error","I/O Error: "+e.toString()).setVisible(true);
+			disconnect();
 		}
 	}
 
