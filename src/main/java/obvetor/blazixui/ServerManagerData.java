@@ -115,7 +115,7 @@ public class ServerManagerData implements Runnable {
                             // The viewer's thread reads the file contents from the same stream.
                             // setVisible on the modal dialog blocks here, so this loop does not
                             // read again until the dialog closes.
-                            TextViewer text = new TextViewer(parent, in, "Log File for " + data.type + " server at " + data.host + ":" + data.port);
+                            TextViewer text = new TextViewer(parent, in, "Log File for " + (data == null ? "unknown server" : data.type + " server at " + data.host + ":" + data.port));
                             text.setVisible(true);
                         }
                     } else if (action.equals("configfile")) {
@@ -125,7 +125,7 @@ public class ServerManagerData implements Runnable {
                         if (!flag) {
                             new Message(parent, "Connection error", "Error: " + in.readUTF()).setVisible(true);
                         } else {
-                            TextViewer text = new TextViewer(parent, in, "Configuration File for " + data.type + " server at " + data.host + ":" + data.port);
+                            TextViewer text = new TextViewer(parent, in, "Configuration File for " + (data == null ? "unknown server" : data.type + " server at " + data.host + ":" + data.port));
                             text.setVisible(true);
                         }
                     } else if (action.equals("configload")) {
@@ -133,7 +133,9 @@ public class ServerManagerData implements Runnable {
                         boolean flag = in.readBoolean();
                         String name = in.readUTF();
                         BlazixUi parent = BlazixUi.instance;
-                        if (flag) {
+                        if (data == null) {
+                            // An unknown index is ignored; its fields have already been read.
+                        } else if (flag) {
                             parent.addMessage(data.type + " server at " + data.host + ":" + data.port + ": Uploaded " + name);
                         } else {
                             parent.addMessage(data.type + " server at " + data.host + ":" + data.port + ": Upload failed: " + name);
@@ -141,6 +143,16 @@ public class ServerManagerData implements Runnable {
                     }
                 }
             } catch (Exception e) {
+                error = "Connection lost: " + e.toString();
+                connected = false;
+                // The start-up window is gone once the main window is up.
+                if (BlazixUi.instance != null) {
+                    status = BlazixUi.instance;
+                }
+                setStatus();
+                for (int i = 0; serverData != null && i < serverData.length; i++) {
+                    serverData[i].setRunning(false);
+                }
             } finally {
                 // mgrexit and any read error both end the loop and close the connection.
                 close();
@@ -151,6 +163,10 @@ public class ServerManagerData implements Runnable {
     void startServer(int index) {
         // Locking on out keeps the fields of commands sent from different threads from
         // interleaving. A failed write is dropped silently.
+        DataOutputStream out = this.out;
+        if (out == null) {
+            return;
+        }
         synchronized (out) {
             try {
                 out.writeUTF("start");
@@ -162,6 +178,10 @@ public class ServerManagerData implements Runnable {
     }
 
     void getLog(int index, int lines) {
+        DataOutputStream out = this.out;
+        if (out == null) {
+            return;
+        }
         synchronized (out) {
             try {
                 out.writeUTF("viewlog");
@@ -174,6 +194,10 @@ public class ServerManagerData implements Runnable {
     }
 
     void getConfig(int index) {
+        DataOutputStream out = this.out;
+        if (out == null) {
+            return;
+        }
         synchronized (out) {
             try {
                 out.writeUTF("viewconfig");
@@ -297,6 +321,8 @@ public class ServerManagerData implements Runnable {
             // of connecting again.
             runType = 2;
             new Thread(this).start();
+        } else {
+            close();
         }
     }
 
