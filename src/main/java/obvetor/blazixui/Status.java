@@ -24,6 +24,7 @@ public class Status extends Frame implements UpdateStatus {
     Image iconImage = null;                                 // the AWT main icon
     Thread threads[] = null;
     Object lock = new Object();
+    boolean okPressed = false;                              // set under lock when OK is pressed
     /**
      * Counts setStatus(false) calls, one per failed contact.
      */
@@ -150,7 +151,9 @@ public class Status extends Frame implements UpdateStatus {
         okButton.setVisible(true);
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!okPressed) {
+                    lock.wait();
+                }
             } catch (Exception e) {
             }
         }
@@ -172,6 +175,7 @@ public class Status extends Frame implements UpdateStatus {
     void okButton_ActionPerformed(ActionEvent event) {
         setVisible(false);
         synchronized (lock) {
+            okPressed = true;
             lock.notify();
         }
     }
