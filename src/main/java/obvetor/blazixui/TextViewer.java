@@ -213,6 +213,7 @@ public class TextViewer extends Dialog implements UpdateStatus {
             out.close();
         } catch (Exception e) {
             e.printStackTrace();
+            log.add("IO Error: " + e.toString());
         }
     }
 }
