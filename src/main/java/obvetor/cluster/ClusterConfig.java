@@ -156,6 +156,9 @@ public class ClusterConfig {
 
         // Without a name, any address of the local host is matched against each configured host,
         // and the first matching entry wins.
+        if (serverHosts == null)
+            return -1;
+
         try {
             String localHost = InetAddress.getLocalHost().getHostName();
             InetAddress localInetAddrs[] = InetAddress.getAllByName(localHost);
