@@ -1,5 +1,6 @@
 package obvetor.cluster;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,11 +99,11 @@ public class DataXfer {
      * @return The length of the data read
      */
     public int readData() throws IOException {
-        readBytes(3);
+        if (!readBytes(3)) throw new EOFException();
         int len = (buffer[0] & 0xff) * 256 + (buffer[1] & 0xff);
         len = len * 256 + (buffer[2] & 0xff);
         checkBuffer(len);
-        readBytes(len);
+        if (!readBytes(len)) throw new EOFException();
         return len;
     }
 
