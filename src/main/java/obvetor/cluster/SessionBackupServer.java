@@ -81,10 +81,13 @@ public class SessionBackupServer extends UnicastRemoteObject implements SessionS
      * generation is supplied and the stored generation is <= it, return null
      */
     public SessionBytes get(String sessionId, int generation) throws java.rmi.RemoteException {
-        SessionData sd = (SessionData) storage[sessionId.hashCode() & SLOT_MASK].get(sessionId);
-        if (sd == null) return null;
-        if (generation > 0 && sd.generation <= generation) return null;
-        return sd.data;
+        Hashtable store = storage[sessionId.hashCode() & SLOT_MASK];
+        synchronized (store) {
+            SessionData sd = (SessionData) store.get(sessionId);
+            if (sd == null) return null;
+            if (generation > 0 && sd.generation <= generation) return null;
+            return sd.data;
+        }
     }
 
     /**
@@ -95,15 +98,17 @@ public class SessionBackupServer extends UnicastRemoteObject implements SessionS
      */
     public void put(String sessionId, int generation, SessionBytes data, long timeout) throws java.rmi.RemoteException {
         Hashtable store = storage[sessionId.hashCode() & SLOT_MASK];
-        SessionData sd = (SessionData) store.get(sessionId);
-        if (sd == null) {
-            sd = new SessionData();
-            store.put(sessionId, sd);
-        } else if (generation > 0 && sd.generation >= generation) return;
+        synchronized (store) {
+            SessionData sd = (SessionData) store.get(sessionId);
+            if (sd == null) {
+                sd = new SessionData();
+                store.put(sessionId, sd);
+            } else if (generation > 0 && sd.generation >= generation) return;
 
-        sd.data = data;
-        sd.timeout = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
-        sd.generation = generation;
+            sd.data = data;
+            sd.timeout = timeout > 0 ? System.currentTimeMillis() + timeout : Long.MAX_VALUE;
+            sd.generation = generation;
+        }
     }
 
     /**
@@ -136,8 +141,10 @@ public class SessionBackupServer extends UnicastRemoteObject implements SessionS
 
                     while (en.hasMoreElements()) {
                         String key = (String) en.nextElement();
-                        SessionData sd = (SessionData) store.get(key);
-                        if (sd != null && t > sd.timeout) store.remove(key);
+                        synchronized (store) {
+                            SessionData sd = (SessionData) store.get(key);
+                            if (sd != null && t > sd.timeout) store.remove(key);
+                        }
                     }
                 }
             }
