@@ -44,7 +44,7 @@ public class Client {
         int port=Integer.parseInt(host.substring(colon+1));
         connect(host.substring(0,colon),port,target);
         return;
-      }catch(Exception ignore){}
+      }catch(NumberFormatException ignore){}
     }
     connect(host,getDefaultPort(),target);
   }
