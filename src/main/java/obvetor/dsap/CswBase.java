@@ -39,7 +39,7 @@ public abstract class CswBase {
           output.flush();
           try { output.close(); } catch (Throwable err) {} // must notify the server
           try { input.close(); } catch (Throwable err) {} // must notify the server
-          return null; // the connection must be closed
+          return new java.io.IOException("Callback is null"); // the connection must be closed
         }
         // I will call now subcallback with the invoke, but it can generate an exception.
         subCallback.methodCall(input, output, regCallback, input.readUTF());
