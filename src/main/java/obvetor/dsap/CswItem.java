@@ -31,19 +31,24 @@ public class CswItem
 		fileLength = (int) f.length();
 		byte[] b = new byte[ fileLength ];
 		FileInputStream fin = new FileInputStream( f );
-		bytesLeft = fileLength;
-		int offset = 0;
-		
-		while ( bytesLeft > 0 )
+		try
 		{
-			n = fin.read( b, offset, bytesLeft );
-			if ( n <= 0 )
-				throw new IOException( "Error reading file " + f.getAbsolutePath() );
-			offset += n;
-			bytesLeft -= n;
+			bytesLeft = fileLength;
+			int offset = 0;
+			
+			while ( bytesLeft > 0 )
+			{
+				n = fin.read( b, offset, bytesLeft );
+				if ( n <= 0 )
+					throw new IOException( "Error reading file " + f.getAbsolutePath() );
+				offset += n;
+				bytesLeft -= n;
+			}
 		}
-		
-		fin.close();
+		finally
+		{
+			fin.close();
+		}
 		
 		return b;
 	}
@@ -52,7 +57,7 @@ public class CswItem
 	{
 		int n = in.readInt();
 		if ( n <= 0 )
-			return null;
+			return new byte[ 0 ];
 			
 		byte[] data = new byte[ n ];
 		in.readFully( data );
