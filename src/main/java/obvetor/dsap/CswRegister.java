@@ -95,6 +95,8 @@ public class CswRegister
 		                System.exit( 1 );
 		            }
 		            DataInputStream in = new DataInputStream( new BufferedInputStream( new FileInputStream( f )));
+		            try
+		            {
 		            n = in.readInt();
 		            int i;
 		            for ( i = 0; i < n; ++i )
@@ -103,7 +105,11 @@ public class CswRegister
 		                item.read( in );
 		                reg.put( item.getName(), item );
 		            }
+		            }
+		            finally
+		            {
 		            in.close();
+		            }
 		        }
 		        
 		        // Load the new class data.
@@ -116,6 +122,8 @@ public class CswRegister
 		        //
 		        File nfile = new File( dir, "CswRegistry.new" );
 		        DataOutputStream out = new DataOutputStream( new BufferedOutputStream( new FileOutputStream( nfile ) ));
+		        try
+		        {
 		        out.writeInt( reg.size() );
 		        Enumeration e = reg.elements();
 		        while ( e.hasMoreElements() )
@@ -124,6 +132,13 @@ public class CswRegister
 		            item.write( out );
 		        }
 		        out.close();
+		        }
+		        catch ( Exception ex )
+		        {
+		            out.close();
+		            nfile.delete();
+		            throw ex;
+		        }
 		        
 		        // Save the old registration file as a backup
 		        //
@@ -496,6 +511,11 @@ public class CswRegister
 	
 	String isSerializable( Class cls )
 	{
+		return isSerializable( cls, new Hashtable() );
+	}
+
+	private String isSerializable( Class cls, Hashtable seen )
+	{
 		if ( cls.isPrimitive() )
 		    return null;
 		    
@@ -503,15 +523,18 @@ public class CswRegister
 		    return null;
 		    
 		if ( cls.isArray() )
-		    return isSerializable( cls.getComponentType() );
+		    return isSerializable( cls.getComponentType(), seen );
 		
 		if ( !(serializableClass == null ? ( serializableClass = classForName("java.io.Serializable") ) : serializableClass ).isAssignableFrom( cls ) )
 		    return cls.getName();
 		    
+		if ( seen.put( cls, cls ) != null )
+		    return null;
+
 		Field[] flds = cls.getFields();
 		for ( int i = 0; i < flds.length; ++i )
 		{
-		    String s = isSerializable( flds[i].getType() );
+		    String s = isSerializable( flds[i].getType(), seen );
 		    if ( s != null )
 		        return s;
 		}
