@@ -69,7 +69,7 @@ public abstract class IonBase
 						catch ( Throwable t )
 						{
 						}
-						return null;
+						return new java.lang.NullPointerException( "Callback is null" );
 					}
 					callbackBase.methodCall( in, out, callback, in.readUTF() );
 					break;
