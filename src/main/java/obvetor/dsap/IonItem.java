@@ -31,17 +31,23 @@ public class IonItem
 		byte[] b = new byte[sz];
 
 		FileInputStream in = new FileInputStream( f );
-		int pos = 0;
-		while ( sz > 0 )
+		try
 		{
-			int n = in.read( b, pos, sz );
-			if ( n <= 0 )
-				throw new IOException( "Error reading file "
-					+ f.getAbsolutePath() );
-			sz -= n;
-			pos += n;
+			int pos = 0;
+			while ( sz > 0 )
+			{
+				int n = in.read( b, pos, sz );
+				if ( n <= 0 )
+					throw new IOException( "Error reading file "
+						+ f.getAbsolutePath() );
+				sz -= n;
+				pos += n;
+			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 		return b;
 	}
 
@@ -50,7 +56,7 @@ public class IonItem
 	{
 		int sz = in.readInt();
 		if ( sz <= 0 )
-			return null;
+			return new byte[0];
 		byte[] b = new byte[sz];
 		in.readFully( b );
 		return b;
