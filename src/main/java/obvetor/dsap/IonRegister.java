@@ -102,14 +102,20 @@ public class IonRegister
 					}
 					in = new DataInputStream( new BufferedInputStream(
 						new FileInputStream( registry ) ) );
-					int cnt = in.readInt();
-					for ( int i = 0; i < cnt; i++ )
+					try
 					{
-						IonItem item = new IonItem();
-						item.read( in );
-						ht.put( item.getName(), item );
+						int cnt = in.readInt();
+						for ( int i = 0; i < cnt; i++ )
+						{
+							IonItem item = new IonItem();
+							item.read( in );
+							ht.put( item.getName(), item );
+						}
 					}
-					in.close();
+					finally
+					{
+						in.close();
+					}
 				}
 				// Now, add the new interface to the hash table and rewrite it
 				clientClass = new File( dir, clientName + ".class" );
@@ -120,13 +126,19 @@ public class IonRegister
 				update = new File( dir, "IonRegistry.new" );
 				out = new DataOutputStream( new BufferedOutputStream(
 					new FileOutputStream( update ) ) );
-				out.writeInt( ht.size() );
-				for ( Enumeration e = ht.elements(); e.hasMoreElements(); )
+				try
 				{
-					item = (IonItem) e.nextElement();
-					item.write( out );
+					out.writeInt( ht.size() );
+					for ( Enumeration e = ht.elements(); e.hasMoreElements(); )
+					{
+						item = (IonItem) e.nextElement();
+						item.write( out );
+					}
 				}
-				out.close();
+				finally
+				{
+					out.close();
+				}
 				backup = new File( dir, "IonRegistry.bak" );
 				backup.delete();
 				if ( registry.exists() )
@@ -526,6 +538,11 @@ public class IonRegister
 
 	String isSerializable( Class c )
 	{
+		return isSerializable( c, new Hashtable() );
+	}
+
+	private String isSerializable( Class c, Hashtable seen )
+	{
 		if ( c.isPrimitive() )
 			return null;
 
@@ -533,17 +550,19 @@ public class IonRegister
 			: stringClass) )
 			return null;
 		if ( c.isArray() )
-			return isSerializable( c.getComponentType() );
+			return isSerializable( c.getComponentType(), seen );
 
 		if ( !(serializableClass == null ? (serializableClass = classForName( "java.io.Serializable" ))
 			: serializableClass)
 			.isAssignableFrom( c ) )
 			return c.getName();
 
+		if ( seen.put( c, c ) != null )
+			return null;
 		Field[] f = c.getFields();
 		for ( int i = 0; i < f.length; i++ )
 		{
-			String s = isSerializable( f[i].getType() );
+			String s = isSerializable( f[i].getType(), seen );
 			if ( s != null )
 				return s;
 		}
