@@ -48,6 +48,7 @@ public class EjbJarLoader extends ClassLoader {
     boolean bDD = false; // mark if deployment descriptor was found
     
     // Collect class bytes and read the deployment descriptor
+    try {
     while (e.hasMoreElements()) {
       ZipEntry ze = (ZipEntry)e.nextElement();
       String zeName = ze.getName();
@@ -60,8 +61,9 @@ public class EjbJarLoader extends ClassLoader {
         loadMetaInf(zip, ze);
       }
     }
-
-    zip.close();
+    } finally {
+      zip.close();
+    }
     // The jar is closed before this check, so a jar without a descriptor is rejected without
     // leaking the file.
     if (!bDD) throw new IOException("Deployment descriptor (META-INF/ejb-jar.xml) not found in EJB jar file");
@@ -162,6 +164,7 @@ public class EjbJarLoader extends ClassLoader {
       // read may return fewer bytes than asked, so it loops until the buffer is full.
       while (len > 0) {
         int ii = is.read(bb, count, len);
+        if (ii < 0) throw new IOException("Unexpected end of entry "+ze.getName());
         count += ii;
         len -= ii;
       }
