@@ -77,6 +77,21 @@ public class EjbObjectContext implements EJBContext {
 		return txmgr;
 	}
 
+	/**
+	 * close the resources whose closing was deferred until the transaction ended
+	 */
+	private void closeDeferred() {
+		if (deferCloseList != null) {
+			synchronized (deferCloseList) {
+				for (int i = 0; i < deferCloseList.size(); i += 2) {
+					DeferredClose shouldClose = (DeferredClose) deferCloseList.elementAt(i);
+					shouldClose.closeResource(deferCloseList.elementAt(i + 1));
+				}
+				deferCloseList.removeAllElements();
+			}
+		}
+	}
+
 	// =======================================================
 	//            INTERFACES FOR OBVETOR SERVER
 	// =======================================================
@@ -95,6 +110,7 @@ public class EjbObjectContext implements EJBContext {
 		TransactionManager preExistingContxt = null;
 
 		newTransaction = false;
+		markedRollback = false;
 		if (txtok != null) {
 			// for container managed, need to set transaction object to pre-existing one.
 			Object existing = EjbObjectBase._ds_lookupBean(txtok);
@@ -174,6 +190,10 @@ public class EjbObjectContext implements EJBContext {
 					currentTxmgr.begin();
 				} catch (Exception e) {
 					e.printStackTrace();
+					// a transaction inherited from the caller is already running
+					if (newTransaction) {
+						throw new RemoteException("Unable to begin transaction", e);
+					}
 				}
 
 				if (sync != null) {
@@ -225,6 +245,18 @@ public class EjbObjectContext implements EJBContext {
 				if (markedRollback) {
 					markedRollback = false;
 					currentTxmgr.rollback();
+					if (sync != null) {
+						try {
+							sync.afterCompletion(false);
+						} catch (Throwable t) {
+							t.printStackTrace();
+							obj._ds_remove(true);
+							if (t instanceof RemoteException) {
+								throw (RemoteException) t;
+							}
+							throw new RemoteException("Exception in afterCompletion", t);
+						}
+					}
 				} else {
 					try {
 						currentTxmgr.commit();
@@ -253,11 +285,18 @@ public class EjbObjectContext implements EJBContext {
 								throw new RemoteException("Exception in afterCompletion", t);
 							}
 						}
+						throw new RemoteException("Transaction did not complete", e);
 					}
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (e instanceof RemoteException) {
+					throw (RemoteException) e;
+				}
+				throw new RemoteException("Transaction did not complete", e);
+			} finally {
+				closeDeferred();
 			}
 			return;
 		}
@@ -341,7 +380,7 @@ public class EjbObjectContext implements EJBContext {
 	 * allow us to query our library to see if this is OK
 	 */
 	public boolean isCallerInRole(Identity role) {
-		return isCallerInRole(role.toString());
+		return isCallerInRole(role.getName());
 	}
 
 
