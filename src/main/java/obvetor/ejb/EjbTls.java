@@ -4,6 +4,7 @@ import obvetor.ejb.deploy.DeferredClose;
 import obvetor.ejb.deploy.TransactionManager;
 
 import java.util.Hashtable;
+import java.util.Iterator;
 
 import javax.transaction.UserTransaction;
 
@@ -36,7 +37,15 @@ public class EjbTls {
 	EjbSessionObject sessionBean = null;
 
 	public EjbTls() {
-		tlsMap.put(Thread.currentThread(), this);
+		synchronized (tlsMap) {
+			Iterator it = tlsMap.keySet().iterator();
+			while (it.hasNext()) {
+				if (!((Thread) it.next()).isAlive()) {
+					it.remove();
+				}
+			}
+			tlsMap.put(Thread.currentThread(), this);
+		}
 	}
 
 	/**
