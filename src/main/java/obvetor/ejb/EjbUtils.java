@@ -18,10 +18,9 @@ public class EjbUtils {
 			oos.close();
 
 			return baos.getBytes();
-		} catch (Exception ignore) {
-
+		} catch (Exception e) {
+			throw new RuntimeException("could not serialize object", e);
 		}
-		return null;
 	}
 
 
@@ -35,10 +34,9 @@ public class EjbUtils {
 			oos.close();
 
 			return t_r;
-		} catch (Exception ignore) {
-
+		} catch (Exception e) {
+			throw new RuntimeException("could not deserialize object", e);
 		}
-		return null;
 	}
 
 
