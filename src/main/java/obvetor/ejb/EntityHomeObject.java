@@ -135,11 +135,13 @@ public abstract class EntityHomeObject extends HomeObject {
    */
   protected Vector _ds_find(String query, Object[] args) throws RemoteException, FinderException {
     Vector found = new Vector();
+    PreparedStatement ps = null;
+    ResultSet rs = null;
     try {
-      PreparedStatement ps = getDbConnection().prepareStatement(query);
+      ps = getDbConnection().prepareStatement(query);
       for (int i = 0; i < args.length; i++)
         ps.setObject(i + 1, args[i]);
-      ResultSet rs = ps.executeQuery();
+      rs = ps.executeQuery();
       while (rs.next()) {
         EntityObject bean = _ds_newObject();
         bean._ds_getData(rs);
@@ -149,6 +151,17 @@ public abstract class EntityHomeObject extends HomeObject {
       ps.close();
     } catch (SQLException e) {
       throw new FinderException("SQL Error: " + e.getMessage());
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (SQLException e) {
+      }
+      try {
+        if (ps != null)
+          ps.close();
+      } catch (SQLException e) {
+      }
     }
     return found;
   }
@@ -183,18 +196,31 @@ public abstract class EntityHomeObject extends HomeObject {
   public synchronized int getNextAutoKey() throws SQLException {
     Connection c = getDbConnection();
     PreparedStatement ps = c.prepareStatement("UPDATE BLAZIX_AUTO_EJB_KEYTABLE SET NEXTID=NEXTID+1 WHERE EJBNAME=?");
-    ps.setString(1, _ds_ejbName.toUpperCase());
-    int n = ps.executeUpdate();
-    ps.close();
-    if (n == 0)
-      throw new SQLException("Automatic primary keys are not enabled for EJB \"" + _ds_ejbName + "\"");
-    ps = c.prepareStatement("SELECT NEXTID FROM BLAZIX_AUTO_EJB_KEYTABLE WHERE EJBNAME=?");
-    ps.setString(1, _ds_ejbName.toUpperCase());
-    ResultSet rs = ps.executeQuery();
-    rs.next();
-    int key = rs.getInt(1) - 1;
-    rs.close();
-    ps.close();
-    return key;
+    ResultSet rs = null;
+    try {
+      ps.setString(1, _ds_ejbName.toUpperCase());
+      int n = ps.executeUpdate();
+      ps.close();
+      if (n == 0)
+        throw new SQLException("Automatic primary keys are not enabled for EJB \"" + _ds_ejbName + "\"");
+      ps = c.prepareStatement("SELECT NEXTID FROM BLAZIX_AUTO_EJB_KEYTABLE WHERE EJBNAME=?");
+      ps.setString(1, _ds_ejbName.toUpperCase());
+      rs = ps.executeQuery();
+      rs.next();
+      int key = rs.getInt(1) - 1;
+      rs.close();
+      ps.close();
+      return key;
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (SQLException e) {
+      }
+      try {
+        ps.close();
+      } catch (SQLException e) {
+      }
+    }
   }
 }
