@@ -132,9 +132,12 @@ public class EntityObject extends EjbObjectBase {
 	protected synchronized void _ds_insert() throws javax.ejb.CreateException {
 		try {
 			PreparedStatement ps = _ds_getConn().prepareStatement(_ds_home.getCreateQuery());
-			_ds_setCreateData(ps);
-			ps.executeUpdate();
-			ps.close();
+			try {
+				_ds_setCreateData(ps);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException sqe) {
 			throw new javax.ejb.CreateException("SQL Error: " + sqe.getMessage());
 		}
@@ -146,9 +149,13 @@ public class EntityObject extends EjbObjectBase {
 	protected synchronized void _ds_delete() throws javax.ejb.RemoveException {
 		try {
 			PreparedStatement ps = _ds_getConn().prepareStatement(_ds_home.getRemoveQuery());
-			_ds_setFindData(ps);
-			int affected = ps.executeUpdate();
-			ps.close();
+			int affected;
+			try {
+				_ds_setFindData(ps);
+				affected = ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 			if (affected == 0) {
 				throw new javax.ejb.NoSuchEntityException();
 			}
