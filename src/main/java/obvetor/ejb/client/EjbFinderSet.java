@@ -1,6 +1,7 @@
 package obvetor.ejb.client;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -62,7 +63,6 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable
 
         public boolean addAll(Collection coll)
         {
-                if (!(coll instanceof EjbFinderSet)) return false;
                 for (Iterator it = coll.iterator(); it.hasNext(); )
                 {
                         Object o = it.next();
@@ -171,10 +171,10 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable
 
         public Object[] toArray(Object[] oarr)
         {
-                if (oarr.length == 0) return null;
                 // The filter type is the runtime class of oarr[0], so the first slot must be
-                // non-null. Only members assignable to that class are copied.
-                Class c = oarr[0].getClass();
+                // non-null; a zero-length array filters by its component type. Only members
+                // assignable to that class are copied.
+                Class c = oarr.length == 0 ? oarr.getClass().getComponentType() : oarr[0].getClass();
                 int ctr = 0;
                 for (int i = 0; i < members.size(); i++)
                 {
@@ -185,7 +185,7 @@ public class EjbFinderSet implements Collection, Enumeration, Serializable
                 // new Object[2] is returned holding both Strings, not an array of the caller's
                 // type.
                 if (ctr > oarr.length)
-                        oarr = new Object[ctr];
+                        oarr = oarr.length == 0 ? (Object[]) Array.newInstance(c, ctr) : new Object[ctr];
                 else if (ctr < oarr.length)
                 {
                         for (int i = ctr; i < oarr.length; i++)
