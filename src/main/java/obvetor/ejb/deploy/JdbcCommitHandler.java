@@ -31,8 +31,8 @@ public class JdbcCommitHandler implements OnePhaseCommit {
     public void associate() {
     }
     /**
-     * Auto-commit is restored only after a successful commit or rollback. If either throws, the
-     * connection stays in manual mode.
+     * Auto-commit is restored after a commit, whether or not it succeeds, and only after a
+     * successful rollback. If the rollback throws, the connection stays in manual mode.
      */
     public void commitTransaction() throws CommitException {
         active = false;
@@ -40,8 +40,9 @@ public class JdbcCommitHandler implements OnePhaseCommit {
             conn.commit();
         } catch (SQLException e) {
             throw new CommitException(e.toString());
+        } finally {
+            resetAutoCommit();
         }
-        resetAutoCommit();
     }
     public void disassociate() {
     }
