@@ -111,8 +111,8 @@ public class TransactionManager implements UserTransaction {
     }
 
     /**
-     * Created once and reused for every XA call. The synchronized second check stops two threads
-     * from creating two Xids.
+     * Created once per transaction and reused for every XA call in it. The synchronized second
+     * check stops two threads from creating two Xids.
      */
     Xid getXid() {
         if (xid != null)
@@ -126,15 +126,17 @@ public class TransactionManager implements UserTransaction {
 
     /**
      * Used when exactly one resource is enlisted. XA commit with onePhase true skips prepare.
-     * Failures are ignored and the status still becomes COMMITTED.
+     * Returns false when the commit fails.
      */
     boolean onePhaseCommit(int numOnePhase, int numTwoPhase) {
         OnePhaseCommit opm;
+        boolean ok = true;
         for (int i = 0; i < numTwoPhase; i++) {
             XAResource xar = (XAResource) twoPhaseManagers.elementAt(i);
             try {
                 xar.commit(getXid(), true);
             } catch (XAException e) {
+                ok = false;
             }
         }
         for (int i = 0; i < numOnePhase; i++) {
@@ -142,12 +144,13 @@ public class TransactionManager implements UserTransaction {
             try {
                 opm.commitTransaction();
             } catch (CommitException e) {
+                ok = false;
             }
         }
         started = false;
         attached = false;
         status = Status.STATUS_COMMITTED;
-        return true;
+        return ok;
 
     }
 
@@ -264,7 +267,10 @@ public class TransactionManager implements UserTransaction {
         if (numOnePhase + numTwoPhase == 1)
 
         {
-            onePhaseCommit(numOnePhase, numTwoPhase);
+            if (!onePhaseCommit(numOnePhase, numTwoPhase)) {
+                ended(Status.STATUS_ROLLEDBACK);
+                throw new RollbackException("Commit failed");
+            }
             ended(Status.STATUS_COMMITTED);
             return;
         }
@@ -279,6 +285,14 @@ public class TransactionManager implements UserTransaction {
                 int err = xar.prepare(getXid());
                 readOnly[i] = (err == XAResource.XA_RDONLY);
             } catch (XAException xa) {
+                for (int j = 0; j < i; j++) {
+                    if (readOnly[j])
+                        continue;
+                    try {
+                        ((XAResource) twoPhaseManagers.elementAt(j)).rollback(getXid());
+                    } catch (XAException e) {
+                    }
+                }
                 // abort(false) skips the XA end and rollback and rolls back only the one-phase
                 // resources.
                 abort(false);
@@ -287,8 +301,9 @@ public class TransactionManager implements UserTransaction {
 
         }
 
-        // XA branches commit before one-phase resources. Failures in either are ignored and the
-        // status still ends as COMMITTED.
+        // XA branches commit before one-phase resources. A failure in either is reported once
+        // every resource has been tried.
+        boolean failed = false;
         for (i = 0; i < numTwoPhase; i++) {
             if (readOnly[i])
                 continue;
@@ -296,6 +311,7 @@ public class TransactionManager implements UserTransaction {
             try {
                 xar.commit(getXid(), false);
             } catch (XAException xa) {
+                failed = true;
             }
         }
         for (i = 0; i < numOnePhase; i++) {
@@ -304,9 +320,14 @@ public class TransactionManager implements UserTransaction {
                 opm.disassociate();
                 opm.commitTransaction();
             } catch (CommitException e) {
+                failed = true;
             }
         }
 
+        if (failed) {
+            ended(Status.STATUS_UNKNOWN);
+            throw new HeuristicMixedException("Not all resources committed");
+        }
         ended(Status.STATUS_COMMITTED);
     }
 
@@ -318,6 +339,7 @@ public class TransactionManager implements UserTransaction {
         twoPhaseManagers.removeAllElements();
         started = false;
         attached = false;
+        xid = null;
         status = endStatus;
     }
 
@@ -364,8 +386,8 @@ public class TransactionManager implements UserTransaction {
     }
 
     public void begin() throws NotSupportedException, SystemException {
-        // Only ACTIVE blocks begin, so begin is allowed again after a commit.
-        if (status == Status.STATUS_ACTIVE)
+        // A running transaction blocks begin, so begin is allowed again after a commit.
+        if (started || status == Status.STATUS_ACTIVE)
             throw new NotSupportedException("Previous transaction not committed or rolled back");
         start();
     }
