@@ -190,7 +190,7 @@ public class EjbServer {
   int rescan(PrintStream out) {
     Vector added = new Vector();
     int n = deployJars(out, added);
-    if (n < 0 || !setEnvironments(added, out))
+    if (!setEnvironments(added, out) || n < 0)
       return -1;
     return n;
   }
@@ -411,7 +411,7 @@ public class EjbServer {
       Logger.startLogging(args, "Ejblog");
     } catch (Exception e) {
       e.printStackTrace();
-      System.exit(0);
+      System.exit(1);
     }
 
     EjbConfig config = new EjbConfig();
