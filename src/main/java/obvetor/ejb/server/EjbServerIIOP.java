@@ -293,11 +293,11 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
                 } catch (IOException e) {}
                 // we either get an error indicated by a dead process, or are done
                 // wait for the process to die and examine the results
-                err.read();
+                int c = err.read();
                 StringBuffer sb = new StringBuffer();
-                int c;
-                while ((c = err.read()) != -1) {
+                while (c != -1) {
                     sb.append((char)c);
+                    c = err.read();
                 }
 
                 registryProcess.waitFor();
@@ -347,8 +347,9 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
                     env.put(InitialContext.PROVIDER_URL, "iiop://"+connection);
                     env.put(InitialContext.INITIAL_CONTEXT_FACTORY, "org.glassfish.jndi.cosnaming.CNCtxFactory");
                     Context ic = new InitialContext(env);
-                    naming = (EjbNaming)PortableRemoteObject.narrow(ic.lookup("BlazixEjbServer"), EjbNaming.class);
-                    naming.registerHomes(server.getHostNameAndPort(config), server.getHomeNames());
+                    EjbNaming found = (EjbNaming)PortableRemoteObject.narrow(ic.lookup("BlazixEjbServer"), EjbNaming.class);
+                    found.registerHomes(server.getHostNameAndPort(config), server.getHomeNames());
+                    naming = found;
                     tmsg = dtf.format(new Date())+": Successfully registered with "+connection;
                     System.out.println(tmsg);
                 } catch (Exception e) {
@@ -494,6 +495,7 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
                             ejbServer.registryProcess.destroy();
                             Thread.sleep(5000);
                         } catch(Exception f) {}
+                        continue;
                     }
                 }
                 break;
