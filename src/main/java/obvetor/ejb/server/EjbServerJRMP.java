@@ -28,6 +28,7 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
     String target;
     String connection;
     EjbNaming naming = null;
+    DateFormat dtf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
 
     public void run()
     {
@@ -98,9 +99,11 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
 
         // Blocks until the registry writes to its error stream or exits, so a registry that is
         // running leaves this thread waiting here.
-        es.read();
+        c = es.read();
 
         StringBuffer sb = new StringBuffer();
+        if (c != -1)
+          sb.append((char) c);
 
         while ((c = es.read()) != -1)
           sb.append((char) c);
@@ -445,6 +448,8 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
               Thread.sleep(5 * 1000);
             } catch (Exception e2) {
             }
+            ++tries;
+            continue;
           }
           break;
         }
