@@ -139,6 +139,7 @@ public class EnableAutoPkeys {
 	catch (Exception e) { 
 	    System.out.println("Failed to create/update table");
 	    e.printStackTrace(); 
+	    System.exit(1);
 	}
     }
 }
