@@ -19,6 +19,7 @@ public class XmtEncode implements Runnable
 
     long timeout;
     long interval;
+    Thread sweeper;
 
     java.util.Hashtable table = new java.util.Hashtable();
     
@@ -42,7 +43,10 @@ public class XmtEncode implements Runnable
         // 3600 becomes 3600000.
         this.timeout = timeout * 1000L;
         this.interval = interval * 1000L;
-        (new Thread(this)).start();
+        if (sweeper != null) sweeper.interrupt();
+        sweeper = new Thread(this);
+        sweeper.setDaemon(true);
+        sweeper.start();
     }
 
     /**
@@ -95,8 +99,9 @@ public class XmtEncode implements Runnable
         name_buffer.append(randChar());
         name_buffer.append(objnum++);
         // The parts run together with no separator, for example "a5Q123" followed by the clock's
-        // last six digits.
+        // last six digits and a random tail.
         name_buffer.append(System.currentTimeMillis() % 1000000L);
+        name_buffer.append(Long.toString(rand.nextLong() & Long.MAX_VALUE, 36));
         String name = name_buffer.toString();
         table.put(name, new XmtEncodedItem(os, System.currentTimeMillis()));
         return name;
