@@ -53,8 +53,8 @@ public class AssemblyLocator
         // a full signature.
         if (using.size() == 2) {
             if ("*".equals(using.elementAt(1))) return style1;
-            Vector vc = findMethodStyle2((String)using.elementAt(0),
-                                         (String)using.elementAt(1));
+            Vector vc = findExactStyle2((String)using.elementAt(0),
+                                        (String)using.elementAt(1));
             // Equal keys return the same list, so attributes added under them accumulate.
             if (vc == null) {
                 vc = new Vector();
@@ -74,8 +74,21 @@ public class AssemblyLocator
         }
     }
 
+    private Vector findExactStyle2(String cname, String mname)
+    {
+        for (int i = 0; i < style2.size(); i += 3) {
+            String className = (String)style2.elementAt(i);
+            if (className == null ? cname != null : !className.equals(cname)) continue;
+            if (mname.equals(style2.elementAt(i+1)))
+                return (Vector)style2.elementAt(i+2);
+        }
+        return null;
+    }
+
     Vector findMethodStyle2(String cname, String mname)
     {
+        Vector vc = findExactStyle2(cname, mname);
+        if (vc != null) return vc;
         // go through each stored class and method name
         for (int i = 0; i < style2.size(); i += 3) {
             String className = (String)style2.elementAt(i);
