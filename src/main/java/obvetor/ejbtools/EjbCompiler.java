@@ -219,15 +219,18 @@ public class EjbCompiler
 	public static boolean compile( File in, File out, PrintWriter err ) throws Exception
 	{
 		ZipFile zip = new ZipFile( in );
+		File work = null;
+		URLClassLoader loader = null;
+		try {
 		XmlElement root = readDescriptor( zip, err );
 		if ( root == null )
 			return false;
 
-		File work = Files.createTempDirectory( "blxejbc" ).toFile();
+		work = Files.createTempDirectory( "blxejbc" ).toFile();
 		File src = new File( work, "src" );
 		File classes = new File( work, "classes" );
 		classes.mkdirs();
-		URLClassLoader loader = new URLClassLoader( new URL[] { in.toURI().toURL() }, EjbCompiler.class.getClassLoader() );
+		loader = new URLClassLoader( new URL[] { in.toURI().toURL() }, EjbCompiler.class.getClassLoader() );
 
 		readAssembly( child( root, "assembly-descriptor" ) );
 		Vector beans = new Vector();
@@ -300,6 +303,14 @@ public class EjbCompiler
 		zo.close();
 		delete( work );
 		return true;
+		}
+		finally {
+			zip.close();
+			if ( loader != null )
+				loader.close();
+			if ( work != null )
+				delete( work );
+		}
 	}
 
 	static void delete( File f )
