@@ -188,6 +188,14 @@ boolean checkValidName (String val, String desc, boolean subNameAllowed)
 		}
 		
 
+	if (expectStart)
+		{
+		(new Message (tf, "Invalid name",
+			desc + " is not a valid Java identifier: \"" +
+				val + "\"")).setVisible (true);
+		return false;
+		}
+
 	return true;
 	}
 
@@ -576,7 +584,7 @@ File generateBeanClass ()
 		
 		out.println ();
 		
-		if (col.includeSetter.getState())
+		if ((Main.ejbVersion >= 200) || col.includeSetter.getState())
 			{
 			out.print ("\t");
 			
@@ -941,6 +949,7 @@ File generateBldCmd (File javaFiles[])
 			continue;
 			
 		// Swap the "java" extension for "class", keeping the dot
+		out.print (" -C \""); out.print (dir.getAbsolutePath()); out.print ("\"");
 		out.print (" \"");
 		 out.print (packagePrefix);
 		 // The last four characters are dropped, e.g. "FooBean.java" becomes "FooBean.class". It
