@@ -138,54 +138,61 @@ public class TableFrame extends Frame {
       con = ds.getConnection(userName, password);
 
     // Look for tables
-    DatabaseMetaData meta = con.getMetaData();
-    ResultSet rs;
+    ResultSet rs = null;
     try {
-      // All-null arguments ask for every table of every catalog, schema and type. If the driver
-      // cannot list them, the choice is left as it was and the user has to type the name.
-      rs = meta.getTables(null,
-                          null,
-                          null,
-                          null);
-    } catch (Exception ex) {
-      return true;
-    }
-    // Clears earlier entries so that calling this again does not list tables twice.
-    table.removeAll();
-    while (rs.next()) {
-      // Ask JDBC driver for table name, which is in the third column
-      String tbl;
+      DatabaseMetaData meta = con.getMetaData();
       try {
-        // Column 3 of a getTables result is TABLE_NAME.
-        tbl = rs.getString(3);  // JDBC
+        // All-null arguments ask for every table of every catalog, schema and type. If the driver
+        // cannot list them, the choice is left as it was and the user has to type the name.
+        rs = meta.getTables(null,
+                            null,
+                            null,
+                            null);
       } catch (Exception ex) {
-        continue;
+        return true;
       }
-      if (tbl == null || tbl.equals(""))  // Something is wrong
-        continue;  // Ignore this one
-
-      // Get the table type from the fourth column
-      try {
-        // Column 4 is TABLE_TYPE. The match is on a lower-cased substring, so "SYSTEM TABLE" and
-        // "VIEW" are skipped, while "TABLE" is kept.
-        String sch = rs.getString(4);
-
-        // If the table type has "sys" or "view" anywhere in it, ignore this one
-        if (sch != null) {
-          String schLC = sch.toLowerCase();
-          if (schLC.indexOf("sys") != -1 || schLC.indexOf("view") != -1)
-            continue;
+      // Clears earlier entries so that calling this again does not list tables twice.
+      table.removeAll();
+      while (rs.next()) {
+        // Ask JDBC driver for table name, which is in the third column
+        String tbl;
+        try {
+          // Column 3 of a getTables result is TABLE_NAME.
+          tbl = rs.getString(3);  // JDBC
+        } catch (Exception ex) {
+          continue;
         }
-      } catch (Exception ex) {
-        // The type could not be read, keep the table anyway
+        if (tbl == null || tbl.equals(""))  // Something is wrong
+          continue;  // Ignore this one
+
+        // Get the table type from the fourth column
+        try {
+          // Column 4 is TABLE_TYPE. The match is on a lower-cased substring, so "SYSTEM TABLE" and
+          // "VIEW" are skipped, while "TABLE" is kept.
+          String sch = rs.getString(4);
+
+          // If the table type has "sys" or "view" anywhere in it, ignore this one
+          if (sch != null) {
+            String schLC = sch.toLowerCase();
+            if (schLC.indexOf("sys") != -1 || schLC.indexOf("view") != -1)
+              continue;
+          }
+        } catch (Exception ex) {
+          // The type could not be read, keep the table anyway
+        }
+
+        // Finally, we think we can trust this guy
+        table.addItem(tbl);
+
       }
-
-      // Finally, we think we can trust this guy
-      table.addItem(tbl);
-
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } finally {
+        con.close();
+      }
     }
-    rs.close();
-    con.close();
     // Always returns true. Failure is only reported through SQLException.
     return true;
   }
@@ -299,6 +306,11 @@ public class TableFrame extends Frame {
       } catch (SQLException sqlex) {
         try {
           stmt.close();
+        } catch (Throwable t) {
+          // ignore
+        }
+        try {
+          con.close();
         } catch (Throwable t) {
           // ignore
         }
