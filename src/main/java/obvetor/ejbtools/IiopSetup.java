@@ -85,7 +85,7 @@ public class IiopSetup
             }
 
             // If it wasn't specified explicitly, find it...
-            st = new StringTokenizer( path, ";" );
+            st = new StringTokenizer( path, classpath );
             // Second pass: any archive on the path that holds the server main class counts, and
             // the first such entry wins.
             while ( st.hasMoreTokens() )
@@ -153,6 +153,8 @@ public class IiopSetup
     {
         // Extract the IIOP support files into the destination directory -
         ZipFile zipFile = new ZipFile( source );
+        try
+        {
 
         Enumeration e = zipFile.entries();
 
@@ -186,6 +188,8 @@ public class IiopSetup
             //------
 
             InputStream in = zipFile.getInputStream( ze );
+            try
+            {
 
             File outFile = new File( dest, name );
 
@@ -193,18 +197,30 @@ public class IiopSetup
 			outFile.getParentFile().mkdirs();
 
             FileOutputStream out = new FileOutputStream( outFile );
+            try
+            {
 
             int amt;
             while ( (amt = in.read( buf )) > 0 )
             {
                 out.write( buf, 0, amt );
             }
-
-            in.close();
-            out.close();
+            }
+            finally
+            {
+                out.close();
+            }
+            }
+            finally
+            {
+                in.close();
+            }
         }
-
-        zipFile.close();
+        }
+        finally
+        {
+            zipFile.close();
+        }
     }
 
     /**
