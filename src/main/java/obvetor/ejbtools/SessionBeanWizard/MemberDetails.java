@@ -174,11 +174,15 @@ public class MemberDetails extends Dialog {
         // Each failed check returns with the dialog still shown and bOk unchanged, so the user can
         // correct the input and press OK again.
         if (fieldName.getText() == null || fieldName.getText().equals("")) {
-            new Message(frame, "Missing data", "Please enter a field name").setVisible(true);
+            Message msg = new Message(frame, "Missing data", "Please enter a field name");
+            msg.setVisible(true);
+            msg.dispose();
             return;
         }
         if (fieldType.getSelectedIndex() < 0) {
-            new Message(frame, "Missing data", "Please select a field type").setVisible(true);
+            Message msg = new Message(frame, "Missing data", "Please select a field type");
+            msg.setVisible(true);
+            msg.dispose();
             return;
         }
         bOk = true;
