@@ -185,13 +185,14 @@ public class SessionHomeGenerator extends HomeGenerator
                 if (stateless)
                 {
                     // Double-checked creation under the home's lock. ejbCreate runs inside the
-                    // block, only after the outer check found no instance, and receives none of
+                    // block, only when the inner check also found no instance, and receives none of
                     // the create arguments.
                     outPrt.println( "\t\tif ( _ds_obj == null ) synchronized (this) {" );
-                    outPrt.println( "\t\t\tif ( _ds_obj == null )" );
+                    outPrt.println( "\t\t\tif ( _ds_obj == null ) {" );
                     outPrt.println( "\t\t\t\t_ds_obj =  new " + bean.getImplName() + "(this);" );
 
-                    outPrt.println( "\t\t\t_ds_obj._ds_getBean().ejbCreate();" );
+                    outPrt.println( "\t\t\t\t_ds_obj._ds_getBean().ejbCreate();" );
+                    outPrt.println( "\t\t\t}" );
 
                     outPrt.println( "\t\t}" );
                 }
