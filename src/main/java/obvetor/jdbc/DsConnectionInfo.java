@@ -53,14 +53,14 @@ public class DsConnectionInfo {
 	}
 
 	/**
-	 * A null on either side matches only a null. Otherwise both user and password are compared
-	 * ignoring case.
+	 * A null on either side matches only a null. Otherwise the user is compared ignoring case
+	 * and the password exactly.
 	 */
 	public boolean match(String uid, String pwd) {
 		return (uid == null && username == null ||
 			username != null && uid != null && username.equalsIgnoreCase(uid)) &&
 			(pwd == null && this.pwd == null ||
-			this.pwd != null && pwd != null && this.pwd.equalsIgnoreCase(pwd));
+			this.pwd != null && pwd != null && this.pwd.equals(pwd));
 	}
 
 	public DsConnectionInfo(PooledConnection pconn, DsConnectionPool dscp) {
@@ -99,7 +99,7 @@ public class DsConnectionInfo {
 
 	/**
 	 * Reinitialize JDBC connection: auto-commit on, read-only off and
-	 * transaction isolation set to none.
+	 * transaction isolation set to the database default.
 	 *
 	 * @return <tt>true</tt> if connection was left open and
 	 * all settings could be applied;
@@ -115,10 +115,9 @@ public class DsConnectionInfo {
 					return false;
 				physicalConnection.setAutoCommit(true);
 				physicalConnection.setReadOnly(false);
-				// Any exception, including a driver that rejects TRANSACTION_NONE, makes this
-				// return false.
+				// Any exception makes this return false.
 				physicalConnection.setTransactionIsolation(
-					   Connection.TRANSACTION_NONE);
+					   physicalConnection.getMetaData().getDefaultTransactionIsolation());
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -144,7 +143,7 @@ public class DsConnectionInfo {
 	 * two-phase. Otherwise a new one-phase handler enlists the connection in the current
 	 * transaction.
 	 */
-	void register() {
+	void register() throws SQLException {
 		TransactionManager tm = EjbTls.getTransactionManager();
 		if (tm == null)
 			return;
@@ -152,11 +151,8 @@ public class DsConnectionInfo {
 		if (xa != null)
 			tm.registerTwoPhase(xa);
 		else {
-			try {
-				commitHandler = new JdbcCommitHandler(getConnection());
-				tm.registerOnePhase(commitHandler);
-			} catch (java.sql.SQLException e) {
-			}
+			commitHandler = new JdbcCommitHandler(getConnection());
+			tm.registerOnePhase(commitHandler);
 		}
 	}
 
