@@ -343,8 +343,8 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage {
 	
 	try {
 	    // Each accepted type is written in its own primitive encoding with no type tag, so the
-	    // reader must know the order and the types. Boolean, Character, byte[] and any other type
-	    // end in MessageFormatException.
+	    // reader must know the order and the types. Any other type ends in
+	    // MessageFormatException.
 	    if (value instanceof Integer) {
 		out.writeInt(((Integer) value).intValue());
 	    } else if (value instanceof Short) {
@@ -359,6 +359,12 @@ public class BytesMsg extends DataStreamMsg implements BytesMessage {
 		out.writeDouble(((Double) value).doubleValue());
 	    } else if (value instanceof String) {
 		out.writeUTF((String) value);
+	    } else if (value instanceof Boolean) {
+		out.writeBoolean(((Boolean) value).booleanValue());
+	    } else if (value instanceof Character) {
+		out.writeChar(((Character) value).charValue());
+	    } else if (value instanceof byte[]) {
+		out.write((byte[]) value);
 	    } else
 		throw new MessageFormatException("BytesMessage.writeObject can only be given primitive type objecs.");
 	} catch (java.io.IOException e) {
