@@ -87,9 +87,9 @@ public class JmsQueueSession extends SessionBase implements QueueSession
   {
     if (bClosed)
       throw new javax.jms.IllegalStateException("Session is closed");
-    // A temporary queue with no connection attached is refused before a receiver is built, so
+    // A temporary queue not produced by this connection is refused before a receiver is built, so
     // nothing is registered for it.
-    if (queue instanceof JmsTemporaryQueue && ((JmsTemporaryQueue)queue).con == null)
+    if (queue instanceof JmsTemporaryQueue && ((JmsTemporaryQueue)queue).con != con)
       throw new InvalidDestinationException("Temporary queue was not produced by this connection");
 
     // A Queue from another implementation fails this cast with ClassCastException, while a null
@@ -145,7 +145,7 @@ public class JmsQueueSession extends SessionBase implements QueueSession
   {
     if (bClosed)
       throw new javax.jms.IllegalStateException("Session is closed");
-    if (queue instanceof JmsTemporaryQueue && ((JmsTemporaryQueue)queue).con == null)
+    if (queue instanceof JmsTemporaryQueue && ((JmsTemporaryQueue)queue).con != con)
       throw new InvalidDestinationException("Temporary queue was not produced by this connection");
 
     JmsQueueBrowser qb = new JmsQueueBrowser(this, (JmsQueue)queue, "", messageSelector);
