@@ -114,9 +114,9 @@ public class JmsTopicSession extends SessionBase implements TopicSession
   {
     if (bClosed)
       throw new javax.jms.IllegalStateException("Session is closed");
-    // As with queue receivers, a temporary topic without a connection is refused before anything
+    // A temporary topic that was not made by this session's connection is refused before anything
     // is registered.
-    if (topic instanceof JmsTemporaryTopic && ((JmsTemporaryTopic)topic).con == null)
+    if (topic instanceof JmsTemporaryTopic && ((JmsTemporaryTopic)topic).con != con)
       throw new InvalidDestinationException("Temporary queue was not produced by this connection");
     // The name is passed on unchecked, including null or empty. Only unsubscribe rejects those.
     JmsTopicSubscriber ts = new JmsTopicSubscriber(this, (JmsTopic)topic, noLocal, name, messageSelector);
