@@ -377,6 +377,7 @@ public class MapMsg extends Msg implements MapMessage,java.io.Serializable
   public void clearBody() throws JMSException
   {
     super.clearBody();
+    map.clear();
     readOnly=false;
   }
 
