@@ -4,6 +4,7 @@ import obvetor.jms.server.JmsServer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -178,6 +179,8 @@ public class MessageBase implements Cloneable
     while (bytesLeft > 0)
     {
       int size = in.read(buffer, offset, bytesLeft);
+      if (size < 0)
+        throw new EOFException();
       offset += size;
       bytesLeft -= size;
     }
@@ -386,7 +389,12 @@ public class MessageBase implements Cloneable
         fields.append(name);
         if (!name.toUpperCase().startsWith("JMS"))
 	  fields.append('_');
-        String s = (String)props.get(name);
+        Object o = props.get(name);
+        String s;
+        if (o instanceof Boolean)
+          s = ((Boolean)o).booleanValue() ? "1" : "0";
+        else
+          s = String.valueOf(o);
         this.appendString(values, s);
       }
     }
@@ -527,7 +535,7 @@ public class MessageBase implements Cloneable
     if (value == null)
       ps.setNull(rowIndex, Types.VARCHAR);
     else
-      ps.setString(rowIndex, (String)value);
+      ps.setString(rowIndex, value.toString());
   }
 
   void setPropertyField(PreparedStatement ps, int rowIndex, String propName, int propType, StringBuffer sb) throws SQLException
@@ -722,7 +730,8 @@ public class MessageBase implements Cloneable
   public byte[] getBytes()
   {
     byte[] b = new byte[dataSize];
-    System.arraycopy(buffer, 0, b, 0, dataSize);
+    if (dataSize > 0)
+      System.arraycopy(buffer, 0, b, 0, dataSize);
     return b;
   }
 
