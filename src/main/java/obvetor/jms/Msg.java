@@ -119,6 +119,7 @@ public class Msg extends MessageBase implements Message,
 	public void clearProperties() throws JMSException {
 		if (props != null)
 			props.clear();
+		readOnly = false;
 	}
 
 	public boolean propertyExists(String name) throws JMSException {
