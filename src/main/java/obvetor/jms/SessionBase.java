@@ -417,8 +417,9 @@ public abstract class SessionBase implements Session, Runnable {
 				listener.onMessage(msg);
 				break;
 			} catch (RuntimeException re) {
-				/* don't do anything, just try again */
+				/* mark the message as redelivered and try again */
 				re.printStackTrace();
+				msg.JMSRedelivered = true;
 				++attempts;
 			}
 		}
