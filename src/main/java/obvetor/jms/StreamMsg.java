@@ -251,7 +251,11 @@ public class StreamMsg extends DataStreamMsg implements StreamMessage {
 			return 0; /* someone tried reading empty array, probably */
 
 		int left = nBytes - nOfs;
-		int toGet = length - offset;
+		if (left == 0) {
+			nBytes = 0;
+			return -1; /* no more bytes in this field */
+		}
+		int toGet = length;
 
 		/* compute number of bytes written to the -target- array */
 		if ((left == 0) || (left < toGet))
