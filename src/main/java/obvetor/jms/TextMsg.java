@@ -36,6 +36,7 @@ public class TextMsg extends Msg implements TextMessage {
 
 	public void clearBody() throws JMSException {
 		super.clearBody();
+		text = null;
 		readOnly = false;
 	}
 
