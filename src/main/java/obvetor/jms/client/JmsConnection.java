@@ -71,6 +71,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
 
    int nTempIds = 0;
    int tempIds[] = new int[8];
+   Object tempIdsLock = new Object();      // guards nTempIds and tempIds, which is replaced as it grows
 
    static final long RESPONSE_WAIT = 10000;
 
@@ -694,7 +695,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
 
    void addTempId(int tid)
    {
-      synchronized (tempIds)
+      synchronized (tempIdsLock)
       {
          // Doubles capacity as needed, for example 8 to 16 when the ninth id arrives.
          while (nTempIds >= tempIds.length)
@@ -881,6 +882,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
             lock.status = 0;
             throw new JMSException(s2);
          }
+         lock.status = 0;
       }
       catch (IOException e)
       {
@@ -1009,7 +1011,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
 
    void removeTempId(int tid)
    {
-      synchronized (tempIds)
+      synchronized (tempIdsLock)
       {
          for (int i = 0; i < nTempIds; i++)
          {
@@ -1071,19 +1073,21 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
       } catch (IOException e)
       {
          // close() sets stopping before closing the socket, so the read error it causes ends the
-         // thread quietly.
+         // thread without reconnecting.
+         int stat = 4;
          if (stopping)
          {
-            return;      //Normal exit after the connection was closed
+            stat = 3;      //Connection was closed; pending requests are released below
          }
-         //Assume here that IOException here is due to server failure
-
-         int stat = 4;
-         try
+         else
          {
-            connectionFailure(connectionAttemptRecord);
-         } catch (JMSException e2) {
-            stat = 3;
+            //Assume here that IOException here is due to server failure
+            try
+            {
+               connectionFailure(connectionAttemptRecord);
+            } catch (JMSException e2) {
+               stat = 3;
+            }
          }
          // Wakes every pending request. Status 4 makes check() throw IOException so callers resend
          // on the new socket; status 3 leaves them with a failure response carrying
@@ -1130,6 +1134,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
       }
       ResponseLock lock = (ResponseLock)responseLocks.elementAt(s);
       lock.waitFor();
+      lock.status = 0;
    }
 
    //This is called by the JMS pub/sub session if non-local filtering is set to true
@@ -1193,7 +1198,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
          for (int i = 0; i < consumers.size(); i++)
          {  //get the consumers in its current state and register them
             JmsConsumer consumer = (JmsConsumer)consumers.elementAt(i);
-            register(consumer, false);
+            if (consumer != null) register(consumer, false);
          }
 
          if (started)
