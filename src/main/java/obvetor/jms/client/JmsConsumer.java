@@ -76,9 +76,9 @@ public class JmsConsumer implements MessageConsumer {
      */
     public void setMessageListener(MessageListener listener) throws
             JMSException {
-        this.listener = listener;
         synchronized (msgs) {
-            if (!msgs.isEmpty()) {
+            this.listener = listener;
+            if (listener != null && !msgs.isEmpty()) {
                 for (int i = 0; i < msgs.size(); i++) {
                     Msg msg = (Msg) msgs.elementAt(i);
                     session.deliverMessage(listener, msg);
@@ -100,17 +100,19 @@ public class JmsConsumer implements MessageConsumer {
         msg.subsid = subsid;
         msg.ttype = ttype;
 
-        if (listener != null) {
-            session.deliverMessage(listener, msg);
-            try {
-                session.onMessage(msg, this);
-            } catch (JMSException e) {}
-        }
-        else {
-            // Vector.add synchronizes itself. The notify wakes at most one blocked receive.
-            msgs.add(msg);
-            synchronized (listenLock) {
-                listenLock.notify();
+        synchronized (msgs) {
+            if (listener != null) {
+                session.deliverMessage(listener, msg);
+                try {
+                    session.onMessage(msg, this);
+                } catch (JMSException e) {}
+            }
+            else {
+                // Vector.add synchronizes itself. The notify wakes at most one blocked receive.
+                msgs.add(msg);
+                synchronized (listenLock) {
+                    listenLock.notify();
+                }
             }
         }
     }
@@ -135,7 +137,10 @@ public class JmsConsumer implements MessageConsumer {
                     listenLock.wait(MSGWAIT_TIME);
                 }
             }
-            catch (InterruptedException e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new JMSException("Receive interrupted");
+            }
         }
         if (bExpired)
             throw new JMSException(
@@ -164,9 +169,12 @@ public class JmsConsumer implements MessageConsumer {
                 return msg;
             }
             // block waiting for message
+            long remaining = endTime - System.currentTimeMillis();
+            if (remaining <= 0)
+                break;
             try {
                 synchronized (listenLock) {
-                    listenLock.wait(endTime - System.currentTimeMillis());
+                    listenLock.wait(remaining);
                 }
             }
             catch (Exception e) {}
