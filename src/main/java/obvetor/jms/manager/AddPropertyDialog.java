@@ -192,7 +192,7 @@ public class AddPropertyDialog extends Dialog
 		// Upper-casing makes the check case-insensitive, so "null" and "Between" are rejected the
 		// same as "NULL" and "BETWEEN".
 		String upper = n.toUpperCase();
-      String reservedWords[] = {"NULL","TRUE","FALSE","NOT","AND","OR","BETWEEN","LIKE","IN","IS"};
+      String reservedWords[] = {"NULL","TRUE","FALSE","NOT","AND","OR","BETWEEN","LIKE","IN","IS","ESCAPE"};
 		for(int k = 0; k < reservedWords.length; k++)
       {
 			if(upper.equals(reservedWords[k]))
