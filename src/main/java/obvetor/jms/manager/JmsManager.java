@@ -244,8 +244,11 @@ public class JmsManager extends Frame {
 			sql.append(queueEnd);
 		sql.append(", PRIMARY KEY (JMS_INDEX))");
 		Statement s = dbms.createStatement();
-		s.executeUpdate(sql.toString());
-		s.close();
+		try {
+			s.executeUpdate(sql.toString());
+		} finally {
+			s.close();
+		}
 
 		PreparedStatement ps = dbms.prepareStatement("INSERT INTO JMSPROPERTIES (TID, PROPNAME, PROPTYPE) VALUES (?, ?, ?)");
 		for (int i = 0; i < props.length; i++) {
@@ -347,8 +350,11 @@ public class JmsManager extends Frame {
 			"DELETE FROM JMSSUBS WHERE TID=?"};
 		try {
 			Statement s = dbms.createStatement();
-			s.executeUpdate("DROP TABLE " + (((Integer)types.elementAt(i)).intValue() == 0 ? "JMSQ_" : "JMST_") + names.elementAt(i));
-			s.close();
+			try {
+				s.executeUpdate("DROP TABLE " + (((Integer)types.elementAt(i)).intValue() == 0 ? "JMSQ_" : "JMST_") + names.elementAt(i));
+			} finally {
+				s.close();
+			}
 			for (int j = 0; j < deletes.length; j++) {
 				PreparedStatement ps = dbms.prepareStatement(deletes[j]);
 				ps.setInt(1, tid);
