@@ -214,6 +214,7 @@ public class Properties extends Dialog {
 		String propertyName = propsList.getItem(i);
 		ConfirmDialog warn = new ConfirmDialog((Frame)this.getParent(),"Remove property \""+propertyName+"\"?");
 		warn.setVisible(true);
+		warn.dispose();
 		// The entry is removed only when the user confirms. Cancelling leaves the list and the
 		// button state unchanged.
 		if (!warn.confirm) return;
