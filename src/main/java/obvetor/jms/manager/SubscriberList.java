@@ -85,11 +85,14 @@ public class SubscriberList extends Dialog {
 		// got and the dialog still opens.
 		try{
 			Statement s=mgr.dbms.createStatement();
-			ResultSet rs=s.executeQuery("SELECT DISTINCT SUBSCRIBER FROM JMSSUBS");
+			try{
+				ResultSet rs=s.executeQuery("SELECT DISTINCT SUBSCRIBER FROM JMSSUBS");
 
-			while(rs.next())clientIds.add(rs.getString(1));
-			rs.close();
-			s.close();
+				while(rs.next())clientIds.add(rs.getString(1));
+				rs.close();
+			}finally{
+				s.close();
+			}
 		}catch(SQLException e) {
 			new Message(mgr,"Failed to load subscriber id's:\n\t"+e.toString()).setVisible(true);
 		}
@@ -185,11 +188,14 @@ public class SubscriberList extends Dialog {
 				"SELECT SUBSCRIPTION "+
 				"FROM JMSSUBS "+
 				"WHERE SUBSCRIBER=?");
-			ps.setString(1,client);
-			ResultSet rs=ps.executeQuery();
-			while(rs.next()) subscriptions.add(rs.getString(1));
-			rs.close();
-			ps.close();
+			try{
+				ps.setString(1,client);
+				ResultSet rs=ps.executeQuery();
+				while(rs.next()) subscriptions.add(rs.getString(1));
+				rs.close();
+			}finally{
+				ps.close();
+			}
 		}catch (SQLException e) {
 			new Message(mgr,"Failed to load subscriptions:\n\t"+e.toString()).setVisible(true);
 		}
@@ -233,9 +239,12 @@ public class SubscriberList extends Dialog {
 			PreparedStatement ps=mgr.dbms.prepareStatement(
 				"DELETE FROM JMSSUBS "+
 				"WHERE SUBSCRIBER=?");
-			ps.setString(1,clientid);
-			ps.executeUpdate();
-			ps.close();
+			try{
+				ps.setString(1,clientid);
+				ps.executeUpdate();
+			}finally{
+				ps.close();
+			}
 		}catch(SQLException e){
 			new Message(mgr,"Failed to delete client:\n\t"+e.toString()).setVisible(true);
 			// On failure both lists are left as they were, matching the rows that are still in the
@@ -269,10 +278,13 @@ public class SubscriberList extends Dialog {
 			PreparedStatement ps=mgr.dbms.prepareStatement(
 				"DELETE FROM JMSSUBS "+
 				"WHERE SUBSCRIBER=? AND SUBSCRIPTION=?");
-			ps.setString(1,clientid);
-			ps.setString(2,sname);
-			ps.executeUpdate();
-			ps.close();
+			try{
+				ps.setString(1,clientid);
+				ps.setString(2,sname);
+				ps.executeUpdate();
+			}finally{
+				ps.close();
+			}
 		}catch(SQLException e){
 			new Message(mgr,"Failed to delete subscription:\n\t"+e.toString()).setVisible(true);
 			return;
