@@ -64,6 +64,7 @@ public class JmsServer implements Runnable {
 	String clientId = null;
 
 	String remoteHost = null;
+	int readerLoad = 0;	// load added by this client's readers
 	
 	static TableInfo[] tables = null;
 	static Hashtable tableMap = new Hashtable();
@@ -301,7 +302,7 @@ public class JmsServer implements Runnable {
 
 	void runPeerProtocol() {
 		if (peerClient.addr == null) { return; }
-		Socket profile;
+		Socket profile = null;
 		for(;;) {
 			try {
 				profile = new Socket(peerClient.addr, peerClient.port);
@@ -314,6 +315,13 @@ public class JmsServer implements Runnable {
 				break;
 			}
 			catch (Exception e1) {
+				if (profile != null) {
+					try {
+						profile.close();
+					}
+					catch (Throwable t) {}
+					profile = null;
+				}
 				try {
 					Thread.sleep(PEER_RECONNECT_TIME);
 				}
@@ -693,7 +701,7 @@ public class JmsServer implements Runnable {
 				rs.close();
 				// the following must come after the above test to update JMSMAIN properly
 				
-				int t = generalStmt.executeUpdate("UPDATE JMSMAIN SET PROPVAL=" + (newid + 1) + " WHERE PROPNAME='NEXT_TID'");
+				int t = generalStmt.executeUpdate("UPDATE JMSMAIN SET PROPVAL=" + (newid + 1) + " WHERE PROPNAME='NEXT_TID' AND PROPVAL=" + newid);
 				if (t > 0) {
 					break;
 				}
@@ -854,12 +862,16 @@ void sendTempId(ServerData srvData) throws IOException {
 				}
 				else {
 					Socket profile = new Socket(peer.addr, peer.port);
-					DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(profile.getOutputStream()));
-					dout.writeByte('T');
-					dout.writeUTF(serverCode);
-					dout.flush();
-					dout.close();
-					profile.close();
+					try {
+						DataOutputStream dout = new DataOutputStream(new BufferedOutputStream(profile.getOutputStream()));
+						dout.writeByte('T');
+						dout.writeUTF(serverCode);
+						dout.flush();
+						dout.close();
+					}
+					finally {
+						profile.close();
+					}
 				}
 			}
 			catch (Exception e) {}
@@ -966,7 +978,7 @@ void sendTempId(ServerData srvData) throws IOException {
 
 		if (expiredServerIds != null) {
 			for (int i = 0 ; i < expiredServerIds.size(); ++i) {
-				deleteTemporaryDestination(generalStmt, ((Integer)expiredServerIds.elementAt(i)).intValue());
+				cleanupServerId(((Integer)expiredServerIds.elementAt(i)).intValue(), generalStmt);
 			}
 		}
 		
@@ -1258,11 +1270,12 @@ void sendTempId(ServerData srvData) throws IOException {
 				catch (SQLException sqle) {
 					printStackTrace(sqle);
 					sendResponse(sindex, 'F', "SQL Error, could not validate client ID");
+					return;
 				}
 			}
 		}
 		if (lastid > 0 && lastsentby != serverId) {
-			srvData.generalStatement.executeUpdate("UPDATE " + ti.tablename + " SET JMS_SENT=NULL,JMS_SENTBY=NULL WHERE JMS_SENT=" + lastsentby);
+			srvData.generalStatement.executeUpdate("UPDATE " + ti.tablename + " SET JMS_SENT=0,JMS_SENTBY=NULL WHERE JMS_SENTBY=" + lastsentby);
 		}
 		
 		MessageSender sender = new MessageSender(dbms, this, ti, srvData, subid2, selector, prefetchCount, getConid(), synchronous);
@@ -1309,6 +1322,7 @@ void sendTempId(ServerData srvData) throws IOException {
 		output.flush();
 		
 		sender.start();
+		++readerLoad;
 		
 		// increment local load
 
@@ -1447,6 +1461,7 @@ void sendTempId(ServerData srvData) throws IOException {
 			ms.stopSender();
 		}
 		sendResponse(subid);
+		--readerLoad;
 		// decrement local load
 		synchronized (localAddr) {
 			--localLoad;
@@ -1511,7 +1526,7 @@ void sendTempId(ServerData srvData) throws IOException {
 				// or a notice that the message was expired.
 
 				srvData.generalStatement.executeUpdate("DELETE FROM " + tableName +
-						" WHERE JMS_INDEX=" + mid);
+						" WHERE JMS_INDEX=" + mid + (tables[tid].ttype > 1 ? " AND TID=" + tid : ""));
 			}
 
 		}
@@ -1529,12 +1544,18 @@ void sendTempId(ServerData srvData) throws IOException {
 		// make sure client ID is not in use
 
 		String key = clientId.toLowerCase();
-		if (clientIds.get(key) != null) {
+		boolean inUse;
+		synchronized (clientIds) {
+			inUse = clientIds.get(key) != null;
+			if (!inUse) {
+				clientIds.put(key, this);
+			}
+		}
+		if (inUse) {
 
 			sendResponse(sindex, 'F', "Client ID is in use");
 		}
 		else {
-			clientIds.put(key, this);
 			this.clientId = clientId;
 			sendResponse(sindex);
 		}
@@ -1842,6 +1863,11 @@ void sendTempId(ServerData srvData) throws IOException {
 			clientIds.remove(clientId.toLowerCase());
 		}
 		clientId = null;
+
+		synchronized (localAddr) {
+			localLoad -= readerLoad;
+		}
+		readerLoad = 0;
 	}
 	
 	
@@ -2328,8 +2354,13 @@ static void cleanupServerId(int serverId, Statement generalStmt) {
 				try {Thread.sleep(refreshTime); }
 				catch (InterruptedException ie) {}
 
-				synchronized (refreshSync) {
-					refreshTables(generalStmt);
+				try {
+					synchronized (refreshSync) {
+						refreshTables(generalStmt);
+					}
+				}
+				catch (SQLException sqle) {
+					printStackTrace(sqle);
 				}
 				int tm = (int)(System.currentTimeMillis()/1000);
 				try {
