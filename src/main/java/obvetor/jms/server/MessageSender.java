@@ -40,6 +40,7 @@ public class MessageSender extends Thread {
     this.conId=conId;
     this.browseOnly=browseOnly;
     Statement st=this.dbms.createStatement();
+    try {
     String table;
     StringBuffer sql=new StringBuffer("SELECT JMS_INDEX,JMS_MSGTYPE,JMSDestinationName,JMSDestinationTid,JMSDestinationTtype,JMSDestinationCreationTime,"+
       "JMSDeliveryMode,JMSExpiration,JMSPriority,JMSMessageID,JMSTimestamp,"+
@@ -91,7 +92,7 @@ public class MessageSender extends Thread {
     if (tinfo.ttype==1 && subsid>=0) {
       idSql.append("JMS_INDEX FROM ");
       idSql.append(table);
-      idSql.append(" WHERE JMS_INDEX > ? ");
+      idSql.append(" WHERE JMS_INDEX > ? ORDER BY JMS_INDEX ASC");
       getIds=dbms.prepareStatement(idSql.toString());
       getLock=null;
       getMessage=dbms.prepareStatement(sql.toString());
@@ -109,7 +110,7 @@ public class MessageSender extends Thread {
           idSql.append(")");
         }
       }
-      if (tinfo.ttype==0) {
+      if (tinfo.ttype==0 && !browseOnly) {
         idSql.append("ORDER BY JMSPriority DESC, JMS_INDEX ASC");
       } else {
         idSql.append("ORDER BY JMS_INDEX ASC");
@@ -124,6 +125,14 @@ public class MessageSender extends Thread {
       getMessage=dbms.prepareStatement(sql.toString());
     }
     st.close();
+    } catch (SQLException e) {
+      try { st.close(); } catch (Throwable ex) {}
+      try { if (deleteExpired!=null) deleteExpired.close(); } catch (Throwable ex) {}
+      try { if (getIds!=null) getIds.close(); } catch (Throwable ex) {}
+      try { if (getMessage!=null) getMessage.close(); } catch (Throwable ex) {}
+      try { if (getLock!=null) getLock.close(); } catch (Throwable ex) {}
+      throw e;
+    }
   }
 
   void stopSender() {
@@ -202,7 +211,7 @@ public class MessageSender extends Thread {
                 this.server.writeMessage(conIndex,m);
               }
             }
-            lastid=ids[i];
+            if (getLock==null) lastid=ids[i];
             rset.close();
           }
         } catch (SQLException e) {
