@@ -31,7 +31,7 @@ public class JspFactory extends javax.servlet.jsp.JspFactory
       // releasePageContext releases it.
       PageContext ret=CommData.getJspPageContext();
       try {ret.initialize(servlet,request,response,errorPageURL,needsSession,bufferSize,autoflush);}
-      catch(IOException io) {}
+      catch(IOException io) { throw new IllegalStateException(io); }
       return ret;
    }
 
