@@ -558,7 +558,7 @@ public class JspGen
     Object        instance = null;
 
     try {
-      cls = ctx.loadClass( className );
+      cls = ctx == null ? Class.forName( className ) : ctx.loadClass( className );
       instance = cls.newInstance();
 
       if ( ! (instance instanceof TagLibraryValidator )) {
@@ -679,7 +679,7 @@ public class JspGen
 
     // props alternates name and value, so index x is a name and x+1 is its value.
     Vector  props = elem.getProps();
-    for ( int x = 0; x < props.size(); x += 2 ) {
+    for ( int x = 0; props != null && x < props.size(); x += 2 ) {
       buf.append( " " );
       buf.append( props.elementAt(x));
       buf.append( "=\"" );
@@ -1090,9 +1090,9 @@ public class JspGen
       } else {
 				int len = value.length();
 
-				if ( value.substring(len-2).equalsIgnoreCase("kb")) {
+				if ( len >= 2 && value.substring(len-2).equalsIgnoreCase("kb")) {
 	    		value = value.substring( 0, len-2 );
-				} else if ( ! Character.isDigit( value.charAt(len-2)) || ! Character.isDigit(value.charAt(len-1))) {
+				} else if ( (len >= 2 && ! Character.isDigit( value.charAt(len-2))) || ! Character.isDigit(value.charAt(len-1))) {
 	    		error( jsp, "\"buffer\" attribute must be set to \"none\" or a size followed by \"kb\" in the @page directive" );
 	    		return;
 				}
@@ -1196,7 +1196,6 @@ public class JspGen
 				String tagName = from.getContent();
 				// Scans forward to the first end tag with the same name, compared
 				// case-insensitively. After processTag, the loop continues past that end element.
-				from = from.getLink();
 
 				// Find the tag end for this tag
 				while ( from != null ) {
@@ -1301,7 +1300,8 @@ public class JspGen
    */
   String getTagParam( Vector props, String propName )
   {
-    // props must not be null. The first matching name wins.
+    // A null props gives null. The first matching name wins.
+    if ( props == null ) return null;
     for ( int x = 0; x < props.size(); x += 2 ) {
       if ( props.elementAt(x).equals(propName) ) {
 	      return (String) props.elementAt(x+1);
@@ -1419,14 +1419,13 @@ public class JspGen
       if ( className == null && beanName == null ) {
 				// Force an instantiation exception
 				out.print( indent );
-				out.println( "    throw new java.lang.InstantiationException( \"Bean \" + " +
-	      	"" + id + "\" not found, class/beanName not specified\" );" );
-				out.print( indent + "}" );
+				out.println( "    throw new java.lang.InstantiationException( \"Bean " +
+	      	"" + id + " not found, class/beanName not specified\" );" );
       } else {
 				if ( className != null ) {
 					out.println(indent + "    " + id + " = new " + className + "();");
 				} else {
-					out.print( indent + "    " + id + " = java.beans.Beans.instantiate( getClass().getClassLoader(), ");
+					out.print( indent + "    " + id + " = (" + t + ") java.beans.Beans.instantiate( getClass().getClassLoader(), ");
 					outputRequestableString( beanName, false );
 					out.println( " );" );
 				}
@@ -2355,12 +2354,12 @@ public class JspGen
       } else {
         DeclareTagextVars( varInfo, bodyIndent, VariableInfo.NESTED, true, false );
         generateContent( jsp.getLink(), stopAt, bodyIndent );
-        out.print( inner );
-        out.println( "} while ( " + tagVar + ".doAfterBody() == BodyTag.EVAL_BODY_TAG );" );
-        out.println();
-        out.print( inner );
-        out.println( "_popOut(); // Get old 'out' back." );
       }
+      out.print( inner );
+      out.println( "} while ( " + tagVar + ".doAfterBody() == BodyTag.EVAL_BODY_TAG );" );
+      out.println();
+      out.print( inner );
+      out.println( "_popOut(); // Get old 'out' back." );
     } else {
       DeclareTagextVars( varInfo, inner, VariableInfo.AT_BEGIN, true, false );
       if ( ! bEmpty ) {
@@ -2483,14 +2482,13 @@ public class JspGen
 				// A variable whose VariableInfo says not to declare it is only assigned, never
 				// declared.
 				if ( bDeclare && ! info[x].getDeclare() ) {
-						bDeclare = false;
 						if ( ! bAssign ) continue;
 				}
 
       	// Produces "Type name;", "name = (Type) pageContext.getAttribute( \"name\" );" or both
       	// combined, depending on bDeclare and bAssign.
       	out.print( indent );
-        if ( bDeclare ) {
+        if ( bDeclare && info[x].getDeclare() ) {
 	  			out.print( info[x].getClassName());
 	  			out.print( " " );
         }
@@ -2539,7 +2537,8 @@ public class JspGen
         		// A request-time attribute has no value at translation time, so the TagExtraInfo
         		// sees TagData.REQUEST_TIME_VALUE instead. Attributes not declared in the TLD are
         		// left out of the TagData.
-        		if ( ti.rtexprvalue ) {
+        		String v = ((String) params.elementAt(x+1)).trim();
+        		if ( ti.rtexprvalue && v.startsWith("<%") && v.endsWith("%>") ) {
 	    				attributeValues.put( name, TagData.REQUEST_TIME_VALUE );
         		} else {
 			  			attributeValues.put( name, params.elementAt(x+1));
