@@ -229,6 +229,25 @@ public class JspParser {
         return false;
     }
 //////////////////////////////////////////////////////////////////////
+    private String escapeText (String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt (i);
+            switch (c) {
+            case '\"':  sb.append ("\\\""); break;
+            case '\b':  sb.append ("\\b");  break;
+            case '\t':  sb.append ("\\t");  break;
+            case '\n':  sb.append ("\\n");  break;
+            case '\f':  sb.append ("\\f");  break;
+            case '\r':  sb.append ("\\r");  break;
+            case '\'':  sb.append ("\\'");  break;
+            case '\\':  sb.append ("\\\\"); break;
+            default:    sb.append (c);
+            }
+        }
+        return sb.toString();
+    }
+//////////////////////////////////////////////////////////////////////
     void putProps (JspElement node, String name, String value) {
         Vector v;
 
@@ -248,7 +267,7 @@ public class JspParser {
         if (xmlType != 1) {
             // not an element: plain text
             body = body.trim();
-            if (body.equals ("")) body = null;
+            if (body.equals ("")) body = null; else body = escapeText (body);
             node.setContent(body);
             return 1;
         } else {
@@ -312,7 +331,7 @@ public class JspParser {
                 }
                 if (tagUri != null || prefix.equals("jsp")) {
                     pnode.setContent(xmlnode.content.substring(prefixCharNum+1).trim());
-                    pnode.setTaglib(prefix);
+                    pnode.setTaglib(prefix.equals("jsp") ? null : prefix);
                     // named tag start
                     pnode.setType(7);
                 } else {
@@ -322,7 +341,15 @@ public class JspParser {
             // Elements without a known prefix are kept as literal text, and their closing tag is
             // added after their children.
             if (prefixCharNum < 0) {
-                pnode.setContent("<" + xmlnode.content + ">");
+                StringBuffer tag = new StringBuffer("<" + xmlnode.content);
+                if (xmlnode.attribs != null) {
+                    for (Enumeration ae = xmlnode.attribs.keys(); ae.hasMoreElements();) {
+                        String an = (String) ae.nextElement();
+                        tag.append(" " + an + "=\"" + xmlnode.attribs.get(an) + "\"");
+                    }
+                }
+                tag.append(">");
+                pnode.setContent(escapeText(tag.toString()));
                 pnode.setType(1);
             }
             // Only these elements descend into children; script and directive elements take their
@@ -484,6 +511,7 @@ public class JspParser {
         inp.reset();
 
         // The constructor installs the wrapper as this.input, so the result is not kept.
+        input = null;
         new LineCounterStream (this, inp);
         haveError = false;
         tdata.setLength(0);
@@ -718,6 +746,7 @@ public class JspParser {
         } else if (c == '-') {
             input.mark (2);
             if (input.read() == '-') {
+                input.marked--;
                 readToEndOfComment();
                 return;
             } else {
@@ -815,6 +844,10 @@ Reader getInputStream (String fname,File f) throws IOException {
             key = tdata.substring (j,i).trim();
             i++;
             for (;i<len && Character.isWhitespace (tdata.charAt (i));i++);
+            if (i >= len) {
+                error (node, "Missing value for \"" + key + "\"");
+                break;
+            }
             ch = tdata.charAt (i);
             if (ch == '\"' || ch == '\'') {
                 ++i;
@@ -888,6 +921,7 @@ Reader getInputStream (String fname,File f) throws IOException {
                 /**
                   * Reading a jsp: prefixed tag, it has no taglib.
                   */
+                input.marked--;
                 readNamedTag (null, beginTag);
                 return true;
             }
@@ -901,6 +935,7 @@ Reader getInputStream (String fname,File f) throws IOException {
             if (tagUri != null) {
                 // Only the prefix has been consumed; readNamedTag reads the local name and
                 // attributes into tdata.
+                input.marked--;
                 readNamedTag (prefix, beginTag);
                 return true;
             }
@@ -1038,6 +1073,11 @@ Reader getInputStream (String fname,File f) throws IOException {
             // modbase is passed to lookupContext, and its contents afterwards are used as the name
             // to compile.
             Context con = Context.lookupContext (modbase);
+            if (con == null) {
+                System.err.println ("Cannot find a context for URL "+fname);
+                rc = 1;
+                continue;
+            }
             // Files served from a jar are skipped, and the whole run is marked failed.
             if (con != null && con.getCtxJarFileName() != null) {
                 System.err.println ("Cannot compile URL "+fname+" for debugging, it must be in a directory and not in a jar");
@@ -1097,8 +1137,11 @@ Reader getInputStream (String fname,File f) throws IOException {
         prs.setBaseFile (parentDir);
         // Without a Context the file's name is the basepath that relative includes resolve
         // against, and included files are not recorded.
-        n = prs.parse (null, fname, inp, System.err, fname, false);
-        inp.close();
+        try {
+            n = prs.parse (null, fname, inp, System.err, fname, false);
+        } finally {
+            inp.close();
+        }
         if (prs.haveError) return null;
         tmpfile = new File (outdir, classname+".java");
         out = new PrintWriter (new FileWriter (tmpfile));
@@ -1108,8 +1151,11 @@ Reader getInputStream (String fname,File f) throws IOException {
             gen.setForDebugging(true);
             gen.setIncludeDebugMain((jspfiles != null), jspfiles);
         }
-        gen.generate (classname, n, null, prs.getTaglibs(), 0L);
-        out.close();
+        try {
+            gen.generate (classname, n, null, prs.getTaglibs(), 0L);
+        } finally {
+            out.close();
+        }
         if (gen.hasError()) {
             // A failed generation deletes the partly written .java file.
             tmpfile.delete();
