@@ -382,8 +382,9 @@ public class JspRequestHandler  {
             dir.mkdirs();
         }
         File uriJavaFile = new File(jspDir, new StringBuffer().append(uriBase).append(".java").toString());
+        PrintWriter jos = null;
         try {
-            PrintWriter jos = new PrintWriter(new FileWriter(javaFile));
+            jos = new PrintWriter(new FileWriter(javaFile));
             JspGen jspGen = new JspGen(context, jos, err, fileName);
             jspGen.generate(className, root, includeList, taglibs, context.getLastModified(uri)); 
             jos.close();
@@ -395,6 +396,9 @@ public class JspRequestHandler  {
                 return (request.isWapRequest()) ? wapError(request) : new StringDispatcher(newErr.toString(), request);
             }
         } catch (Exception e) {
+            if (jos != null) {
+                jos.close();
+            }
             javaFile.delete();
             e.printStackTrace();
             return (request.isWapRequest()) ? wapError(request) : new StringDispatcher(e, request);
