@@ -28,7 +28,9 @@ public class JspWriter extends javax.servlet.jsp.JspWriter
                 this.pw = (ResponsePrintWriter) resp.getWriter();
             }
         catch (IOException ex)
-            {}
+            {
+                throw new RuntimeException(ex);
+            }
 	// Makes the response record write failures so that getIOException can report them.
 	resp.setCatchIOException(true);
     }
