@@ -30,8 +30,10 @@ class LocaleData {
 		    // nothing to do here, file probably don't exist
 		}
 		// The timestamp advances even when reading fails, so a bad file is not retried until it
-		// changes again.
-		timestamp = propFile.lastModified();
+		// changes again. A missing file keeps the old timestamp so it is read once it returns.
+		long modified = propFile.lastModified();
+		if (modified != 0L)
+		    timestamp = modified;
 	    }
 	}
     }
@@ -44,6 +46,7 @@ class LocaleData {
     void readFile(InputStream in) throws IOException {
 	BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 	HashMap h = new HashMap();
+	try {
 
 	String name = null;
 	String val = null;
@@ -72,7 +75,9 @@ class LocaleData {
 	if (name != null && !name.equals("") && val != null)
 	    h.put(name, val);
 
-	reader.close();
+	} finally {
+	    reader.close();
+	}
 	// replace the old map with the newly read one
 	map = h;
     }
