@@ -79,9 +79,10 @@ Sends the message built from the collected recipients, the tag body and any atta
 public int doAfterBody() throws JspTagException {
 	// Checked before any connection is opened.
 	if ( to.size()<=0 ) throw new JspTagException("At least one \"To\" must be provided.");
+	SmtpClient s=null;
 	try {
 		boolean isMultipart=( attach!=null && attach.size()>0 );
-		SmtpClient s = new SmtpClient(host);
+		s = new SmtpClient(host);
 		s.from(headerValue(from));
 		int i;
 		for ( i=0; i<to.size(); i++ )
@@ -97,15 +98,20 @@ public int doAfterBody() throws JspTagException {
 		message.print("From: ");
 		message.print(headerValue(from));
 		message.print("\n");
+		message.print("To: ");
 		for ( i=0; i<to.size(); i++ ) {
-			message.print("To: ");
+			if ( i>0 )
+				message.print(", ");
 			message.print(headerValue((String)to.elementAt(i)));
-			message.print("\n");
 			}
-		if ( cc!=null )
-		for ( i=0; i<cc.size(); i++ ) {
+		message.print("\n");
+		if ( cc!=null ) {
 			message.print("CC: ");
-			message.print(headerValue((String)cc.elementAt(i)));
+			for ( i=0; i<cc.size(); i++ ) {
+				if ( i>0 )
+					message.print(", ");
+				message.print(headerValue((String)cc.elementAt(i)));
+				}
 			message.print("\n");
 			}
 		if ( subject!=null )   {
@@ -190,7 +196,9 @@ public int doAfterBody() throws JspTagException {
 					FileInputStream fis=new FileInputStream(attFile);
 					int length=(int)attFile.length();
 					byte[] fileData=new byte[length];
-					fis.read(fileData,0,length);
+					int off=0, n;
+					while ( off<length && (n=fis.read(fileData,off,length-off))>0 )
+						off+=n;
 					fis.close();
 					if ( a.plainText )
 						message.write(fileData,0,length);
@@ -220,12 +228,23 @@ public int doAfterBody() throws JspTagException {
 	catch (IOException e) {
 		throw new JspTagException("I/O Error: "+e.toString());
 		}
+	finally {
+		// After an error the socket is dropped without ending the message, so no part of it is sent.
+		if ( s!=null && s.serverIsOpen() )
+			s.serverOutput.close();
+		}
 	}
 
 /**
 Continues evaluating the rest of the page.
 */
-public int doEndTag() { return EVAL_PAGE; }
+public int doEndTag() {
+	to=new Vector();
+	cc=null;
+	bcc=null;
+	attach=null;
+	return EVAL_PAGE;
+	}
 
 /**
  * CR and LF become spaces, so a value cannot start a new header line; null is returned unchanged.
