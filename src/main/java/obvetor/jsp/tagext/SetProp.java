@@ -181,7 +181,7 @@ public class SetProp extends TagSupport {
 			} else if(pc.equals(String.class)) {
 				p = s;
 			} else if(pc.equals(BigDecimal.class)) {
-				p = BigDecimal.valueOf(Long.parseLong(s));
+				p = new BigDecimal(s);
 			} else if(pc.equals(BigInteger.class)) {
 				p = BigInteger.valueOf(Long.parseLong(s));
 			} else if(pc.equals(Object.class)) {
