@@ -13,6 +13,7 @@ import javax.naming.InitialContext;
 import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 import javax.servlet.jsp.tagext.Tag;
+import javax.servlet.jsp.tagext.TryCatchFinally;
 import javax.sql.DataSource;
 
 /**
@@ -21,7 +22,7 @@ import javax.sql.DataSource;
  * SqlConnection tag; the query may be given directly or through a
  * "queryRef" page attribute.
  */
-public class SqlExecuteQuery extends BodyTagSupport {
+public class SqlExecuteQuery extends BodyTagSupport implements TryCatchFinally {
 
 	protected String connection = null;
 	protected String queryRef = null;
@@ -176,5 +177,13 @@ public class SqlExecuteQuery extends BodyTagSupport {
 	public int doEndTag() {
 		cleanup();
 		return EVAL_PAGE;
+	}
+
+	public void doCatch(Throwable t) throws Throwable {
+		throw t;
+	}
+
+	public void doFinally() {
+		cleanup();
 	}
 }
