@@ -129,9 +129,12 @@ public class SqlGet extends TagSupport
       }
       try {
          // Created once and shared by every instance of this tag.
-         if (ctx == null)  // Create the initial naming context if needed
-            ctx = new InitialContext();
-         DataSource ds = (DataSource) ctx.lookup(connection);
+         DataSource ds;
+         synchronized (SqlGet.class) {
+            if (ctx == null)  // Create the initial naming context if needed
+               ctx = new InitialContext();
+            ds = (DataSource) ctx.lookup(connection);
+         }
          this.con = ds.getConnection();
       }
       catch (Exception e) {
@@ -149,7 +152,9 @@ public class SqlGet extends TagSupport
             cleanup();
             return SKIP_BODY;
          }
-         pageContext.getOut().write(result.getString(1));
+         String value = result.getString(1);
+         if (value != null)
+            pageContext.getOut().write(value);
          // The connection is closed before the body runs, so the body cannot read this result.
          cleanup();
          return EVAL_BODY_INCLUDE;
