@@ -120,7 +120,7 @@ public class TranslationFile extends TagSupport {
 		propFile = null;
 		is = context.getResourceAsStream(locFile);
 		if (is == null)
-		    is = context.getResourceAsStream("WEF-INF\\" + locFile);
+		    is = context.getResourceAsStream("/WEB-INF/" + locFile);
 	    }
 	    if (is == null) {
 		return null;
@@ -177,6 +177,7 @@ public class TranslationFile extends TagSupport {
     {
 	if (!(pageContext.getPage() instanceof JspBaseClass)) 
 	    return SKIP_BODY;
+	xlatData = null;
 	HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 	String acceptLanguage = request.getHeader("ACCEPT-LANGUAGE");
 	if (acceptLanguage != null && !acceptLanguage.equals("")) {
@@ -185,7 +186,7 @@ public class TranslationFile extends TagSupport {
 	    if (acceptLanguage.indexOf(',') != -1) {
 		StringTokenizer tokens = new StringTokenizer(acceptLanguage, ",");
 		while (tokens.hasMoreTokens()) {
-		    String next = tokens.nextToken();
+		    String next = tokens.nextToken().trim();
 		    int semiloc = next.indexOf(';');
 		    if (semiloc != -1)
 			next = next.substring(0, semiloc).trim();
