@@ -129,8 +129,9 @@ public class CswSupport extends ClassLoader implements Server {
         if (!db.exists())
             return;
 
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(db)));
+            dis = new DataInputStream(new BufferedInputStream(new FileInputStream(db)));
             int ITEMCOUNT = dis.readInt();
             for (int i = 0; i < ITEMCOUNT; i++) {
                 CswItem item = new CswItem();
@@ -140,6 +141,12 @@ public class CswSupport extends ClassLoader implements Server {
             dis.close();
             filetime = db.lastModified();
         } catch (IOException e) {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e2) {
+                }
+            }
             System.out.println("Error reading " + db.getAbsolutePath());
             System.out.println("CSW Registry is invalid, CSW will not be enabled");
             return;
@@ -209,6 +216,12 @@ public class CswSupport extends ClassLoader implements Server {
                         + "\" could not be instantiated (class and its constructor must be \"public\")");
             } catch (ClassNotFoundException e) {
                 System.out.println("CSW Configuration Error: Class \"" + authClassname + "\" not found");
+            }
+            if (entry.authCheck == null) {
+                if (entry.url != null && !entry.url.equals(""))
+                    urlMap.remove(entry.url);
+                if (entry.interfaceName != null && !entry.interfaceName.equals(""))
+                    interfaceMap.remove(entry.interfaceName);
             }
         }
 
