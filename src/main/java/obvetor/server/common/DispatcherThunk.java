@@ -129,14 +129,18 @@ public class DispatcherThunk implements Dispatcher {
             String h = req.getAppPath();
             String s = req.getServletPath();
             String e = req.getExtraPath();
+            boolean nc = req.getNocache();
             setRequest(req);
-            base.include(sreq, sres);
-            // The restore runs only when include returns normally. An exception leaves the thunk's
-            // values in the request.
-            req.setQueryString(qs);
-            req.setContext(ctx2);
-            req.setSession(session2);
-            req.setPath(h, s, e);
+            try {
+               base.include(sreq, sres);
+            } finally {
+               // The restore runs whether include returns normally or throws.
+               req.setQueryString(qs);
+               req.setContext(ctx2);
+               req.setSession(session2);
+               req.setPath(h, s, e);
+               req.setNocache(nc);
+            }
          } else {
             base.include(sreq, sres);
          }
