@@ -115,7 +115,7 @@ public class FileHandler implements Dispatcher {
             // Tags are tried in header order, and q values are dropped rather than used for
             // ordering. The first match wins.
             for(StringTokenizer tok = new StringTokenizer(lang, ","); tok.hasMoreTokens();) {
-                String nxt = tok.nextToken();
+                String nxt = tok.nextToken().trim();
                 int pos2 = nxt.indexOf(';');
                 if(pos2 != -1) nxt = nxt.substring(0, pos2).trim();
                 String newPath = getNewPath(pos, sb, path, nxt);
