@@ -236,7 +236,8 @@ public class HttpStream extends SockStream {
                 bs.write(b, 0, n);
             postedData = bs.toString("ISO-8859-1");
         } catch (IOException e) {
-            postedData = "";
+            persistent = false;
+            throw new RuntimeException("Request body not read", e);
         }
         return postedData;
     }
@@ -362,8 +363,9 @@ public class HttpStream extends SockStream {
             srv = IonSupport.getInstance();
         String refusal = srv == null ? "Service " + target + " is not available" : null;
         String auth = reqHeaders.get("Authorization");
-        if (srv != null && auth != null && auth.startsWith("Basic ")) {
-            String up = new String(Context.authDecoder.decode(auth.substring(6).trim()), "ISO-8859-1");
+        if (srv != null) {
+            String up = auth == null || !auth.startsWith("Basic ") ? ""
+                    : new String(Context.authDecoder.decode(auth.substring(6).trim()), "ISO-8859-1");
             int c = up.indexOf(':');
             if (!srv.authCheck(c < 0 ? up : up.substring(0, c), c < 0 ? "" : up.substring(c + 1)))
                 refusal = "Authorization failed";
