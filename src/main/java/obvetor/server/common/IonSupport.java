@@ -102,13 +102,16 @@ public class IonSupport extends ClassLoader implements Server
         try {
             DataInputStream s = new DataInputStream(
                 new BufferedInputStream(new FileInputStream(db)) );
-            int count = s.readInt();
-            for (int i = 0; i < count; i++) {
-                IonItem item = new IonItem();
-                item.read(s);
-                items.put(item.getName(), item);
+            try {
+                int count = s.readInt();
+                for (int i = 0; i < count; i++) {
+                    IonItem item = new IonItem();
+                    item.read(s);
+                    items.put(item.getName(), item);
+                }
+            } finally {
+                s.close();
             }
-            s.close();
             filetime = db.lastModified();
         } catch (IOException e) {
             System.out.println("Error reading " + db.getAbsolutePath());
@@ -170,6 +173,7 @@ public class IonSupport extends ClassLoader implements Server
                 }
                 Class classAuthCheck = fileAuthenticatorClass;
                 String sClassName = cp.lookup(sPrefix + "authClass");
+                boolean authReady = false;
                 try {
                     if (sClassName != null && !sClassName.equals("")) {
                         classAuthCheck = Class.forName(sClassName);
@@ -187,6 +191,7 @@ public class IonSupport extends ClassLoader implements Server
                         }
                     }
                     entry.authCheck.initialize(contextMap);
+                    authReady = true;
                 }
                 catch (ClassCastException e) {
                     System.out.println("ION Configuration Error: Class \"" + sClassName + "\" does not implement obvetor.deploy.AuthCheck");
@@ -199,6 +204,14 @@ public class IonSupport extends ClassLoader implements Server
                 }
                 catch (ClassNotFoundException e) {
                     System.out.println("ION Configuration Error: Class \"" + sClassName + "\" not found");
+                }
+                if (!authReady) {
+                    if (entry.url != null && urlMap.get(entry.url) == entry) {
+                        urlMap.remove(entry.url);
+                    }
+                    if (entry.interfaceName != null && interfaceMap.get(entry.interfaceName) == entry) {
+                        interfaceMap.remove(entry.interfaceName);
+                    }
                 }
             }
         }
@@ -458,6 +471,7 @@ public class IonSupport extends ClassLoader implements Server
                     ZipFile zipFile = new ZipFile(f);
                     ZipEntry zipEntry = zipFile.getEntry(classFileName);
                     if (zipEntry == null) {
+                        zipFile.close();
                         continue;
                     }
                     is = new BufferedInputStream(new FileInputStream(f));
