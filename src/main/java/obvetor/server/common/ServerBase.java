@@ -49,6 +49,7 @@ public class ServerBase extends ClassLoader {
         // getSize() gives -1 when the zip does not record the size.
         int size = (int) entry.getSize();
         byte[] brc = null;
+        try {
         // The entry size may be unknown; then read byte by byte
         if (size == -1) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -64,7 +65,9 @@ public class ServerBase extends ClassLoader {
                 off += c;
             }
         }
-        is.close();
+        } finally {
+            is.close();
+        }
 
         // The name must end in ".class" (6 chars): "a/b/C.class" becomes "a.b.C". byteCache must
         // already be non-null.
