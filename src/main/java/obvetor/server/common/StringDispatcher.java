@@ -31,7 +31,7 @@ public class StringDispatcher implements Dispatcher {
         // These casts fail for request or response objects that are not the server's own.
         Request q = (Request) req;
         Response r = (Response) res;
-        int len = str.length();
+        int len = str.getBytes().length;
         // An empty string leaves the content length unset.
         if (len > 0)
             r.setContentLength(len);
