@@ -58,6 +58,7 @@ public class HttpsServer {
         }
         catch(Exception e) {
             e.printStackTrace();
+            try { in.close(); } catch(Exception ce) { }
             return null;
         }
     }
