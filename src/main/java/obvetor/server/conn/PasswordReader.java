@@ -120,9 +120,10 @@ public class PasswordReader extends Frame {
     }
     
     /**
-     * Closing only disposes the frame; setVisible(false) here would be what notifies the lock.
+     * Closing hides the frame, which notifies the lock, then disposes it.
      */
     void PasswordReader_WindowClosing(WindowEvent evt) {
+        setVisible(false);
         dispose();
     }
 
@@ -147,6 +148,7 @@ class EvtListener implements ActionListener {
  */
 void okButton_ActionPerformed(ActionEvent event) {
     setVisible(false);
+    dispose();
 }
 
 
