@@ -298,7 +298,7 @@ public class ServerThread extends Thread
       i = -i;
       s = "_";
     }
-    while (i > 40)
+    while (i >= 40)
     {
       d = (i % 40);
       i = i / 40;
