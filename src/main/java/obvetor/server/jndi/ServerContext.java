@@ -28,7 +28,7 @@ public class ServerContext implements Context {
     Hashtable map = null;
 
     public static Hashtable jdbcMap = new Hashtable();
-    public static Context ejbContext = null;
+    public static volatile Context ejbContext = null;
     /**
      * Must stay below jdbcMap. Constructor type 1 takes the current jdbcMap, so declared earlier
      * it would get null. This context therefore sees every addJdbcObject entry.
@@ -71,7 +71,7 @@ public class ServerContext implements Context {
         // The EJB client context is static and built at most once, under the class lock, by
         // whichever instance gets there first.
         if (ejbContext == null)
-            synchronized (getClass()) {
+            synchronized (ServerContext.class) {
                 if (ejbContext == null) {
                     // initialize EJB
                     int i = 1;
@@ -214,7 +214,7 @@ public class ServerContext implements Context {
     public final NamingEnumeration listBindings(String name)
             throws NamingException {
         if (name == null || name.equals(""))
-            return new LocalNamingEnumeration(map.elements(), true);
+            return new LocalNamingEnumeration(map.keys(), true);
         throw new NamingException("Name must be empty");
     }
 
