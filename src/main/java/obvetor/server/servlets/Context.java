@@ -652,8 +652,9 @@ public class Context implements ServletContext{
      * Read the contents of a jar file and cache those files
      */
     void loadJarEntries(File f){
+        InputStream iStream=null;
         try{
-            InputStream iStream=new BufferedInputStream(new FileInputStream(f));
+            iStream=new BufferedInputStream(new FileInputStream(f));
             ZipInputStream zi=new ZipInputStream(iStream);
             ZipEntry zipEntry;
             String key;
@@ -679,6 +680,10 @@ public class Context implements ServletContext{
             zi.close();
         }catch(Exception ex){
             configError("Configuration Error:  Invalid JAR file "+ctxJarFileName);
+        }finally{
+            if(iStream!=null){
+                try{ iStream.close(); }catch(Exception ez){}
+            }
         }
     }
 
@@ -1476,7 +1481,6 @@ public class Context implements ServletContext{
                         if(t2.content.equalsIgnoreCase("welcome-file"))
                             welcomeFiles.addElement(t2.getIncludedContent());
                     }
-                    wapWelcomeFiles=welcomeFiles;
                     continue;
                 }
                 if(t.content.equalsIgnoreCase("error-page")){
@@ -1740,6 +1744,7 @@ public class Context implements ServletContext{
                             .equalsIgnoreCase(".jsp") )){
                         String jspName=name.substring(0, name.length()-9)
                             .toLowerCase();
+                        if(!jspName.startsWith("/")) jspName="/"+jspName;
                         Class jspClass=preloadZipClass(zi, zipEntry);
                         if(jspClass!=null){
                             if(precompiledJsps==null)
@@ -2158,22 +2163,31 @@ public class Context implements ServletContext{
     synchronized void unpackWarClasses(File dir){
         if(warUnpacked) return;
         warUnpacked=true;
+        ZipInputStream zi=null;
         try{
-            ZipInputStream zi=new ZipInputStream(new BufferedInputStream(new FileInputStream(ctxJarFileName)));
+            zi=new ZipInputStream(new BufferedInputStream(new FileInputStream(ctxJarFileName)));
             ZipEntry zipEntry;
             while((zipEntry=zi.getNextEntry())!=null){
                 String name=zipEntry.getName().toUpperCase();
                 if(zipEntry.isDirectory() || !name.startsWith("WEB-INF/CLASSES/") && !name.startsWith("WEB-INF/LIB/"))
                     continue;
+                byte[] data=readZipBytes(zi, zipEntry);
+                if(data==null) continue;
                 File f=new File(dir, zipEntry.getName());
                 f.getParentFile().mkdirs();
                 FileOutputStream o=new FileOutputStream(f);
-                o.write(readZipBytes(zi, zipEntry));
-                o.close();
+                try{
+                    o.write(data);
+                }finally{
+                    o.close();
+                }
             }
-            zi.close();
         }catch(IOException ex){
             Utils.printStackTrace(ex, System.err);
+        }finally{
+            if(zi!=null){
+                try{ zi.close(); }catch(Exception ez){}
+            }
         }
     }
 
@@ -2199,7 +2213,7 @@ public class Context implements ServletContext{
         ctxUrl="/";
     }
 
-    static void reloadContext(Context ctx, File warFile, String warName){
+    static synchronized void reloadContext(Context ctx, File warFile, String warName){
         Vector tmpVec=new Vector();
         for(int i=0; i<ctxByUrl.length; i+=2){
             Object o=ctxByUrl[i+1];
@@ -2510,7 +2524,7 @@ public class Context implements ServletContext{
             ch=path.charAt(spos++);
             if(ch=='+')
                 ch=' ';
-            else if(ch=='%' && spos<pathLen-2){
+            else if(ch=='%' && spos<pathLen-1){
                 high=Character.digit(path.charAt(spos), 16);
                 low=Character.digit(path.charAt(spos+1), 16);
                 if(high!=-1 && low!=-1){
@@ -2660,7 +2674,7 @@ public class Context implements ServletContext{
                 if(s2.indexOf("vnd.wap")!=-1
                     && s2.indexOf("text/html")==-1
                     && s2.indexOf("text/plain")==-1)
-                    welcome=wapWelcomeFiles;
+                    welcome=welcomeFiles==defaultWelcomeFiles ? wapWelcomeFiles : welcomeFiles;
             }
             String endsWithSlash=revisedPath;
             boolean welcomeFound=false;
@@ -2807,6 +2821,7 @@ public class Context implements ServletContext{
         throws ClassFormatError, ClassCastException,
             InstantiationException, ClassNotFoundException,
             IllegalAccessException, ServletException{
+        if(errorPages==null) return null;
         String loc=(String) errorPages.get(new Integer(errCode));
         if(loc!=null)
             return getContextDispatcherNocache(loc, req, null);
@@ -2824,7 +2839,7 @@ public class Context implements ServletContext{
             return authcheck.isUserInRole(ctxName, user, role);
         else
             return authcheck.isUserInRole(ctxName, user, 
-                (String) rolesMap.get(role.toLowerCase()));
+                rolesMap.get(role.toLowerCase())!=null ? (String) rolesMap.get(role.toLowerCase()) : role);
     }
 
     public Dispatcher formSecurityCheck(Request request)
@@ -2996,6 +3011,7 @@ public class Context implements ServletContext{
                 String returnedAbsPath=getFileObject(filename, true)
                     .getCanonicalPath().toLowerCase();
                 String actualAbsPath=ctxDir.getCanonicalPath().toLowerCase();
+                if(!actualAbsPath.endsWith(File.separator)) actualAbsPath+=File.separator;
                 if(!returnedAbsPath.startsWith(actualAbsPath))
                     return true;
             }catch(Exception ex){
@@ -3109,7 +3125,7 @@ public class Context implements ServletContext{
         byte[] data;
         if(dataCache==null) return null;
         if(!filename.startsWith("/")) filename="/"+filename;
-        data=(byte[]) dataCache.get(filename);
+        data=(byte[]) dataCache.get(filename.toLowerCase());
         return data;
     }
 
@@ -3131,8 +3147,10 @@ public class Context implements ServletContext{
             i=new BufferedInputStream(new FileInputStream(ctxJarFileName));
             zi=new ZipInputStream(i);
             while((zipEntry=zi.getNextEntry())!=null ){
-                if(zipEntry.getName().toLowerCase().startsWith(prefix))
-                    v.addElement(zipEntry.getName());
+                String entryName=zipEntry.getName();
+                if(!entryName.startsWith("/")) entryName="/"+entryName;
+                if(entryName.toLowerCase().startsWith(prefix))
+                    v.addElement(entryName);
             }
         }catch(Exception ex){
         }finally{
@@ -3177,7 +3195,7 @@ public class Context implements ServletContext{
                 ZipEntry zipEntry;
                 zi=new ZipInputStream(i);
                 while((zipEntry=zi.getNextEntry())!=null){
-                    if(!zipEntry.getName().equalsIgnoreCase(path)) continue;
+                    if(!zipEntry.getName().equalsIgnoreCase(path) && !("/"+zipEntry.getName()).equalsIgnoreCase(path)) continue;
                     byte[] b=readZipBytes(zi, zipEntry);
                     if(b==null) return null;
                     return new ByteArrayInputStream(b);
