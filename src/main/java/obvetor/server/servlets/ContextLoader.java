@@ -1,7 +1,9 @@
 package obvetor.server.servlets;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -137,16 +139,20 @@ public class ContextLoader extends ClassLoader {
      * one is returned and resolveIt is not applied.
      */
     public Class loadClass(byte[] classData, boolean resolveIt) {
-        Class clazz = defineClass(null, classData, 0, classData.length);
+        Class clazz = null;
 
-        String className = clazz.getName();
+        String className = classNameOf(classData);
 
-        Class mappedClass = (Class) classCache.get(className);
+        Class mappedClass = null;
         
-        if (mappedClass == null)
+        synchronized (lock)
         {
-            synchronized (this)
+            if (className != null)
+                mappedClass = (Class) classCache.get(className);
+            if (mappedClass == null)
             {
+                clazz = defineClass(null, classData, 0, classData.length);
+                className = clazz.getName();
                 mappedClass = (Class) classCache.get(className);
                 if (mappedClass == null)
 		    classCache.put(className, clazz);
@@ -163,6 +169,35 @@ public class ContextLoader extends ClassLoader {
         return clazz;
     }
     
+    private static String classNameOf(byte[] b) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(b));
+            in.readInt();
+            in.readUnsignedShort();
+            in.readUnsignedShort();
+            int count = in.readUnsignedShort();
+            int[] classIndex = new int[count];
+            String[] utf = new String[count];
+            for (int i = 1; i < count; i++) {
+                int tag = in.readUnsignedByte();
+                switch (tag) {
+                    case 1: utf[i] = in.readUTF(); break;
+                    case 7: classIndex[i] = in.readUnsignedShort(); break;
+                    case 8: case 16: case 19: case 20: in.skipBytes(2); break;
+                    case 15: in.skipBytes(3); break;
+                    case 3: case 4: case 9: case 10: case 11: case 12: case 17: case 18: in.skipBytes(4); break;
+                    case 5: case 6: in.skipBytes(8); i++; break;
+                    default: return null;
+                }
+            }
+            in.readUnsignedShort();
+            String name = utf[classIndex[in.readUnsignedShort()]];
+            return name == null ? null : name.replace('/', '.');
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
     /**
      * Resolves every cached class, including those taken from the system or parent loader.
      */
@@ -192,10 +227,13 @@ public class ContextLoader extends ClassLoader {
                     return b;
                 }
                 ZipFile zipFile = new ZipFile(f);
+                InputStream fin = null;
+                ZipInputStream zin = null;
+                try {
                 ZipEntry entry = zipFile.getEntry(classFile);
                 if (entry == null) continue;
-                InputStream fin = new BufferedInputStream(new FileInputStream(f));
-                ZipInputStream zin = new ZipInputStream(fin);
+                fin = new BufferedInputStream(new FileInputStream(f));
+                zin = new ZipInputStream(fin);
 
                 // getSize is -1 when the archive does not record the size. The entry is then read
                 // byte by byte until end of stream.
@@ -231,16 +269,18 @@ public class ContextLoader extends ClassLoader {
                             totalBytesRead += bytesRead;
                         }
                     }
-                    try {
+                    return buf;
+                }
+                } finally {
+                    if (zin != null) try {
                         zin.close();
                     } catch (Throwable ex) {}
-                    try {
+                    if (fin != null) try {
                         fin.close();
                     } catch (Throwable ex) {}
                     try {
                         zipFile.close();
                     } catch (Throwable ex) {}
-                    return buf;
                 }
             } catch (IOException ex) { }
         }
