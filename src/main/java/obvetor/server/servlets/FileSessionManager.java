@@ -113,8 +113,9 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
     public boolean saveSession(Session sess) {
 		try {
 			File f = new File(sessionDir, sess.id + ".sbk" );
+		    FileOutputStream ostrm = null;
 		    try {	
-		        FileOutputStream ostrm = new FileOutputStream(f);
+		        ostrm = new FileOutputStream(f);
 		        ObjectOutputStream objstrm = 
 			    new Session.Out(ostrm);
 		        try {
@@ -135,6 +136,10 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
 				e.printStackTrace();
 				System.out.println("** Error backing up session to " + 
 						   f.getAbsolutePath());
+				if (ostrm != null) {
+				    try { ostrm.close(); } catch (Throwable ig) {}
+				    try { f.delete(); } catch (Throwable ig) {}
+				}
 		    }
 		} catch (Exception e) {
 	    }
@@ -147,11 +152,13 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
 		    return null;
 	
 		Session rc = null;
+		FileInputStream fin = null;
 	
 		try {
 	
+		    fin = new FileInputStream(f);
 		    ObjectInputStream objstrm = 
-			new Session.In(new FileInputStream(f));
+			new Session.In(fin);
 	
 		    try {
 			rc = (Session)objstrm.readObject();
@@ -171,6 +178,9 @@ public class FileSessionManager implements SessionManagerInterface, Runnable {
 		    return rc;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fin != null) {
+			    try { fin.close(); } catch (Throwable ig) {}
+			}
 		}
 	return rc;
     }
