@@ -54,7 +54,7 @@ public class FilterMapping {
 	    case UMT_PREFIX:
 		return (url.startsWith(urlPattern));
 	    case UMT_EXTENSION:
-		return (url.endsWith(urlPattern));
+		return (url.endsWith("." + urlPattern));
 	}
 	return false;
     }
