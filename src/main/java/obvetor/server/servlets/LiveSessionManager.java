@@ -93,15 +93,16 @@ public class LiveSessionManager implements SessionManagerInterface {
 	if (storage!=null) {
 	    return true;
 	}
-	// Try it once again but first check if all are down
+	// Not tried again within the retry period; warn if all are down
 	if (connectionTried!=0 &&
-	    connectionTried<(System.currentTimeMillis()+RETRY_PERIOD)) {
+	    connectionTried+RETRY_PERIOD>System.currentTimeMillis()) {
 	    // Check to see if all are down
 	    for (int i = 0; i < mgrs.length; i++) {
 		if (mgrs[i].storage!=null) return false;
 	    }
 	    System.out.println(
 	    "*** Warning:  No cluster backup servers are available ***");
+	    return false;
 	}
 	try {
 	    System.out.println("Retrying connection to " + serverName);
@@ -213,6 +214,7 @@ public class LiveSessionManager implements SessionManagerInterface {
 	    b.setBytes(s.getBytes(),
 		       s.getSize());
 
+	    boolean backupSaved = false;
 	    if (backup!=null) {
 		try {
 		// Errors from the backup do not reset storage
@@ -220,13 +222,14 @@ public class LiveSessionManager implements SessionManagerInterface {
 				   sess.generation, 
 				   b, 
 				   sess.inactiveInterval * 1000L);
+		backupSaved = true;
 		} catch (Exception e) {
 		    // Ignore all errors for backup
 		}
 	    }
 
 	    if (storage==null) {
-		return true;
+		return backupSaved;
 	    }
 
 	    try {
