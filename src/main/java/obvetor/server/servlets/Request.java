@@ -102,14 +102,16 @@ public class Request implements ServletRequest {
     public String getExtraPath() { return extraPath; }
     
     /**
-     * Reads only what is already in params and does not call readParameters. Each name maps to the
+     * Parameters are parsed on first access. Each name maps to the
      * array from getAll.
      */
     public Map getParameterMap() {
+        if(!paramsRead)
+            readParameters();
         HashMap map=new HashMap();
         if(params != null){
             String keyList[]=params.getKeyList();
-            for(int i=0;i<keyList.length;i++){
+            for(int i=0;i<params.getSize();i++){
                 map.put(keyList[i],params.getAll(keyList[i]));    
             }
          }
@@ -285,8 +287,8 @@ public class Request implements ServletRequest {
         StringTokenizer st = new StringTokenizer(cookieStr, ";");
         int ix2 = 0;
         // StringTokenizer skips empty tokens, so there are never more pieces than slots. Pieces
-        // without '=' or with an empty name are skipped and leave null slots at the end of the
-        // array.
+        // without '=' or with an empty name are skipped, and the array is cut to the cookies
+        // kept.
         while(st.hasMoreElements() && ix2 < num) {
             String cval = (String)st.nextElement();
             int n = cval.indexOf('=');
@@ -295,6 +297,11 @@ public class Request implements ServletRequest {
                 String cv = decodeCookieString(cval.substring(n+1).trim());
                 cookies[ix2++] = new Cookie(ckey, cv);
             }
+        }
+        if(ix2 < num) {
+            Cookie kept[] = new Cookie[ix2];
+            System.arraycopy(cookies, 0, kept, 0, ix2);
+            cookies = kept;
         }
         return cookies;
     }
@@ -498,9 +505,9 @@ public class Request implements ServletRequest {
      */
     public BufferedReader getReader() throws IOException {
         if (charEncoding != null)
-            return new BufferedReader(new InputStreamReader(stream, charEncoding));
+            return new BufferedReader(new InputStreamReader(getInputStream(), charEncoding));
         else
-            return new BufferedReader(new InputStreamReader(stream));
+            return new BufferedReader(new InputStreamReader(getInputStream()));
     }
     
     public String getRealPath(String path) {
@@ -587,8 +594,8 @@ public class Request implements ServletRequest {
             }
             return name;
         }
-        int ix = name.indexOf(':');
-        if(ix == -1)
+        int ix = name.lastIndexOf(':');
+        if(ix == -1 || ix < name.lastIndexOf(']'))
             return name;
         return name.substring(0, ix);
     }
@@ -611,8 +618,8 @@ public class Request implements ServletRequest {
                 }
             }
         } else {
-            int ix = name.indexOf(':');
-            if(ix != -1) {
+            int ix = name.lastIndexOf(':');
+            if(ix != -1 && ix > name.lastIndexOf(']')) {
                 try {
                     return Integer.parseInt(name.substring(ix+1));
                 } catch(Exception ex) { ; }
@@ -722,7 +729,7 @@ public class Request implements ServletRequest {
             if(country != null)
                 ; // do nothing
             else
-                return "CH";
+                return "CN";
         } else if(lang.equalsIgnoreCase("yi") || lang.equalsIgnoreCase("he")) { 
             if(country != null)
                 ; // do nothing
