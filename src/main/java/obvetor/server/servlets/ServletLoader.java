@@ -16,7 +16,7 @@ import javax.servlet.ServletException;
 
 public class ServletLoader extends ClassLoader 
 {
- static ServletLoader instance=null;
+ static volatile ServletLoader instance=null;
  static Object lock = new Object();
 
  
@@ -162,6 +162,7 @@ public class ServletLoader extends ClassLoader
       return data;
      } // if (actualEntry!=null)
     } // if (ze!=null)
+    try { zf.close(); } catch (Throwable th) {};
    } // if (flpath.isDirectory())
   } catch (IOException ie) {}
  } // while(st.hasMoreElements())
