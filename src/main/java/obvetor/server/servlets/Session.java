@@ -309,7 +309,7 @@ public class Session implements HttpSession, Serializable, Runnable {
 		if (attrs == null)
 			return null;
 		else {
-			String[] ret = new String[1];
+			String[] ret = new String[0];
 			return (String[])attrs.keySet().toArray(ret);
 		}
 	}
@@ -362,11 +362,13 @@ public class Session implements HttpSession, Serializable, Runnable {
 			if (attrs == null)
 				attrs = new Hashtable();
 		}
-		// Checked before put so listeners learn whether a value was replaced.
-		boolean replaced = attrs.get(name) != null;
-		attrs.put(name,value);
+		// Taken from put so listeners learn whether a value was replaced.
+		Object old = attrs.put(name,value);
+		boolean replaced = old != null;
 		if (value instanceof HttpSessionBindingListener)
 			((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this,name));
+		if (old != value && old instanceof HttpSessionBindingListener)
+			((HttpSessionBindingListener)old).valueUnbound(new HttpSessionBindingEvent(this,name));
 		ctx.onSessionAttribute(true,replaced,this,name,value);
 	}
 
