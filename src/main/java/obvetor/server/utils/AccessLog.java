@@ -8,6 +8,7 @@ import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class AccessLog {
    PrintWriter out = null;
@@ -63,10 +64,14 @@ public class AccessLog {
                 + twoField(1 + cal.get(Calendar.MONTH))
                 + twoField(cal.get(Calendar.DAY_OF_MONTH)) + suffix;
         }
-        int seconds = 86400 - (((cal.get(Calendar.HOUR_OF_DAY) * 60 +
-            cal.get(Calendar.MINUTE)) * 60) + cal.get(Calendar.SECOND));
-        turnover = 1000 * (millis/1000 + seconds);
-        base = turnover - 86400000;
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        long dayStart = cal.getTimeInMillis();
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        turnover = cal.getTimeInMillis();
+        base = dayStart;
         return ret;
     }
 
@@ -107,6 +112,7 @@ public class AccessLog {
 
    public static void printTime(long logTime, StringBuffer sbuf) {
       int x = (int) ((logTime - base)/1000);
+      x += (TimeZone.getDefault().getOffset(logTime) - TimeZone.getDefault().getOffset(base)) / 1000;
       int s = x % 60;
       x /= 60;
       int m = x % 60;
