@@ -43,7 +43,7 @@ public abstract class AdminServer implements Runnable {
    static String statsName = null;
    static StatsKeeper stats = null;
 
-   public static void countAccess() {
+   public static synchronized void countAccess() {
       ++clientAccessCount;
    }
 
@@ -68,9 +68,11 @@ public abstract class AdminServer implements Runnable {
             } catch (InterruptedException e) {}
             if (stop)
                return;
-            hCount = clientAccessCount;
-            dayCount += clientAccessCount;
-            clientAccessCount = 0;
+            synchronized (AdminServer.class) {
+               hCount = clientAccessCount;
+               dayCount += clientAccessCount;
+               clientAccessCount = 0;
+            }
             lastCollectionTime = ((System.currentTimeMillis() + 15 * 60 * 1000)/HOUR) * HOUR;
 
             // If it's the collection time for the start of a new day,
@@ -143,7 +145,10 @@ public abstract class AdminServer implements Runnable {
                as.setSocket(socket);
                new Thread(as).start();
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+               if (serverSocket.isClosed())
+                  return;
+            }
          }
       }
    }
@@ -283,8 +288,7 @@ public abstract class AdminServer implements Runnable {
    }
 
    String writeMemoryToFile(File f, ByteArrayOutputStream bs) {
-      try {
-         FileOutputStream out = new FileOutputStream(f);
+      try (FileOutputStream out = new FileOutputStream(f)) {
          out.write(bs.toByteArray());
          out.close();
          return null;
@@ -338,6 +342,7 @@ public abstract class AdminServer implements Runnable {
          out.writeBoolean(true);
          out.flush();
       } catch (IOException e) {
+         try { fileIn.close(); } catch (IOException e2) {}
          System.out.println("Exception in file transfer: " + e.toString());
       }
       return true;
@@ -406,7 +411,8 @@ public abstract class AdminServer implements Runnable {
             int count = in.read(buf, 0, size);
             if (count <= 0) {
                fileOut.close();
-               f.delete();
+               if (! bInMemory)
+                  f.delete();
                out.writeBoolean(false);
                out.writeUTF("Write failed");
                out.flush();
@@ -430,6 +436,7 @@ public abstract class AdminServer implements Runnable {
          out.writeBoolean(true);
          out.flush();
       } catch (IOException e) {
+         try { fileOut.close(); } catch (IOException e2) {}
          if (! bInMemory)
             f.delete();
          System.out.println("File transfer cancelled, file " + f.getAbsolutePath() + " deleted.");
