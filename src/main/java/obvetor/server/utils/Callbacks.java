@@ -17,7 +17,7 @@ public class Callbacks {
   public void updateSession() {
     try {
       // first byte holds the length of the session id that follows
-      String str = new String(this.byteBuffer, 1, (int) this.byteBuffer[0], "ISO-8859-1");
+      String str = new String(this.byteBuffer, 1, this.byteBuffer[0] & 0xFF, "ISO-8859-1");
       jConnect.updateSessionTime(str);
     } catch (UnsupportedEncodingException e) {}
   }
