@@ -43,7 +43,7 @@ public class DefaultConnect implements JniConnect {
          System.exit(1);
       } else {
          System.out.println("Unknown Error: ");
-         System.out.println(ex.toString());
+         System.out.println(ex);
       }
    }
 
