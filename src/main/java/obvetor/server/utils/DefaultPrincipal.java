@@ -30,4 +30,8 @@ public class DefaultPrincipal implements Principal {
          return false;
       }
    }
+
+   public int hashCode() {
+      return name == null ? 0 : name.hashCode();
+   }
 }
