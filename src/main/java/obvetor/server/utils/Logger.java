@@ -240,7 +240,11 @@ public class Logger extends PrintStream {
 
 	void outputDate() {
 		date.setTime(System.currentTimeMillis());
-		byte[] data = (dtf.format(date) + ": ").getBytes();
+		String stamp;
+		synchronized (dtf) {
+			stamp = dtf.format(date);
+		}
+		byte[] data = (stamp + ": ").getBytes();
 		if (!noConsole)
 			super.write(data, 0, data.length);
 		if (log != null) {
