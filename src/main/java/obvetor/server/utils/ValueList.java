@@ -40,9 +40,9 @@ public class ValueList {
      * @param n  Estimated capacity required
      */
     public ValueList(int n) {
-        // Only a positive n allocates the buffers.
+        // Only a non-negative n allocates the buffers.
         capacity = n;
-        if (capacity > 0)
+        if (capacity >= 0)
             initialize();
     }
 
