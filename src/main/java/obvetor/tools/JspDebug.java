@@ -76,7 +76,7 @@ public class JspDebug {
 		}
 
 		if (badParm)
-			System.exit(0);
+			System.exit(1);
 
 		ServerMain.jConnect = Callbacks.getJConnect();
 		ServerMain.jConnect.initContextConfig();
