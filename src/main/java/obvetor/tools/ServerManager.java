@@ -283,8 +283,7 @@ public class ServerManager implements Runnable {
     String error = null;
     if (f == null)
       error = "Unknown server " + index;
-    else try {
-      BufferedReader r = new BufferedReader(new FileReader(f));
+    else try (BufferedReader r = new BufferedReader(new FileReader(f))) {
       for (String line = r.readLine(); line != null; line = r.readLine()) {
         text.addElement(line);
         if (lines > 0 && text.size() > lines)
@@ -324,8 +323,7 @@ public class ServerManager implements Runnable {
     String name = s == null ? "unknown server " + index : s.configFile().getPath();
     boolean ok = false;
     if (s != null) {
-      try {
-        FileOutputStream f = new FileOutputStream(s.configFile());
+      try (FileOutputStream f = new FileOutputStream(s.configFile())) {
         f.write(data);
         f.close();
         ok = true;
