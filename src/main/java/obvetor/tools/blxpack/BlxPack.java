@@ -211,9 +211,12 @@ public class BlxPack extends Frame {
 					webXml = true;
 				out.putNextEntry(new ZipEntry(name));
 				InputStream in = new FileInputStream(entry[1]);
-				for (int n; (n = in.read(buf)) > 0;)
-					out.write(buf, 0, n);
-				in.close();
+				try {
+					for (int n; (n = in.read(buf)) > 0;)
+						out.write(buf, 0, n);
+				} finally {
+					in.close();
+				}
 				out.closeEntry();
 			}
 			if (!webXml) {
