@@ -41,12 +41,18 @@ public class JspFile {
 		this.path = file.getAbsolutePath();
 		this.allFiles = allFiles;
 		
+		BufferedInputStream in = null;
 		try {
 			// Read errors are printed, not thrown; the object keeps whatever was parsed up to that
 			// point.
-			parseFile(new BufferedInputStream( new FileInputStream(file)));
+			in = new BufferedInputStream( new FileInputStream(file));
+			parseFile(in);
 		} catch (Exception errx) {
 			errx.printStackTrace();
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException closex) { }
+			}
 		}
 	}
 		
@@ -173,6 +179,7 @@ public class JspFile {
 			key = tdata.substring(start,end).trim();
 			end++;
 			while (end < tdata.length() && Character.isWhitespace(tdata.charAt(end))) end++;
+			if (end >= tdata.length()) { break; }
 			char openingC = tdata.charAt(end);
 			if (openingC == '"' || openingC == '\'') {
 				end++;
@@ -218,9 +225,10 @@ public class JspFile {
 	boolean checkForNamedTag(int c, boolean opening) throws IOException {
 		
 		tagname.setLength(0);
-		// Without a ':' before '>' or end of input, the tag is rewound to the mark of
-		// checkForTags so parseFile reads its characters again.
-		while ((c != -1) && (c != ':') && (c != '>')) {
+		// Without a ':' before whitespace, '>', end of input or the read limit of the mark, the
+		// tag is rewound to the mark of checkForTags so parseFile reads its characters again.
+		while ((c != -1) && (c != ':') && (c != '>') && !Character.isWhitespace((char) c)
+				&& tagname.length() < 254) {
 			tagname.append((char) c);
 			c = input.read();
 		}
