@@ -12,7 +12,7 @@ public class XmlElement
   public  int      eltype       = CONTENT;
   public  XmlElement      next  = null;
   public  XmlElement      sub   = null;
-  public  Hashtable       attribs  = null;
+  public  volatile Hashtable attribs  = null;
     
   /**
    * Double-checked lazy creation. Hashtable rejects a null key or value with NullPointerException.
