@@ -41,7 +41,15 @@ public class ClientSsl extends Client {
     try{
       javax.net.ssl.SSLSocketFactory sslFactory=(javax.net.ssl.SSLSocketFactory)javax.net.ssl.SSLSocketFactory.getDefault();
       javax.net.ssl.SSLSocket sslSocket=(javax.net.ssl.SSLSocket)sslFactory.createSocket(hostIp,port);
-      sslSocket.startHandshake();
+      try{
+        javax.net.ssl.SSLParameters sslParams=sslSocket.getSSLParameters();
+        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParams);
+        sslSocket.startHandshake();
+      }catch(java.io.IOException he){
+        sslSocket.close();
+        throw he;
+      }
       protocol(sslSocket,target);
     }
     catch(java.net.ConnectException ce){
