@@ -28,6 +28,7 @@ public class Passwords extends Frame {
    Image blazix = null;
    boolean ok = false;
    Object lock = new Object();
+   boolean closed = false;                  // set under lock when OK, Cancel or close is pressed
    /**
     * Number of leading entries taken from hosts and ports. Both arrays must hold at least this
     * many elements.
@@ -255,6 +256,7 @@ public class Passwords extends Frame {
       ok = false;
       setVisible(false);
       synchronized(lock) {
+         closed = true;
          lock.notify();
       }
    }
@@ -279,6 +281,7 @@ public class Passwords extends Frame {
       ok = true;
       setVisible(false);
       synchronized(lock) {
+         closed = true;
          lock.notify();
       }
    }
@@ -288,6 +291,7 @@ public class Passwords extends Frame {
       ok = false;
       setVisible(false);
       synchronized(lock) {
+         closed = true;
          lock.notify();
       }
    }
@@ -302,7 +306,8 @@ public class Passwords extends Frame {
       setVisible(true);
       try {
          synchronized(lock) {
-            lock.wait();
+            while(!closed)
+               lock.wait();
          }
       } catch(InterruptedException e) {
       }
