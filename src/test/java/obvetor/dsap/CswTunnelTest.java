@@ -39,6 +39,15 @@ public class CswTunnelTest {
         }
     }
 
+    /** A serializable class with a public field of its own type, as in a linked list. */
+    public static class Node implements java.io.Serializable {
+        public Node next;
+    }
+
+    public interface Chain {
+        int length(Node first);
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         File dir = Files.createTempDirectory("csw").toFile();
@@ -96,5 +105,11 @@ public class CswTunnelTest {
             assertEquals(6, ((Summer) csw.lookup("127.0.0.1", port, urls[i], Summer.class)).sumTo(3));
             csw.close();
         }
+    }
+
+    @Test(timeout = 20000)
+    public void interfaceWithSelfReferringClassIsAccepted() {
+        assertTrue(new CswRegister().validateMethods(Chain.class.getMethods()));
+        assertTrue(new IonRegister().validateMethods(Chain.class.getMethods()));
     }
 }
