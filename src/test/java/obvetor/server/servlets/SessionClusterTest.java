@@ -3,6 +3,7 @@ package obvetor.server.servlets;
 import static org.junit.Assert.*;
 
 import obvetor.cluster.ClusterConfig;
+import obvetor.cluster.DataXfer;
 import obvetor.cluster.SessionBackupServer;
 import obvetor.server.common.BaseInterface;
 import obvetor.server.common.HttpStreamTest;
@@ -189,5 +190,24 @@ public class SessionClusterTest {
             back = SockSessionManager.findSession(s.id, -1);
         }
         assertNull(back);
+    }
+
+    /** A web server whose link drops inside a put: the backup keeps no data for it. */
+    @Test
+    public void putCutShortIsNotStored() throws Exception {
+        Socket s = new Socket("127.0.0.1", backupPort);
+        DataXfer dx = new DataXfer();
+        dx.setSocket(s);
+        dx.writeString("put 1 0 dscutshort");
+        dx.writeByte(0);
+        dx.writeByte(0);
+        dx.writeByte(100);   // a record of 100 bytes, cut after its length
+        dx.flush();
+        s.shutdownOutput();
+        // the backup closes the connection only after it has handled the put
+        while (dx.readByte() != -1)
+            ;
+        dx.close();
+        assertNull(backup.get("dscutshort", 0));
     }
 }
