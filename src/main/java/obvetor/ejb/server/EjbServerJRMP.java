@@ -42,8 +42,9 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
 
             System.out.println(dtf.format(new Date()) + ": Attempting registration with name-server " + connection);
 
-            naming = (EjbNaming) Naming.lookup(target);
-            naming.registerHomes(server.getHostNameAndPort(server.config), server.getHomeNames());
+            EjbNaming found = (EjbNaming) Naming.lookup(target);
+            found.registerHomes(server.getHostNameAndPort(server.config), server.getHomeNames());
+            naming = found;
 
             System.out.println(dtf.format(new Date()) + ": Successfully registered with " + connection);
 
