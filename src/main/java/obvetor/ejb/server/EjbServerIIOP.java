@@ -328,6 +328,7 @@ public class  EjbServerIIOP extends PortableRemoteObject implements EjbJndiRemot
         EjbNaming naming = null;
         String target;
         String connection;
+        DateFormat dtf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
         RegistrationThread(String target,String connection) {
             this.target = target;
             this.connection = connection;
