@@ -23,7 +23,11 @@ import java.util.zip.ZipOutputStream;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.tools.ToolProvider;
+import javax.transaction.NotSupportedException;
+import javax.transaction.RollbackException;
 
+import obvetor.ejb.deploy.JdbcCommitHandler;
+import obvetor.ejb.deploy.TransactionManager;
 import obvetor.ejb.server.EjbServer;
 import obvetor.ejb.server.EnableAutoPkeys;
 
@@ -154,6 +158,42 @@ public class EjbCompilerTest {
         assertEquals(3, count("SELECT COUNT(*) FROM NOTES WHERE TEXT='kept'"));
         assertEquals(0, count("SELECT COUNT(*) FROM NOTES WHERE TEXT='dropped'"));
         assertEquals(3, call(hello, "countNotes"));
+    }
+
+    @Test
+    public void transactionWhoseCommitFailsIsNotReportedCommitted() throws Exception {
+        Connection c = DriverManager.getConnection(DB, "sa", "");
+        TransactionManager tm = new TransactionManager();
+        tm.begin();
+        tm.registerOnePhase(new JdbcCommitHandler(c));
+        c.close();
+        try {
+            tm.commit();
+            fail();
+        } catch (RollbackException e) {
+        }
+    }
+
+    @Test
+    public void transactionMarkedRollbackOnlyIsNotRestartedAndCommitted() throws Exception {
+        Connection c = DriverManager.getConnection(DB, "sa", "");
+        TransactionManager tm = new TransactionManager();
+        tm.begin();
+        tm.registerOnePhase(new JdbcCommitHandler(c));
+        c.createStatement().executeUpdate("INSERT INTO NOTES (TEXT) VALUES ('doomed')");
+        tm.setRollbackOnly();
+        try {
+            tm.begin();
+            fail();
+        } catch (NotSupportedException e) {
+        }
+        try {
+            tm.commit();
+            fail();
+        } catch (RollbackException e) {
+        }
+        c.close();
+        assertEquals(0, count("SELECT COUNT(*) FROM NOTES WHERE TEXT='doomed'"));
     }
 
     @Test
