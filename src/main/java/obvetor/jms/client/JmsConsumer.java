@@ -177,7 +177,10 @@ public class JmsConsumer implements MessageConsumer {
                     listenLock.wait(remaining);
                 }
             }
-            catch (Exception e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new JMSException("Receive interrupted");
+            }
             if (bExpired)
                 throw new JMSException(
                         "Blazix JMS Evaluation trial run expired.  JMS server must be stopped and restarted to continue evaluation.");
