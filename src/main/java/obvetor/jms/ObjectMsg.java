@@ -39,6 +39,7 @@ public class ObjectMsg extends Msg implements ObjectMessage {
 
 	public void clearBody() throws JMSException {
 		super.clearBody();
+		dataSize = 0;
 		readOnly = false;
 	}
 
