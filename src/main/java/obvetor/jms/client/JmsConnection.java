@@ -302,7 +302,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
       {
          return false;
       }
-      if (S.equals("NULL") || S.equals("TRUE") || S.equals("FALSE") || S.equals("NOT") || S.equals("AND") || S.equals("OR") || S.equals("BETWEEN") || S.equals("LIKE") || S.equals("IN") || S.equals("IS"))
+      if (S.equals("NULL") || S.equals("TRUE") || S.equals("FALSE") || S.equals("NOT") || S.equals("AND") || S.equals("OR") || S.equals("BETWEEN") || S.equals("LIKE") || S.equals("IN") || S.equals("IS") || S.equals("ESCAPE"))
       {
          return false;
       }
