@@ -51,6 +51,30 @@ public class JmsDeliveryTest {
         con.close();
     }
 
+    /** Ten urgent messages after a routine one, all queued before the receiver starts: none is lost. */
+    @Test
+    public void olderLowerPriorityMessageFollowsTheUrgentOnes() throws Exception {
+        QueueConnection producer = JmsManagerTest.factory.createQueueConnection();
+        QueueSession session = producer.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueSender sender = session.createSender(session.createQueue("orders"));
+        for (int i = 0; i <= 10; i++) {
+            TextMessage msg = session.createTextMessage("m" + i);
+            msg.setStringProperty("color", "prio");
+            sender.send(msg, DeliveryMode.PERSISTENT, i == 0 ? 1 : 9, 0);
+        }
+        producer.close();
+        QueueConnection con = JmsManagerTest.factory.createQueueConnection();
+        session = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueReceiver receiver = session.createReceiver(session.createQueue("orders"), "color = 'prio'");
+        con.start();
+        for (int i = 1; i <= 11; i++) {
+            TextMessage msg = (TextMessage) receiver.receive(5000);
+            assertNotNull("message " + i, msg);
+            assertEquals("m" + i % 11, msg.getText());
+        }
+        con.close();
+    }
+
     /** A slow store: each DELETE on the queue's table, the senders' expiry step too, takes 50 ms. */
     public static class SlowDelete implements org.h2.api.Trigger {
         public void fire(java.sql.Connection con, Object[] oldRow, Object[] newRow) {
