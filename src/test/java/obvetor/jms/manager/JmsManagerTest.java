@@ -3,15 +3,23 @@ package obvetor.jms.manager;
 import static org.junit.Assert.*;
 
 import obvetor.cluster.ClusterConfig;
+import obvetor.jms.MessageBase;
+import obvetor.jms.TextMsg;
 import obvetor.jms.client.ConnectionFactory;
 import obvetor.jms.main.JmsConfig;
 import obvetor.jms.server.JmsServer;
 import obvetor.server.common.HttpStreamTest;
 
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -115,6 +123,18 @@ public class JmsManagerTest {
         assertNull(plain.getJMSReplyTo());
         assertNull(receiver.receive(1000));
         con.close();
+    }
+
+    /** A message cut short, as by a lost connection, ends in the IOException that the readers handle. */
+    @Test(timeout = 10000)
+    public void messageCutShortEndsTheReadWithEOF() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new TextMsg(null, "hello").writeMessage(new DataOutputStream(bytes));
+        byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 2);
+        try {
+            new MessageBase().readMessage(new DataInputStream(new ByteArrayInputStream(cut)));
+            fail();
+        } catch (EOFException e) {}
     }
 
     @Test
