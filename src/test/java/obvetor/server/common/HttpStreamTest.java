@@ -25,6 +25,8 @@ import javax.net.ssl.X509TrustManager;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,6 +41,12 @@ public class HttpStreamTest {
         protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
             resp.getWriter().print(req.getMethod() + " x=" + req.getParameter("x") + " " + req.getRequestURL());
         }
+    }
+
+    public static class Bound implements HttpSessionBindingListener {
+        public static int unbound;
+        public void valueBound(HttpSessionBindingEvent e) {}
+        public void valueUnbound(HttpSessionBindingEvent e) { unbound++; }
     }
 
     public static int freePort() throws IOException {
@@ -69,6 +77,10 @@ public class HttpStreamTest {
         write("site/count.jsp", "<% Integer n = (Integer) session.getAttribute(\"n\");"
             + " n = new Integer(n == null ? 1 : n.intValue() + 1); session.setAttribute(\"n\", n); %>count=<%= n %>"
             + "<%! int inits; public void jspInit() { inits++; } %> inits=<%= inits %>");
+        write("site/params.jsp", "<% java.util.Map m = request.getParameterMap(); %>"
+            + "x=<%= ((String[]) m.get(\"x\"))[0] %> size=<%= m.size() %>");
+        write("site/bind.jsp", "<% session.setAttribute(\"b\", new " + Bound.class.getCanonicalName() + "());"
+            + " session.setAttribute(\"b\", new " + Bound.class.getCanonicalName() + "()); %>unbound=<%= " + Bound.class.getCanonicalName() + ".unbound %>");
         write("jsp/.keep", "");
         write("tmp/.keep", "");
         String ks = new File(dir, "ks.jks").getPath();
@@ -139,6 +151,12 @@ public class HttpStreamTest {
     }
 
     @Test
+    public void parameterMapHoldsTheQueryParameters() throws Exception {
+        String r = http("GET /params.jsp?x=5&y=6 HTTP/1.0\r\n\r\n");
+        assertTrue(r, r.endsWith("x=5 size=2"));
+    }
+
+    @Test
     public void jspCompiledOnceAndSessionKeptByCookie() throws Exception {
         String r = http("GET /count.jsp HTTP/1.0\r\n\r\n");
         assertTrue(r, r.endsWith("count=1 inits=1"));
@@ -150,6 +168,12 @@ public class HttpStreamTest {
         r = http("GET /count.jsp HTTP/1.0\r\nCookie: " + cookie + "\r\n\r\n");
         assertTrue(r, r.endsWith("count=2 inits=1"));
         assertEquals(compiled, classes[0].lastModified());
+    }
+
+    @Test
+    public void replacedSessionValueIsUnbound() throws Exception {
+        String r = http("GET /bind.jsp HTTP/1.0\r\n\r\n");
+        assertTrue(r, r.endsWith("unbound=1"));
     }
 
     @Test
