@@ -177,7 +177,7 @@ public class SessionBackupServer extends UnicastRemoteObject implements SessionS
             Logger.startLogging(args, "Clusterlog");
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
         System.out.println("Blazix Cluster Session Storage Server 1.2");

@@ -50,10 +50,10 @@ public class JmsMain {
     }
     catch(Exception ex) {
       ex.printStackTrace();
-      // Exits directly with status 0 after a 10-second pause, without going through exit(),
+      // Exits directly with status 1 after a 10-second pause, without going through exit(),
       // because logging did not start.
       try { Thread.sleep(10000); } catch(Exception ignore) {}
-      System.exit(0);
+      System.exit(1);
     }
 
     // Check whether running as a Windows service
