@@ -417,6 +417,9 @@ public class SessionGenerator {
             // Only names ending in .java, in any letter case, become class entries.
             if (name.toLowerCase().endsWith(".java") == false)
                 continue;
+            out.print(" -C \"");
+            out.print(dir.getAbsolutePath());
+            out.print("\"");
             out.print(" \"");
             out.print(packagePath);
             // swap the "java" extension for "class"
