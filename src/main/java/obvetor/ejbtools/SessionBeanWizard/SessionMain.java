@@ -332,7 +332,8 @@ public class SessionMain extends Frame {
 
 	/**
 	 * Shows a message and returns false for a null or empty value or an invalid character. When
-	 * dot is true, '.' is accepted after the first character, so "a.b" passes but ".a" does not.
+	 * dot is true, '.' is accepted after the first character but not as the last, so "a.b" passes
+	 * but ".a" and "a." do not.
 	 */
 	boolean checkItem(String id, String str, boolean dot) {
 		if (null == id || id.equals("")) {
@@ -349,8 +350,8 @@ public class SessionMain extends Frame {
 			} else
 				if (!Character.isJavaIdentifierPart(c)) {
 					// A dot is only tolerated here, never as the first character, because the i ==
-					// 0 branch rejects it.
-					if (dot && c == '.')
+					// 0 branch rejects it, nor as the last.
+					if (dot && c == '.' && i < id.length() - 1)
 						continue;
 					new Message(this, "Invalid data", str + " \"" + id + "\" is not a valid Java identifier").setVisible(true);
 					return false;
