@@ -3,6 +3,7 @@ package obvetor.server.common;
 import static org.junit.Assert.*;
 
 import obvetor.jsp.JspFactory;
+import obvetor.server.conn.PasswordReader;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.servlets.Config;
 import obvetor.server.servlets.Context;
@@ -192,6 +193,23 @@ public class HttpStreamTest {
         }}, null);
         String r = send(ctx.getSocketFactory().createSocket("127.0.0.1", sslPort), "GET /echo?x=4 HTTP/1.0\r\n\r\n");
         assertTrue(r, r.startsWith("HTTP/1.0 200 ") && r.contains("GET x=4 https://"));
+    }
+
+    @Test
+    public void closingThePasswordWindowEndsTheWait() throws Exception {
+        Thread t = new Thread(() -> PasswordReader.readPassword("ks.jks"));
+        t.setDaemon(true);
+        t.start();
+        PasswordReader pr = null;
+        for (int i = 0; i < 100 && pr == null; i++) {
+            Thread.sleep(100);
+            for (java.awt.Frame f : java.awt.Frame.getFrames())
+                if (f instanceof PasswordReader && f.isShowing())
+                    pr = (PasswordReader) f;
+        }
+        pr.dispatchEvent(new java.awt.event.WindowEvent(pr, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        t.join(5000);
+        assertFalse(t.isAlive());
     }
 
     @Test
