@@ -150,6 +150,15 @@ public class WebAppTest {
     }
 
     @Test
+    public void jndiListBindingsGivesTheBoundNames() throws Exception {
+        javax.naming.NamingEnumeration e = new javax.naming.InitialContext().listBindings("");
+        java.util.Vector names = new java.util.Vector();
+        while (e.hasMore())
+            names.add(((javax.naming.Binding) e.next()).getName());
+        assertTrue(names.toString(), names.contains("java:comp/env/jdbc") && names.contains("java:comp/env/ejb"));
+    }
+
+    @Test
     public void exceptionErrorPageAndMimeMapping() throws Exception {
         assertEquals("Sorry: out of stock", body(get("/shop/boom", "")));
         assertEquals("text/x-note", HttpStreamTest.header(get("/shop/notes/readme.note", ""), "Content-type"));
