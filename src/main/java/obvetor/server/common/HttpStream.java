@@ -294,8 +294,8 @@ public class HttpStream extends SockStream {
                 resp.sendError(400, "Bad Request");
             else {
                 String host = reqHeaders.get("Host");
-                if (host != null && host.indexOf(':') != -1)
-                    host = host.substring(0, host.indexOf(':'));
+                if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']'))
+                    host = host.substring(0, host.lastIndexOf(':'));
                 Context.getDispatcher(query == null ? uri : uri + "?" + query, req, host).doService(req, resp);
             }
         } catch (Throwable t) {
