@@ -284,6 +284,7 @@ public class JspParser {
             } else if (body.equalsIgnoreCase ("jsp:expression")) {
                 return 4;
             } else if (body.equalsIgnoreCase ("jsp:text")) {
+                if (node.getContent() != null) node.setContent(escapeText (node.getContent()));
                 return 1;
             } else {
                 // unknown element, resolved by the caller
