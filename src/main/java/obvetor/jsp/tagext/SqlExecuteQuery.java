@@ -122,10 +122,12 @@ public class SqlExecuteQuery extends BodyTagSupport implements TryCatchFinally {
 
 		try {
 
-			if(ctx == null)
-				ctx = new InitialContext();
-			
-			DataSource ds = (DataSource) ctx.lookup(connection);
+			DataSource ds;
+			synchronized(SqlExecuteQuery.class) {
+				if(ctx == null)
+					ctx = new InitialContext();
+				ds = (DataSource) ctx.lookup(connection);
+			}
 			if(ds == null)
 				throw new JspTagException(new StringBuffer().append("Datasource \"").append(connection).append("\" not found").toString());
 	
