@@ -99,10 +99,12 @@ public class SqlExecuteUpdate extends TagSupport {
 
 			// Establish a database connection
 
-			if(ctx == null)
-				ctx = new InitialContext();
-			
-			DataSource ds = (DataSource) ctx.lookup(connection);
+			DataSource ds;
+			synchronized(SqlExecuteUpdate.class) {
+				if(ctx == null)
+					ctx = new InitialContext();
+				ds = (DataSource) ctx.lookup(connection);
+			}
 			con = ds.getConnection();
 
 		} catch(Exception e) {
