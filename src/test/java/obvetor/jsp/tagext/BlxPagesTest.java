@@ -44,6 +44,8 @@ public class BlxPagesTest {
         port = HttpStreamTest.freePort();
         write("site/WEB-INF/words_fr.txt", "Hello=Bonjour\n");
         write("site/xlt.jsp", "<blx:xltFile file=\"/WEB-INF/words.txt\"><blx:xlt ref=\"Hello\">Hello</blx:xlt></blx:xltFile>");
+        write("site/sub/xlt.jsp", "<blx:xltFile file=\"words.txt\"><blx:xlt ref=\"Hello\">Hello</blx:xlt></blx:xltFile>");
+        write("site/doc.jsp", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"1.2\"><p>say \"hi\"</p></jsp:root>");
         write("site/sql.jsp", "<blx:sqlConnection jndiName=\"shop\">"
             + "<blx:sqlExecuteUpdate query=\"CREATE TABLE FRUIT (NAME VARCHAR(9))\" />"
             + "<blx:sqlExecuteUpdate query=\"INSERT INTO FRUIT VALUES ('apple'), ('pear')\" />"
@@ -103,6 +105,11 @@ public class BlxPagesTest {
     }
 
     @Test
+    public void xltFromASubfolderReadsWebInfForALaterLanguageAfterACommaAndSpace() throws Exception {
+        assertEquals("Bonjour", get("/sub/xlt.jsp", "Accept-Language: de, fr\r\n"));
+    }
+
+    @Test
     public void emailTagsSendToTheSmtpServerOfTheHostAttribute() throws Exception {
         // the JDK's SMTP client that the tag uses always connects to port 25
         GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
@@ -128,6 +135,11 @@ public class BlxPagesTest {
     @Test
     public void pageExtendsAndImportAfterAnEmptyPageDirectiveAndBigDecimalProperty() throws Exception {
         assertEquals("TOTAL 2.50", get("/page.jsp", ""));
+    }
+
+    @Test
+    public void xmlSyntaxPageWithAQuoteInItsText() throws Exception {
+        assertEquals("<p>say \"hi\"</p>", get("/doc.jsp", ""));
     }
 
     @Test
