@@ -175,14 +175,16 @@ public class JmsManagerTest {
                 valid[0] = mgr.checkValidName("2 orders");
             }
         };
+        java.util.List before = java.util.Arrays.asList(Window.getWindows());
         t.start();
-        // hide the message until the call returns: a hide while the dialog is still opening is lost
+        // hide the message until the call returns: a hide while the dialog is still opening is
+        // lost, and the dialog may then wait unseen, so every message is hidden again
         boolean shown = false;
         for (; t.isAlive(); Thread.sleep(50)) {
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++)
-                if (windows[i] instanceof Message && windows[i].isVisible()) {
-                    shown = true;
+                if (windows[i] instanceof Message) {
+                    shown |= !before.contains(windows[i]);
                     windows[i].setVisible(false);
                 }
         }
