@@ -202,11 +202,11 @@ public abstract class HomeObject {
     }
 
     for(int i=0; i<requiredEjbRefs.length; i++) {
-      String[] es = (String[]) requiredEjbRefs[i];
-      String name = (String) es[0];
-      String home = (String) es[1];
-      String remote = (String) es[2];
-      String type = (String) es[3];
+      String[] es = requiredEjbRefs[i];
+      String name = es[0];
+      String home = es[1];
+      String remote = es[2];
+      String type = es[3];
       
       try {
         HomeObject  hoi = ((HomeObject) ejbHomes.get(home));
@@ -269,10 +269,10 @@ public abstract class HomeObject {
     boolean b = true;
 
     for(int i=0; i<requiredResRefs.length; i++) {
-      String[] es = (String[]) requiredResRefs[i];
-      String er = (String) es[0];
-      String name = (String) es[1];
-      String rtype = (String) es[2];
+      String[] es = requiredResRefs[i];
+      String er = es[0];
+      String name = es[1];
+      String rtype = es[2];
       
       Object o = resources.get(er);
       if(o == null) {

@@ -122,7 +122,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
          // With ignoreError a failure response is swallowed; status 3 also ends here, as resp is
          // then 70.
          if (r == 70 && !ignoreError)
-            throw new JMSException((String)s);
+            throw new JMSException(s);
       }
 
       int[] check2(boolean ignoreError) throws JMSException, IOException
@@ -1041,7 +1041,7 @@ public abstract class JmsConnection implements javax.jms.Connection, Runnable
          //Process input from server (i.e. consumer messages, node status info) until connection is closed
          while (!stopping)
          {
-            frame = (byte)input.readByte();
+            frame = input.readByte();
             // Frames other than 'M', 'X' and 'R' are skipped without reading any payload.
             switch (frame)
             {

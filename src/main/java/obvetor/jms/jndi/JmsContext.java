@@ -141,7 +141,7 @@ public class JmsContext implements Context {
               // are still read.
               try {
                 InetAddress addr = InetAddress.getByName(ipAddr);
-                insertServer((Vector)hosts, new ServerInfo(addr, port, load));
+                insertServer(hosts, new ServerInfo(addr, port, load));
               }
               catch(Exception ex) {
                 System.out.println("Failed to resolve hostname " + jmsServer + ":\n\t" + ex.toString());

@@ -26,7 +26,7 @@ public int doAfterBody() throws JspTagException
 {
 	   // Each tag appends one address; Bcc entries are used only as SMTP recipients and never
 	   // written as a header.
-	   mailtag.setBcc((String)bodyContent.getString());
+	   mailtag.setBcc(bodyContent.getString());
 		return SKIP_BODY;
 }
 

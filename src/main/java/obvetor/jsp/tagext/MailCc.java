@@ -25,7 +25,7 @@ public int doStartTag ( ) throws JspTagException
 public int doAfterBody() throws JspTagException
 {
  	// Each tag appends one address, used both as an SMTP recipient and as a CC header line.
- 	mailtag.setCc((String)bodyContent.getString());
+ 	mailtag.setCc(bodyContent.getString());
 	return SKIP_BODY;
 }
 

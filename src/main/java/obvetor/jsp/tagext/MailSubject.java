@@ -28,7 +28,7 @@ public int doStartTag ( ) throws JspTagException
 public int doAfterBody() throws JspTagException
 {
 	// Replaces any earlier subject, so the last subject tag wins.
-	mailtag.setSubject((String)bodyContent.getString());
+	mailtag.setSubject(bodyContent.getString());
 	return SKIP_BODY;
 }
 

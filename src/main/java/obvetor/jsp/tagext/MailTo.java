@@ -25,7 +25,7 @@ public int doStartTag ( ) throws JspTagException
 public int doAfterBody() throws JspTagException
 {
   	// Each tag appends one address; SendMail refuses to send without at least one.
-  	mailtag.setTo((String)bodyContent.getString());
+  	mailtag.setTo(bodyContent.getString());
 	return SKIP_BODY;
 }
 

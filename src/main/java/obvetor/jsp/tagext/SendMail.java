@@ -149,7 +149,7 @@ public int doAfterBody() throws JspTagException {
 		else message.print("\n");
 		// The body is sent unless the message is multipart and noText is set.
 		if ( ! isMultipart || ! noText )   
-			message.print((String)bodyContent.getString());
+			message.print(bodyContent.getString());
 		// a boundary line must start a line of its own, also after a body without a final newline
 		if ( isMultipart && ! noText )
 			message.print("\n");

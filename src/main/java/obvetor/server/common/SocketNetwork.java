@@ -187,7 +187,7 @@ public class SocketNetwork implements Network {
                 return (-1);
 
         // Masking returns bytes 0x80-0xFF as 128-255, so -1 always means end of stream.
-        return (int) (readBuffer[readIndex++] & 0xff);
+        return readBuffer[readIndex++] & 0xff;
     }
 
     public int read() {

@@ -3136,7 +3136,7 @@ public class Context implements ServletContext{
         if(dataCache!=null){
             for(Iterator i=dataCache.keySet().iterator(); i.hasNext(); ){
                 String s=(String) i.next();
-                if(((String) s).toLowerCase().startsWith(prefix))
+                if(s.toLowerCase().startsWith(prefix))
                     v.addElement(s);
             }
         }else if(ctxJarFileName!=null){
@@ -3302,7 +3302,7 @@ public class Context implements ServletContext{
 
     // Shutting down
     public static void onShutdown(){
-        Enumeration keys=(Enumeration) ctxByName.elements();
+        Enumeration keys=ctxByName.elements();
         while(keys.hasMoreElements()){
             Context ctx=(Context) keys.nextElement();
             ctx.onDestroy();
@@ -3310,7 +3310,7 @@ public class Context implements ServletContext{
     }
 
     public static void dump(){
-        Enumeration keys=(Enumeration) ctxByName.keys();
+        Enumeration keys=ctxByName.keys();
         while(keys.hasMoreElements()){
             String name=(String) keys.nextElement();
             System.out.println("Application "+name);
@@ -3320,7 +3320,7 @@ public class Context implements ServletContext{
                 continue;
             }
             if(ctx.initParameters!=null){
-                Enumeration keys2=(Enumeration) ctx.initParameters.keys();
+                Enumeration keys2=ctx.initParameters.keys();
                 while(keys2.hasMoreElements()){
                     name=(String) keys2.nextElement();
                     String value=(String) ctx.initParameters.get(name);

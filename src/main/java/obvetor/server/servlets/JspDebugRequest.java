@@ -30,7 +30,7 @@ public class JspDebugRequest extends HttpRequest {
 	}
 	StringTokenizer st = new StringTokenizer(queryString, "&");
 	while (st.hasMoreTokens()) {
-	    String param = (String)st.nextToken();
+	    String param = st.nextToken();
 	    int eq = param.indexOf('=');
 	    if (eq>0) {
 		if (params==null) {

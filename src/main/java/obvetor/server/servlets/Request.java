@@ -189,7 +189,7 @@ public class Request implements ServletRequest {
     public Object getAttribute(String name) {
         if(attributes == null || name == null)
             return null;
-        return (Object)attributes.get(name.toLowerCase());
+        return attributes.get(name.toLowerCase());
     }
     
     public String getAuthType() {
@@ -463,7 +463,7 @@ public class Request implements ServletRequest {
             readParameters();
         if(params == null)
             return null;
-        return (String)params.get(name.toLowerCase());
+        return params.get(name.toLowerCase());
     }
     
     public Enumeration getParameterNames() {

@@ -168,7 +168,7 @@ public class Logger extends PrintStream {
 			}
 		if (accessLogs != null)
 			for (int i = 0; i < accessLogs.length; ++i) {
-				AccessLog al = (AccessLog) accessLogs[i];
+				AccessLog al = accessLogs[i];
 				if (al.out != null) {
 					try {
 						al.out.close();
@@ -206,7 +206,7 @@ public class Logger extends PrintStream {
 			}
 		if (accessLogs != null)
 			for (int i = 0; i < accessLogs.length; ++i) {
-				AccessLog al = (AccessLog) accessLogs[i];
+				AccessLog al = accessLogs[i];
 				if (al.out != null)
 					try {
 						al.out.flush();

@@ -697,7 +697,7 @@ if (DefaultConnect.defaultLoad == false)
 	
 		if (tmp1 != null) {
 		    for (int i = 0; i < tmp1.length; i++) {
-		        String tmp = (String) tmp1[i];
+		        String tmp = tmp1[i];
 	
 		        System.out.println("Processing asynchronous startup class "+tmp);
 		        try {
@@ -717,7 +717,7 @@ if (DefaultConnect.defaultLoad == false)
 	
 		if (tmp2 != null) {
 		    for (int i = 0; i < tmp2.length; i++) {
-		        String tmp = (String) tmp2[i];
+		        String tmp = tmp2[i];
 	
 		        System.out.println("Processing synchronous startup class "+tmp);
 		        try {
