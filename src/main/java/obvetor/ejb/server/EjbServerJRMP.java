@@ -28,6 +28,7 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
     String target;
     String connection;
     EjbNaming naming = null;
+    DateFormat dtf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
 
     public void run()
     {
@@ -41,8 +42,9 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
 
             System.out.println(dtf.format(new Date()) + ": Attempting registration with name-server " + connection);
 
-            naming = (EjbNaming) Naming.lookup(target);
-            naming.registerHomes(server.getHostNameAndPort(server.config), server.getHomeNames());
+            EjbNaming found = (EjbNaming) Naming.lookup(target);
+            found.registerHomes(server.getHostNameAndPort(server.config), server.getHomeNames());
+            naming = found;
 
             System.out.println(dtf.format(new Date()) + ": Successfully registered with " + connection);
 
@@ -98,9 +100,11 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
 
         // Blocks until the registry writes to its error stream or exits, so a registry that is
         // running leaves this thread waiting here.
-        es.read();
+        c = es.read();
 
         StringBuffer sb = new StringBuffer();
+        if (c != -1)
+          sb.append((char) c);
 
         while ((c = es.read()) != -1)
           sb.append((char) c);
@@ -445,6 +449,8 @@ public class EjbServerJRMP extends UnicastRemoteObject implements EjbJndiRemote,
               Thread.sleep(5 * 1000);
             } catch (Exception e2) {
             }
+            ++tries;
+            continue;
           }
           break;
         }

@@ -13,6 +13,7 @@ import javax.naming.InitialContext;
 import javax.servlet.jsp.JspTagException;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 import javax.servlet.jsp.tagext.Tag;
+import javax.servlet.jsp.tagext.TryCatchFinally;
 import javax.sql.DataSource;
 
 /**
@@ -21,7 +22,7 @@ import javax.sql.DataSource;
  * SqlConnection tag; the query may be given directly or through a
  * "queryRef" page attribute.
  */
-public class SqlExecuteQuery extends BodyTagSupport {
+public class SqlExecuteQuery extends BodyTagSupport implements TryCatchFinally {
 
 	protected String connection = null;
 	protected String queryRef = null;
@@ -121,10 +122,12 @@ public class SqlExecuteQuery extends BodyTagSupport {
 
 		try {
 
-			if(ctx == null)
-				ctx = new InitialContext();
-			
-			DataSource ds = (DataSource) ctx.lookup(connection);
+			DataSource ds;
+			synchronized(SqlExecuteQuery.class) {
+				if(ctx == null)
+					ctx = new InitialContext();
+				ds = (DataSource) ctx.lookup(connection);
+			}
 			if(ds == null)
 				throw new JspTagException(new StringBuffer().append("Datasource \"").append(connection).append("\" not found").toString());
 	
@@ -176,5 +179,13 @@ public class SqlExecuteQuery extends BodyTagSupport {
 	public int doEndTag() {
 		cleanup();
 		return EVAL_PAGE;
+	}
+
+	public void doCatch(Throwable t) throws Throwable {
+		throw t;
+	}
+
+	public void doFinally() {
+		cleanup();
 	}
 }

@@ -236,7 +236,8 @@ public class HttpStream extends SockStream {
                 bs.write(b, 0, n);
             postedData = bs.toString("ISO-8859-1");
         } catch (IOException e) {
-            postedData = "";
+            persistent = false;
+            throw new RuntimeException("Request body not read", e);
         }
         return postedData;
     }
@@ -293,8 +294,8 @@ public class HttpStream extends SockStream {
                 resp.sendError(400, "Bad Request");
             else {
                 String host = reqHeaders.get("Host");
-                if (host != null && host.indexOf(':') != -1)
-                    host = host.substring(0, host.indexOf(':'));
+                if (host != null && host.lastIndexOf(':') > host.lastIndexOf(']'))
+                    host = host.substring(0, host.lastIndexOf(':'));
                 Context.getDispatcher(query == null ? uri : uri + "?" + query, req, host).doService(req, resp);
             }
         } catch (Throwable t) {
@@ -362,8 +363,9 @@ public class HttpStream extends SockStream {
             srv = IonSupport.getInstance();
         String refusal = srv == null ? "Service " + target + " is not available" : null;
         String auth = reqHeaders.get("Authorization");
-        if (srv != null && auth != null && auth.startsWith("Basic ")) {
-            String up = new String(Context.authDecoder.decode(auth.substring(6).trim()), "ISO-8859-1");
+        if (srv != null) {
+            String up = auth == null || !auth.startsWith("Basic ") ? ""
+                    : new String(Context.authDecoder.decode(auth.substring(6).trim()), "ISO-8859-1");
             int c = up.indexOf(':');
             if (!srv.authCheck(c < 0 ? up : up.substring(0, c), c < 0 ? "" : up.substring(c + 1)))
                 refusal = "Authorization failed";

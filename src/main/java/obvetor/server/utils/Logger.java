@@ -168,7 +168,7 @@ public class Logger extends PrintStream {
 			}
 		if (accessLogs != null)
 			for (int i = 0; i < accessLogs.length; ++i) {
-				AccessLog al = (AccessLog) accessLogs[i];
+				AccessLog al = accessLogs[i];
 				if (al.out != null) {
 					try {
 						al.out.close();
@@ -206,7 +206,7 @@ public class Logger extends PrintStream {
 			}
 		if (accessLogs != null)
 			for (int i = 0; i < accessLogs.length; ++i) {
-				AccessLog al = (AccessLog) accessLogs[i];
+				AccessLog al = accessLogs[i];
 				if (al.out != null)
 					try {
 						al.out.flush();
@@ -240,7 +240,11 @@ public class Logger extends PrintStream {
 
 	void outputDate() {
 		date.setTime(System.currentTimeMillis());
-		byte[] data = (dtf.format(date) + ": ").getBytes();
+		String stamp;
+		synchronized (dtf) {
+			stamp = dtf.format(date);
+		}
+		byte[] data = (stamp + ": ").getBytes();
 		if (!noConsole)
 			super.write(data, 0, data.length);
 		if (log != null) {

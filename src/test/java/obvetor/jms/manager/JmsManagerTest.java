@@ -3,15 +3,23 @@ package obvetor.jms.manager;
 import static org.junit.Assert.*;
 
 import obvetor.cluster.ClusterConfig;
+import obvetor.jms.MessageBase;
+import obvetor.jms.TextMsg;
 import obvetor.jms.client.ConnectionFactory;
 import obvetor.jms.main.JmsConfig;
 import obvetor.jms.server.JmsServer;
 import obvetor.server.common.HttpStreamTest;
 
 import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -117,6 +125,18 @@ public class JmsManagerTest {
         con.close();
     }
 
+    /** A message cut short, as by a lost connection, ends in the IOException that the readers handle. */
+    @Test(timeout = 10000)
+    public void messageCutShortEndsTheReadWithEOF() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new TextMsg(null, "hello").writeMessage(new DataOutputStream(bytes));
+        byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 2);
+        try {
+            new MessageBase().readMessage(new DataInputStream(new ByteArrayInputStream(cut)));
+            fail();
+        } catch (EOFException e) {}
+    }
+
     @Test
     public void durableSubscriptionResumesWithoutReplays() throws Exception {
         TopicConnection con = factory.createTopicConnection();
@@ -155,14 +175,16 @@ public class JmsManagerTest {
                 valid[0] = mgr.checkValidName("2 orders");
             }
         };
+        java.util.List before = java.util.Arrays.asList(Window.getWindows());
         t.start();
-        // hide the message until the call returns: a hide while the dialog is still opening is lost
+        // hide the message until the call returns: a hide while the dialog is still opening is
+        // lost, and the dialog may then wait unseen, so every message is hidden again
         boolean shown = false;
         for (; t.isAlive(); Thread.sleep(50)) {
             Window[] windows = Window.getWindows();
             for (int i = 0; i < windows.length; i++)
-                if (windows[i] instanceof Message && windows[i].isVisible()) {
-                    shown = true;
+                if (windows[i] instanceof Message) {
+                    shown |= !before.contains(windows[i]);
                     windows[i].setVisible(false);
                 }
         }
