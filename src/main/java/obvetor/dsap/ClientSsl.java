@@ -18,19 +18,25 @@ public class ClientSsl extends Client {
   protected int getDefaultPort(){
     return 443;
   }
+  /**
+   * Checks that the certificate names the host connected to; the socket is closed if it fails.
+   */
+  static void handshake(javax.net.ssl.SSLSocket sslSocket) throws java.io.IOException{
+    try{
+      javax.net.ssl.SSLParameters sslParams=sslSocket.getSSLParameters();
+      sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+      sslSocket.setSSLParameters(sslParams);
+      sslSocket.startHandshake();
+    }catch(java.io.IOException he){
+      sslSocket.close();
+      throw he;
+    }
+  }
   public void connect(String host,int port,String target) throws java.io.IOException{
     try{
       javax.net.ssl.SSLSocketFactory sslFactory=(javax.net.ssl.SSLSocketFactory)javax.net.ssl.SSLSocketFactory.getDefault();
       javax.net.ssl.SSLSocket sslSocket=(javax.net.ssl.SSLSocket)sslFactory.createSocket(host,port);
-      try{
-        javax.net.ssl.SSLParameters sslParams=sslSocket.getSSLParameters();
-        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-        sslSocket.setSSLParameters(sslParams);
-        sslSocket.startHandshake();
-      }catch(java.io.IOException he){
-        sslSocket.close();
-        throw he;
-      }
+      handshake(sslSocket);
       protocol(sslSocket,target);
     }
     catch(java.net.ConnectException ce){
@@ -41,15 +47,7 @@ public class ClientSsl extends Client {
     try{
       javax.net.ssl.SSLSocketFactory sslFactory=(javax.net.ssl.SSLSocketFactory)javax.net.ssl.SSLSocketFactory.getDefault();
       javax.net.ssl.SSLSocket sslSocket=(javax.net.ssl.SSLSocket)sslFactory.createSocket(hostIp,port);
-      try{
-        javax.net.ssl.SSLParameters sslParams=sslSocket.getSSLParameters();
-        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
-        sslSocket.setSSLParameters(sslParams);
-        sslSocket.startHandshake();
-      }catch(java.io.IOException he){
-        sslSocket.close();
-        throw he;
-      }
+      handshake(sslSocket);
       protocol(sslSocket,target);
     }
     catch(java.net.ConnectException ce){
