@@ -92,6 +92,24 @@ public class EjbObjectContext implements EJBContext {
 		}
 	}
 
+	/**
+	 * tell the bean how its transaction ended; a failure removes the instance
+	 */
+	private void afterCompletion(boolean committed) throws RemoteException {
+		if (sync != null) {
+			try {
+				sync.afterCompletion(committed);
+			} catch (Throwable t) {
+				t.printStackTrace();
+				obj._ds_remove(true);
+				if (t instanceof RemoteException) {
+					throw (RemoteException) t;
+				}
+				throw new RemoteException("Exception in afterCompletion", t);
+			}
+		}
+	}
+
 	// =======================================================
 	//            INTERFACES FOR OBVETOR SERVER
 	// =======================================================
@@ -245,46 +263,13 @@ public class EjbObjectContext implements EJBContext {
 				if (markedRollback) {
 					markedRollback = false;
 					currentTxmgr.rollback();
-					if (sync != null) {
-						try {
-							sync.afterCompletion(false);
-						} catch (Throwable t) {
-							t.printStackTrace();
-							obj._ds_remove(true);
-							if (t instanceof RemoteException) {
-								throw (RemoteException) t;
-							}
-							throw new RemoteException("Exception in afterCompletion", t);
-						}
-					}
+					afterCompletion(false);
 				} else {
 					try {
 						currentTxmgr.commit();
-						if (sync != null) {
-							try {
-								sync.afterCompletion(true);
-							} catch (Throwable t) {
-								t.printStackTrace();
-								obj._ds_remove(true);
-								if (t instanceof RemoteException) {
-									throw (RemoteException) t;
-								}
-								throw new RemoteException("Exception in afterCompletion", t);
-							}
-						}
+						afterCompletion(true);
 					} catch (Exception e) {
-						if (sync != null) {
-							try {
-								sync.afterCompletion(false);
-							} catch (Throwable t) {
-								t.printStackTrace();
-								obj._ds_remove(true);
-								if (t instanceof RemoteException) {
-									throw (RemoteException) t;
-								}
-								throw new RemoteException("Exception in afterCompletion", t);
-							}
-						}
+						afterCompletion(false);
 						throw new RemoteException("Transaction did not complete", e);
 					}
 				}
@@ -320,17 +305,7 @@ public class EjbObjectContext implements EJBContext {
 		}
 		currentTxmgr = null;
 
-		// close the resources whose closing was deferred until the transaction ended
-		if (deferCloseList != null) {
-			synchronized (deferCloseList) {
-				for (int i = 0; i < deferCloseList.size(); i += 2) {
-					DeferredClose shouldClose = (DeferredClose) deferCloseList.elementAt(i);
-					Object toClose = deferCloseList.elementAt(i + 1);
-					shouldClose.closeResource(toClose);
-				}
-				deferCloseList.removeAllElements();
-			}
-		}
+		closeDeferred();
 	}
 
 	// =======================================================
