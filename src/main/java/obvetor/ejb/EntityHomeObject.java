@@ -152,18 +152,25 @@ public abstract class EntityHomeObject extends HomeObject {
     } catch (SQLException e) {
       throw new FinderException("SQL Error: " + e.getMessage());
     } finally {
-      try {
-        if (rs != null)
-          rs.close();
-      } catch (SQLException e) {
-      }
-      try {
-        if (ps != null)
-          ps.close();
-      } catch (SQLException e) {
-      }
+      close(rs, ps);
     }
     return found;
+  }
+
+  /**
+   * Closes a result set and its statement, either of which may be null, ignoring errors.
+   */
+  static void close(ResultSet rs, PreparedStatement ps) {
+    try {
+      if (rs != null)
+        rs.close();
+    } catch (SQLException e) {
+    }
+    try {
+      if (ps != null)
+        ps.close();
+    } catch (SQLException e) {
+    }
   }
 
   /**
@@ -212,15 +219,7 @@ public abstract class EntityHomeObject extends HomeObject {
       ps.close();
       return key;
     } finally {
-      try {
-        if (rs != null)
-          rs.close();
-      } catch (SQLException e) {
-      }
-      try {
-        ps.close();
-      } catch (SQLException e) {
-      }
+      close(rs, ps);
     }
   }
 }
