@@ -298,10 +298,8 @@ public class EjbCompiler
 			is.close();
 			zo.closeEntry();
 		}
-		zip.close();
 		addClasses( classes, "", zo, written );
 		zo.close();
-		delete( work );
 		return true;
 		}
 		finally {
