@@ -17,7 +17,8 @@ import java.util.Vector;
  * services required.
  * 
  * <p>The FileAuthenticator reads the file given by the "file" parameter.
- * Each line is "beanName,username[,password[,role...]]"; empty lines and
+ * Each line is "beanName,username[,password[,role...]]", where an empty password
+ * means none; empty lines and
  * lines starting with '#' or ';' are ignored.
  * The service is identified with the bean name.
  * 
@@ -184,7 +185,9 @@ public class FileAuthenticator implements AuthCheck{
         String pwd=null;
         String[] currentUserRoles=null;
         if(st.hasMoreTokens()){
-          pwd=st.nextToken().toLowerCase();
+          // an empty password field, as in "bean,user,,role", leaves the user without a password
+          if(!line.startsWith(",,",line.indexOf(',',line.indexOf(',')+1)))
+            pwd=st.nextToken().toLowerCase();
           if(st.hasMoreTokens()){
             Vector roles=new Vector();
             while(st.hasMoreTokens()){
@@ -258,7 +261,8 @@ synchronized void addEntry(String beanName,String username,String pwd,String[] r
     sb.append(username);
     if(pwd!=null || (roles!=null && roles.length>0)){
       sb.append(",");
-      sb.append(pwd);
+      if(pwd!=null)
+        sb.append(pwd);
         
       if(roles!=null && roles.length>0){
         for(int i=0;i < roles.length;i++){
