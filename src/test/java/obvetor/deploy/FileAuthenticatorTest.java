@@ -31,5 +31,20 @@ public class FileAuthenticatorTest {
         assertFalse(auth.isUserInRole("bank", "alice", "auditor"));
         assertTrue(auth.isUserInRole("bank", "bob", "anything"));
         assertTrue(auth.isUserInAnyRole("bank", "alice", new String[] {"x", "teller"}));
+
+        FileAuthenticator.addAuthorization("bank", "dave", null, new String[] {"auditor"});
+        auth = new FileAuthenticator();
+        auth.initialize(props);
+        assertTrue(auth.authorize("bank", "dave", null, null));
+        assertTrue(auth.isUserInRole("bank", "dave", "auditor"));
+        assertFalse(auth.isUserInRole("bank", "dave", "teller"));
+    }
+
+    @Test
+    public void ejbAuthenticatorGivesANullUserNoRoleWithoutAFile() {
+        EjbFileAuthenticator auth = new EjbFileAuthenticator();
+        auth.initialize(new Hashtable());
+        assertFalse(auth.isUserInRole("bank", null, "teller"));
+        assertFalse(auth.isUserInAnyRole("bank", null, new String[] {"teller"}));
     }
 }
