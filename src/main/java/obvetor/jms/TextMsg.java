@@ -1,5 +1,7 @@
 package obvetor.jms;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.jms.JMSException;
 import javax.jms.MessageNotWriteableException;
 import javax.jms.TextMessage;
@@ -45,13 +47,13 @@ public class TextMsg extends Msg implements TextMessage {
 		if (dataSize <= 0)
 			text = null;
 		else
-			text = new String(buffer, 0, dataSize);
+			text = new String(buffer, 0, dataSize, StandardCharsets.UTF_8);
 	}
 
 	void onWrite() {
 		readOnly = false;
 		/* a null text is encoded as an empty body */
-		buffer = (text == null) ? new byte[0] : text.getBytes();
+		buffer = (text == null) ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
 		dataSize = buffer.length;
 	}
 

@@ -27,6 +27,26 @@ public class JmsDeliveryTest {
         con.close();
     }
 
+    /** Sends a text from a program whose default charset is ISO-8859-1. */
+    public static void main(String[] args) throws Exception {
+        JmsManagerTest.factory = new obvetor.jms.client.ConnectionFactory("127.0.0.1", Integer.parseInt(args[0]), null);
+        send("gr\u00fc\u00dfe", "charset");
+    }
+
+    @Test
+    public void textFromASenderWithAnotherDefaultCharsetArrivesUnchanged() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+            "-cp", System.getProperty("java.class.path"), JmsDeliveryTest.class.getName(), "" + JmsManagerTest.port)
+            .inheritIO().start();
+        assertEquals(0, p.waitFor());
+        QueueConnection con = JmsManagerTest.factory.createQueueConnection();
+        QueueSession session = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        QueueReceiver receiver = session.createReceiver(session.createQueue("orders"), "color = 'charset'");
+        con.start();
+        assertEquals("gr\u00fc\u00dfe", ((TextMessage) receiver.receive(5000)).getText());
+        con.close();
+    }
+
     @Test
     public void rolledBackAndRecoveredMessagesAreMarkedRedelivered() throws Exception {
         QueueConnection con = JmsManagerTest.factory.createQueueConnection();
