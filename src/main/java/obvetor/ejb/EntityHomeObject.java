@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -28,9 +29,8 @@ public abstract class EntityHomeObject extends HomeObject {
   protected String[] _ds_fields = new String[0];
   protected int _ds_keyCount = 1;
   Hashtable dataSources = null;
-  Connection conn = null;
-  // the transaction conn was taken in; null outside one
-  TransactionManager connTx = null;
+  // transaction -> the connection taken in it; the one taken outside a transaction under this home
+  Hashtable conns = new Hashtable();
 
   protected EntityHomeObject() throws RemoteException {
     super(false, false);
@@ -55,14 +55,19 @@ public abstract class EntityHomeObject extends HomeObject {
   }
 
   /**
-   * One connection from ejb.NAME.dataSource, or defaultDataSource, kept until it is closed or
-   * the thread's transaction changes: the pool enlists a connection in the transaction it is
-   * taken in.
+   * One connection from ejb.NAME.dataSource, or defaultDataSource, for the thread's transaction
+   * (or for the work outside one), kept until it is closed or that transaction has ended: the pool
+   * enlists a connection in the transaction it is taken in.
    */
   public synchronized Connection getDbConnection() throws SQLException {
     TransactionManager tx = EjbTls.getTransactionManager();
-    if (conn != null && !conn.isClosed() && tx != connTx)
-      conn.close();
+    Object key = tx == null ? (Object) this : tx;
+    for (Enumeration e = conns.keys(); e.hasMoreElements(); ) {
+      Object k = e.nextElement();
+      if (k instanceof TransactionManager && k != tx && !((TransactionManager) k).inTransaction())
+        ((Connection) conns.remove(k)).close();
+    }
+    Connection conn = (Connection) conns.get(key);
     if (conn == null || conn.isClosed()) {
       Parameters p = server.getConfig().getParameters();
       String name = setting("dataSource", p.lookup("defaultDataSource"));
@@ -70,7 +75,7 @@ public abstract class EntityHomeObject extends HomeObject {
       if (ds == null)
         throw new SQLException("Data source \"" + name + "\" of EJB \"" + _ds_ejbName + "\" not found");
       conn = ds.getConnection();
-      connTx = tx;
+      conns.put(key, conn);
     }
     return conn;
   }

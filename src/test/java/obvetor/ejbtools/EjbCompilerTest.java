@@ -20,12 +20,17 @@ import java.util.Hashtable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.ejb.EJBHome;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.tools.ToolProvider;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
 
+import obvetor.ejb.EjbTls;
+import obvetor.ejb.EntityHomeObject;
+import obvetor.ejb.EntityObject;
+import obvetor.ejb.config.EjbConfig;
 import obvetor.ejb.deploy.JdbcCommitHandler;
 import obvetor.ejb.deploy.TransactionManager;
 import obvetor.ejb.server.EjbServer;
@@ -222,6 +227,47 @@ public class EjbCompilerTest {
         assertEquals(2, call(second, "getId"));
         call(first, "remove");
         call(second, "remove");
+    }
+
+    @Test
+    public void entityHomeLeavesATransactionsConnectionOpenWhileAnotherTransactionUsesTheHome() throws Exception {
+        EjbConfig config = new EjbConfig();
+        Hashtable dataSources = new Hashtable();
+        assertTrue(config.initialize(System.err, new String[] {"-c", new File(dir, "ejb.ini").getPath()}, dataSources, false));
+        final EntityHomeObject home = new EntityHomeObject() {
+            protected EntityObject _ds_newObject() { return null; }
+            public EJBHome getHomeCtx(String jndiName, String ejbName) { return null; }
+            public Class getRemoteClass() { return null; }
+        };
+        home._ds_ejbName = "Account";
+        home.setServer(new EjbServer(config, null), "Account");
+        assertTrue(home.setEnvironment(new Hashtable(), dataSources, System.err));
+        TransactionManager first = new TransactionManager();
+        first.begin();
+        EjbTls.setTransactionManager(first);
+        Connection c = home.getDbConnection();
+        final Exception[] failed = new Exception[1];
+        Thread other = new Thread() {
+            public void run() {
+                try {
+                    TransactionManager second = new TransactionManager();
+                    second.begin();
+                    EjbTls.setTransactionManager(second);
+                    home.getDbConnection().createStatement().executeQuery("SELECT COUNT(*) FROM ACCOUNTS");
+                    second.commit();
+                    EjbTls.setTransactionManager(null);
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        };
+        other.start();
+        other.join();
+        assertNull(failed[0]);
+        assertFalse(c.isClosed());
+        assertSame(c, home.getDbConnection());
+        first.commit();
+        EjbTls.setTransactionManager(null);
     }
 
     @Test
