@@ -88,11 +88,11 @@ public class DsConnectionInfo {
 	}
 
 	/**
-	 * The first logical connection is cached and returned on every later call, even if it has
-	 * since been closed.
+	 * The logical connection is cached and returned on every later call until it has been closed;
+	 * then the pooled connection gives a new one.
 	 */
 	public Connection getConnection() throws SQLException {
-		if (physicalConnection == null)
+		if (physicalConnection == null || physicalConnection.isClosed())
 			physicalConnection = conn.getConnection();
 		return physicalConnection;
 	}

@@ -8,8 +8,11 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Hashtable;
 
+import javax.sql.ConnectionPoolDataSource;
+
 import obvetor.server.utils.Parameters;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
 public class DsConnectionPoolTest {
@@ -39,6 +42,22 @@ public class DsConnectionPoolTest {
         assertSame(c, again);
         assertFalse(again.isClosed());
         assertEquals(1, again.createStatement().executeUpdate("INSERT INTO T VALUES(1)"));
+        ds.closeAll();
+    }
+
+    @Test
+    public void pooledDataSourceEntryIsReusedWithANewLogicalConnection() throws Exception {
+        JdbcDataSource h2 = new JdbcDataSource();
+        h2.setURL("jdbc:h2:mem:pooled;DB_CLOSE_DELAY=-1");
+        h2.setUser("sa");
+        DsConnectionPool ds = new DsConnectionPool((ConnectionPoolDataSource) h2);
+        Connection c = ds.getConnection();
+        Object entry = ds.entries.elementAt(0);
+        c.close();
+        Connection again = ds.getConnection();
+        assertSame(entry, ds.entries.elementAt(0));
+        assertFalse(again.isClosed());
+        assertTrue(again.createStatement().executeQuery("SELECT 1").next());
         ds.closeAll();
     }
 
