@@ -95,6 +95,9 @@ public class Utils extends ClassLoader
         case '\t' :  //TB
           sbuff.append("\\t");
           break;
+        case '\n' :  //NL
+          sbuff.append("\\n");
+          break;
         case '\f' :  //FF
           sbuff.append("\\f");
           break;
@@ -107,7 +110,6 @@ public class Utils extends ClassLoader
         case '\'' :
           sbuff.append("\\'");
           break;
-        // A newline passes the quick check above but is copied through unchanged here.
         default:
           sbuff.append(c);
       }

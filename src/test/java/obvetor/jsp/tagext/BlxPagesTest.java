@@ -52,6 +52,7 @@ public class BlxPagesTest {
             + "n=<blx:sqlGet query=\"SELECT COUNT(*) FROM FRUIT\" />"
             + "<blx:sqlExecuteQuery resultSet=\"rs\" query=\"SELECT NAME FROM FRUIT ORDER BY NAME\"> <%= rs.getString(1) %>"
             + "</blx:sqlExecuteQuery></blx:sqlConnection>");
+        write("site/sqlnl.jsp", "n=<blx:sqlConnection jndiName=\"shop\"><blx:sqlGet query=\"SELECT\n40 + 2\" /></blx:sqlConnection>");
         write("site/mail.jsp", "<blx:email host=\"127.0.0.1\" from=\"shop@example.com\">"
             + "<blx:emailTo>ann@example.com</blx:emailTo><blx:emailCc>bob@example.com</blx:emailCc>"
             + "<blx:emailSubject>Order</blx:emailSubject>Thanks"
@@ -96,6 +97,11 @@ public class BlxPagesTest {
     @Test
     public void sqlTagsOnTheIniDataSource() throws Exception {
         assertEquals("n=2 apple pear", get("/sql.jsp", ""));
+    }
+
+    @Test
+    public void sqlTagAttributeWithALineBreak() throws Exception {
+        assertEquals("n=42", get("/sqlnl.jsp", ""));
     }
 
     @Test
