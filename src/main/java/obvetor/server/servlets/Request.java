@@ -218,8 +218,8 @@ public class Request implements ServletRequest {
     }
     
     /**
-     * The name is not checked here. It is only used by getReader, where an unknown name surfaces
-     * as UnsupportedEncodingException.
+     * The name is not checked here. getReader uses it, where an unknown name surfaces as
+     * UnsupportedEncodingException, and so do parameters that are decoded after this call.
      */
     public void setCharacterEncoding (String enc)
     throws java.io.UnsupportedEncodingException {
@@ -353,7 +353,10 @@ public class Request implements ServletRequest {
     
     /**
      * Without any '%', only '+' becomes a space. Otherwise decoding starts at the first '+' or '%'
-     * and writes behind the read position, trimming the rest at the end: "a+b%41" gives "a bA".
+     * and writes behind the read position, trimming the rest at the end: "a+b%41" gives "a bA". A
+     * '%' without two hex digits after it stays as it is. The escaped bytes are read in the
+     * encoding given to setCharacterEncoding ("%C3%A9" is one char, U+00E9, in UTF-8); without one,
+     * or for an unknown name, each byte is one char.
      */
     protected String urlDecode(String val) {
         int ix = val.indexOf('%');
@@ -369,7 +372,8 @@ public class Request implements ServletRequest {
             char c = val.charAt(ix++);
             if(c == '+') {
                 result.setCharAt(insIx, ' ');
-            } else if(c == '%' && ix < len - 1) {
+            } else if(c == '%' && ix < len - 1 && Character.digit(val.charAt(ix), 16) != -1
+                    && Character.digit(val.charAt(ix + 1), 16) != -1) {
                 int ch = Character.digit(val.charAt(ix++), 16) * 16 + Character.digit(val.charAt(ix++), 16);
                 result.setCharAt(insIx, (char)ch);
             } else {
@@ -378,6 +382,12 @@ public class Request implements ServletRequest {
             insIx++;
         }
         result.setLength(insIx);
+        if(charEncoding != null) {
+            try {
+                return new String(result.toString().getBytes("ISO-8859-1"), charEncoding);
+            } catch(UnsupportedEncodingException e) {
+            }
+        }
         return result.toString();
     }
     

@@ -80,6 +80,8 @@ public class HttpStreamTest {
             + "<%! int inits; public void jspInit() { inits++; } %> inits=<%= inits %>");
         write("site/params.jsp", "<% java.util.Map m = request.getParameterMap(); %>"
             + "x=<%= ((String[]) m.get(\"x\"))[0] %> size=<%= m.size() %>");
+        write("site/utf8.jsp", "<% request.setCharacterEncoding(\"UTF-8\"); %>"
+            + "x=<%= (int) request.getParameter(\"x\").charAt(0) %> y=<%= request.getParameter(\"y\") %>");
         write("site/bind.jsp", "<% session.setAttribute(\"b\", new " + Bound.class.getCanonicalName() + "());"
             + " session.setAttribute(\"b\", new " + Bound.class.getCanonicalName() + "()); %>unbound=<%= " + Bound.class.getCanonicalName() + ".unbound %>");
         write("jsp/.keep", "");
@@ -155,6 +157,12 @@ public class HttpStreamTest {
     public void parameterMapHoldsTheQueryParameters() throws Exception {
         String r = http("GET /params.jsp?x=5&y=6 HTTP/1.0\r\n\r\n");
         assertTrue(r, r.endsWith("x=5 size=2"));
+    }
+
+    @Test
+    public void parametersDecodedInTheSetEncodingAndAPercentWithoutHexKept() throws Exception {
+        String r = http("GET /utf8.jsp?x=%C3%A9&y=5%zz HTTP/1.0\r\n\r\n");
+        assertTrue(r, r.endsWith("x=233 y=5%zz"));
     }
 
     @Test
