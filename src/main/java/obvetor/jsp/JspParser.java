@@ -293,7 +293,7 @@ public class JspParser {
         }
     }
 //////////////////////////////////////////////////////////////////////
-    void parseJspDocElement (XmlElement xmlnode, JspElementList list) {
+    void parseJspDocElement (XmlElement xmlnode, JspElementList list) throws IOException {
 /**
   * Parses XML (jspdoc) standard elements, these are converted into JspElement
   *  structures.  Used in conjuntion with parseJspDoc for handling the beginning
@@ -415,7 +415,26 @@ public class JspParser {
             }
         }
         if (pnode.getType() == 5) {
+            // An include pushes its file onto input, which a document does not read otherwise, so
+            // the file is read here as page text, after the directive, as parse reads it.
+            input = null;
             checkDirective (pnode);
+            if (input != null) {
+                int c;
+                quoteOutput = true;
+                breakOnReturn = true;
+                while ((c = input.read()) != -1) {
+                    if (c == '<') {
+                        checkForTags ();
+                        quoteOutput = true;
+                        breakOnReturn = true;
+                    } else {
+                        appendChar (c);
+                    }
+                }
+                flushTemplateData();
+                input.close();
+            }
         }
     }
 //////////////////////////////////////////////////////////////////////

@@ -81,4 +81,21 @@ public class JspToolsTest {
         assertEquals("", err.toString());
         assertTrue(out.toString(), out.toString().contains("included head"));
     }
+
+    @Test
+    public void jspParserReadsTheIncludeOfAnXmlDocument() throws Exception {
+        File dir = Files.createTempDirectory("jspparser").toFile();
+        write(dir, "inc/head.jsp", "<p>included head</p>");
+        File page = write(dir, "doc.jsp", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"1.2\">"
+            + "<jsp:directive.include file=\"inc/head.jsp\"/></jsp:root>");
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            JspParser.main(new String[] {page.getAbsolutePath()});
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("included head"));
+    }
 }
