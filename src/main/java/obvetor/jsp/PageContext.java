@@ -1,8 +1,11 @@
 package obvetor.jsp;
 
+import obvetor.server.common.HttpStream;
+import obvetor.server.common.NullStream;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.servlets.Response;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -207,10 +210,31 @@ public class PageContext extends javax.servlet.jsp.PageContext
       request.getRequestDispatcher(resolve(path)).forward(request,response);
    }
 
+   /**
+    * Inside a body tag the included output goes into the body content, in its place: the
+    * response's stream is swapped for one that collects it, as a forward swaps in NullStream.
+    */
    public void include(String path) throws ServletException,IOException
    {
-      if(!(out instanceof BodyContent)) out.flush();
-      request.getRequestDispatcher(resolve(path)).include(request,response);
+      if(!(out instanceof BodyContent))
+      {
+         out.flush();
+         request.getRequestDispatcher(resolve(path)).include(request,response);
+         return;
+      }
+      Response r=(Response)response;
+      HttpStream s=r.getStream();
+      final ByteArrayOutputStream b=new ByteArrayOutputStream();
+      r.flushPw();
+      r.setStream(new NullStream(1,1)
+      {
+         public void write(byte[] a) { b.write(a,0,a.length); }
+         public void write(byte[] a,int off,int len) { b.write(a,off,len); }
+         public void write(int v) { b.write(v); }
+      });
+      try { request.getRequestDispatcher(resolve(path)).include(request,response); }
+      finally { r.setStream(s); }
+      out.write(b.toString());
    }
 
    public void handlePageException(Exception e) throws ServletException,IOException

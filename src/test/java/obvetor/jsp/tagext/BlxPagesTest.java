@@ -45,6 +45,9 @@ public class BlxPagesTest {
         write("site/WEB-INF/words_fr.txt", "Hello=Bonjour\n");
         write("site/xlt.jsp", "<blx:xltFile file=\"/WEB-INF/words.txt\"><blx:xlt ref=\"Hello\">Hello</blx:xlt></blx:xltFile>");
         write("site/sub/xlt.jsp", "<blx:xltFile file=\"words.txt\"><blx:xlt ref=\"Hello\">Hello</blx:xlt></blx:xltFile>");
+        write("site/bodyinc.jsp", "<blx:xltFile file=\"/WEB-INF/words.txt\">[<blx:xlt ref=\"Bye\">x <jsp:include page=\"part.jsp\" />"
+            + " y</blx:xlt>]</blx:xltFile>");
+        write("site/part.jsp", "<%= \"part\" %>");
         write("site/doc.jsp", "<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\" version=\"1.2\"><p>say \"hi\"</p></jsp:root>");
         write("site/sql.jsp", "<blx:sqlConnection jndiName=\"shop\">"
             + "<blx:sqlExecuteUpdate query=\"CREATE TABLE FRUIT (NAME VARCHAR(9))\" />"
@@ -108,6 +111,11 @@ public class BlxPagesTest {
     public void xltTranslatesByAcceptLanguageWithoutTaglibDirective() throws Exception {
         assertEquals("Bonjour", get("/xlt.jsp", "Accept-Language: fr-CA, de;q=0.5\r\n"));
         assertEquals("Hello", get("/xlt.jsp", "Accept-Language: de\r\n"));
+    }
+
+    @Test
+    public void includeInsideABodyTagLandsInItsBody() throws Exception {
+        assertEquals("[x part y]", get("/bodyinc.jsp", ""));
     }
 
     @Test
