@@ -189,17 +189,19 @@ Class loadClassByPath(File flPath) throws ClassNotFoundException, ClassFormatErr
     fis.close();
     
     // The name comes from the class bytes themselves, so the file name does not need to match the
-    // class name.
-    if ((clsLoadedClass = defineClass(null, data, 0, data.length))==null)
-     throw new ClassFormatError();
-    
-    String strLoadedClass = clsLoadedClass.getName();
+    // class name. A throwaway loader below this one defines them only to give the name, because a
+    // second define of the same name here would throw LinkageError.
+    String strLoadedClass = new ClassLoader(this) {
+     String nameOf(byte[] b) { return defineClass(null, b, 0, b.length).getName(); }
+    }.nameOf(data);
     synchronized (this) {
-     // If a class with this name is already cached, the cached one wins and the class just defined
-     // is not returned.
+     // If a class with this name is already cached, the cached one wins and is returned without
+     // defining the bytes again.
      Class loadedClass = (Class)cache.get(strLoadedClass); // первым делом проверяем, есть ли объект в кэше
      if (loadedClass!=null)
       return loadedClass; // класс с таким именем уже может быть загружен в кэш - тогда вернем уже загруженный класс из кэша
+     if ((clsLoadedClass = defineClass(strLoadedClass, data, 0, data.length))==null)
+      throw new ClassFormatError();
      cache.put(strLoadedClass, loadedClass=clsLoadedClass); // добавить объект в кэш
     }
     resolveClass(clsLoadedClass);

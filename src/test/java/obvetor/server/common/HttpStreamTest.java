@@ -7,6 +7,7 @@ import obvetor.server.conn.PasswordReader;
 import obvetor.server.conn.ServerThread;
 import obvetor.server.servlets.Config;
 import obvetor.server.servlets.Context;
+import obvetor.server.servlets.ServletLoader;
 import obvetor.server.utils.ServerConfig;
 
 import java.io.File;
@@ -151,6 +152,17 @@ public class HttpStreamTest {
             + "Content-Type: application/x-www-form-urlencoded\r\n\r\n2\r\nx=\r\n1\r\n2\r\n0\r\n\r\n");
         String body = "POST x=2 " + url;
         assertTrue(r, r.endsWith("\r\n\r\n" + Integer.toHexString(body.length()) + "\r\n" + body + "\r\n0\r\n\r\n"));
+    }
+
+    @Test
+    public void servletLoaderLoadsTheSameClassFileTwice() throws Exception {
+        java.lang.reflect.Method byPath = ServletLoader.class.getDeclaredMethod("loadClassByPath", String.class);
+        byPath.setAccessible(true);
+        ServletLoader loader = new ServletLoader();
+        String file = new File(Echo.class.getResource("HttpStreamTest$Echo.class").toURI()).getPath();
+        Class c = (Class) byPath.invoke(loader, file);
+        assertEquals(Echo.class.getName(), c.getName());
+        assertSame(c, byPath.invoke(loader, file));
     }
 
     @Test
