@@ -420,20 +420,7 @@ public class JspParser {
             input = null;
             checkDirective (pnode);
             if (input != null) {
-                int c;
-                quoteOutput = true;
-                breakOnReturn = true;
-                while ((c = input.read()) != -1) {
-                    if (c == '<') {
-                        checkForTags ();
-                        quoteOutput = true;
-                        breakOnReturn = true;
-                    } else {
-                        appendChar (c);
-                    }
-                }
-                flushTemplateData();
-                input.close();
+                parseInput();
             }
         }
     }
@@ -542,26 +529,9 @@ public class JspParser {
         breakOnReturn = false;
         lineNumber = 1;
 
-        int c;
-
         list = new JspElementList();
 
-        // Template text is escaped as Java string content and split into one element per line.
-        // Both flags are restored after every tag because the tag readers turn them off.
-        quoteOutput = true;
-        breakOnReturn = true;
-        while ((c = input.read()) != -1) {
-            if (c == '<') {
-                checkForTags ();
-                quoteOutput = true;
-                breakOnReturn = true;
-            } else {
-                appendChar (c);
-            }
-        }
-        input.close();
-        // Always appends the trailing text, even when empty.
-        flushTemplateData();
+        parseInput();
         // Directive errors do not stop parsing; all of them are reported first, and only then is
         // null returned.
         if (haveError) {
@@ -590,6 +560,30 @@ public class JspParser {
             }
         }
         tdata.append ((char) c);
+    }
+//////////////////////////////////////////////////////////////////////
+    void parseInput () throws IOException {
+/**
+  * Reads input to its end as template text and tags, closes it and
+  *  appends the trailing text, even when empty.
+  */
+        int c;
+
+        // Template text is escaped as Java string content and split into one element per line.
+        // Both flags are restored after every tag because the tag readers turn them off.
+        quoteOutput = true;
+        breakOnReturn = true;
+        while ((c = input.read()) != -1) {
+            if (c == '<') {
+                checkForTags ();
+                quoteOutput = true;
+                breakOnReturn = true;
+            } else {
+                appendChar (c);
+            }
+        }
+        input.close();
+        flushTemplateData();
     }
 //////////////////////////////////////////////////////////////////////
     /*
